@@ -1,0 +1,5 @@
+package net.soltedex.readable;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,18 @@
+package net.soltedex.readable;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+public class StopSyncDialogActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The translucent theme is set before the dialog is shown, so the dialog appears over the
+		// previous screen.
+		setTheme(Theme.getTranslucentThemeResourceId(this.getApplicationContext()));
+		StopSyncDialogFragment ssdf = new StopSyncDialogFragment(); 
+		ssdf.show(getFragmentManager(), "stop_sync_dialog");
+	}
+	
+}
