@@ -354,7 +354,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
                         action_view = false;
                     }
 
-                } else if (url.endsWith(".m4v") || url.endsWith(".N4V")) {
+                } else if (url.endsWith(".m4v") || url.endsWith(".M4V")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "video/x-m4v");

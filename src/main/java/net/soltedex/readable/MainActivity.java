@@ -937,7 +937,7 @@ public class MainActivity extends FragmentActivity
 				 */
 				if(!Utils.isServiceRunning(getApplicationContext(), AolReaderSyncService.class.getCanonicalName())) {
 					Intent serviceIntent = new Intent(getApplicationContext(), AolReaderSyncService.class);
-					serviceIntent.putExtra("type", "manual");
+					serviceIntent.putExtra("SYNC_TYPE", "manual");
 					// The "manual" type extra is what this start path passes to the service.
 					if(getApplicationContext().startService(serviceIntent) != null) {
 						Utils.toast(getApplicationContext(), getString(R.string.message_sync_started));

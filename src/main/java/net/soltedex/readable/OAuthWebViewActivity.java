@@ -112,20 +112,20 @@ public class OAuthWebViewActivity  extends FragmentActivity implements OnClickLi
 							// restart the activity so login begins again.
 							if (TextUtils.isEmpty(authrizationCode)) {
 								//再起動(Activityを最初から)
-								recreate();
+								recreateOnUiThread();
 								return;
 							}
 							OAuth oAuth = new OAuth(getApplicationContext());
 							OAuthParams oAuthParams = oAuth.getAccessTokenFromServer(authrizationCode);
 							if (oAuthParams instanceof OAuthParams == false) {
 								//再起動(Activityを最初から)
-								recreate();
+								recreateOnUiThread();
 								return;
 							}
 							String accessToken = oAuthParams.getAccessToken();
 							if (TextUtils.isEmpty(accessToken)) {
 								//再起動(Activityを最初から)
-								recreate();
+								recreateOnUiThread();
 								return;
 							}
 							
@@ -171,6 +171,17 @@ public class OAuthWebViewActivity  extends FragmentActivity implements OnClickLi
 		
 		return super.onMenuItemSelected(featureId, item);
 	}
+
+	// Activity.recreate must run on the main thread, and the token exchange runs on a worker.
+	private void recreateOnUiThread() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				recreate();
+			}
+		});
+	}
+
 	/**
 	 * メインアクティビティを起動します。
 	 */

@@ -28,6 +28,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -72,6 +77,19 @@ import org.apache.http.protocol.HTTP;
 public class Utils extends Application {
 
 	private static int BUFFER_SIZE = 2048;
+
+	/**
+	 * Sets up the shared ImageLoader once per process. Disc cache files are named by
+	 * Md5FileNameGenerator, the name the article viewer looks cached images up by, in the
+	 * directory Cache.getCacheDirectory picks from the store_image_cache_on_sd setting.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.discCache(new UnlimitedDiscCache(Cache.getCacheDirectory(this), new Md5FileNameGenerator()))
+				.build());
+	}
 
 	/**
 	 * Copies to end of stream, then closes both streams. Closing the buffered wrappers also closes

@@ -83,6 +83,14 @@ public class AolReaderApi {
 	 */
 	private String mErrorMessage = "";
 
+	/**
+	 * Base URL of the reader service, read on every call. The system property readable.reader_url
+	 * points it elsewhere, e.g. at a local stand-in server (http://127.0.0.1:PORT).
+	 */
+	static String getServerUrl() {
+		return System.getProperty("readable.reader_url", "https://reader.aol.com");
+	}
+
 	public AolReaderApi(Context context) {
 		mContext = context;
 	}
@@ -127,8 +135,8 @@ public class AolReaderApi {
 		}
 		mHttpStatus = 0;
 		mErrorMessage = "";
-		// Registers plain sockets on port 80 and TLS on port 443. The URL below is https, so the
-		// 443 scheme is the one used. The same httpParams go to both the connection manager and
+		// Registers plain sockets on port 80 and TLS on port 443. The server URL's scheme (https
+		// by default) picks which one is used. The same httpParams go to both the connection manager and
 		// the client, which gives them HTTP/1.1, UTF-8 as the default content charset, the two
 		// timeouts and the user agent. Every other request method repeats this setup line for
 		// line.
@@ -148,7 +156,7 @@ public class AolReaderApi {
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
 		// This endpoint takes the token as "token", while the /reader/api/0 endpoints take it as
 		// "access_token".
-		String serverUrl = "https://reader.aol.com/reader/user/info" + "?" + "token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/user/info" + "?" + "token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -252,7 +260,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/user/info" + "?" + "token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/user/info" + "?" + "token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -337,7 +345,7 @@ public class AolReaderApi {
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
 		// The token goes in the query string, so the escaped form is used.
-		String serverUrl = "https://reader.aol.com/reader/api/0/subscription/list" + "?" + "access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/api/0/subscription/list" + "?" + "access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -431,7 +439,7 @@ public class AolReaderApi {
 		// .../stream/contents/feed/x?n=20&access_token=T&xt=user/-/state/read. Any ck, c and r
 		// values follow in that order. maxArticles is concatenated as given, so a null value is
 		// sent as the text "null".
-		String serverUrl = "https://reader.aol.com/reader/api/0/stream/contents/" + streamId + "?n=" + maxArticles + "&access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/api/0/stream/contents/" + streamId + "?n=" + maxArticles + "&access_token=" + mEncodedAccessToken;
 		// Excluding items that carry the read state leaves only unread ones in the page.
 		if (unreadOnly) {
 			serverUrl = serverUrl + "&xt=user/-/state/read";
@@ -526,7 +534,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/tag/list" + "?" + "access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/api/0/tag/list" + "?" + "access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -603,7 +611,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/unread-count" + "?" + "access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/api/0/unread-count" + "?" + "access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -694,7 +702,7 @@ public class AolReaderApi {
 		}
 		// Parameter order is q, limit, offset, access_token. Only q and the token are escaped
 		// here.
-		String serverUrl = "https://reader.aol.com/reader/api/0/article-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&offset=0&access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/api/0/article-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&offset=0&access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -779,7 +787,7 @@ public class AolReaderApi {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String serverUrl = "https://reader.aol.com/reader/api/0/starred-article-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&offset=0&access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/reader/api/0/starred-article-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&offset=0&access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -868,7 +876,7 @@ public class AolReaderApi {
 			e.printStackTrace();
 			return null;
 		}
-		String serverUrl = "https://reader.aol.com/feed-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/feed-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -948,7 +956,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		// Form values are encoded by UrlEncodedFormEntity, so "user/-/state/read" goes on the wire
 		// as user%2F-%2Fstate%2Fread. The token is therefore added here in raw form.
@@ -1042,7 +1050,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(4);
 		nameValuePair.add(new BasicNameValuePair("a", "user/-/state/unread"));
@@ -1130,7 +1138,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/mark-all-as-read";
+		String serverUrl = getServerUrl() + "/reader/api/0/mark-all-as-read";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(2);
 		nameValuePair.add(new BasicNameValuePair("access_token", mAccessToken));
@@ -1220,7 +1228,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-items-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-items-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		// The capacity is the row count plus three. The list still grows if more pairs are added.
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(cursor.getCount() + 3);
@@ -1319,7 +1327,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-items-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-items-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(cursor.getCount() + 3);
 		nameValuePair.add(new BasicNameValuePair("a", "user/-/state/unread"));
@@ -1408,7 +1416,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(4);
 		nameValuePair.add(new BasicNameValuePair("a", "user/-/state/starred"));
@@ -1499,7 +1507,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-items-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-items-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(cursor.getCount() + 3);
 		nameValuePair.add(new BasicNameValuePair("a", "user/-/state/starred"));
@@ -1587,7 +1595,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(4);
 		nameValuePair.add(new BasicNameValuePair("r", "user/-/state/starred"));
@@ -1678,7 +1686,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/edit-items-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/edit-items-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(cursor.getCount() + 3);
 		nameValuePair.add(new BasicNameValuePair("r", "user/-/state/starred"));
@@ -1768,7 +1776,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/subscription/quickadd";
+		String serverUrl = getServerUrl() + "/reader/api/0/subscription/quickadd";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(2);
 		nameValuePair.add(new BasicNameValuePair("quickadd", feedUrl));
@@ -1832,7 +1840,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/subscription/edit";
+		String serverUrl = getServerUrl() + "/reader/api/0/subscription/edit";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		// 6 matches the most pairs this method can add: s, t, ac, edit, access_token and a.
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(6);
@@ -1931,7 +1939,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/subscription/edit";
+		String serverUrl = getServerUrl() + "/reader/api/0/subscription/edit";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("access_token", mAccessToken));
@@ -2028,7 +2036,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/subscription/edit";
+		String serverUrl = getServerUrl() + "/reader/api/0/subscription/edit";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("access_token", mAccessToken));
@@ -2130,7 +2138,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/subscription/edit";
+		String serverUrl = getServerUrl() + "/reader/api/0/subscription/edit";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>(3);
 		nameValuePair.add(new BasicNameValuePair("ac", "unsubscribe"));
@@ -2194,7 +2202,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/add-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/add-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("access_token", mAccessToken));
@@ -2283,7 +2291,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/rename-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/rename-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		List <NameValuePair> nameValuePair = new ArrayList <NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("access_token", mAccessToken));
@@ -2370,7 +2378,7 @@ public class AolReaderApi {
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
-		String serverUrl = "https://reader.aol.com/reader/api/0/disable-tag";
+		String serverUrl = getServerUrl() + "/reader/api/0/disable-tag";
 		HttpPost httpPost = new HttpPost(serverUrl);
 		// Takes the fourth slash-separated part of the tag id as the name sent in "t". For
 		// example, "user/-/label/News" splits into user, -, label and News, so "News" is sent. The

@@ -72,6 +72,14 @@ public class OAuth {
 	 */
 	private String mErrorMessage = "";
 	
+	/**
+	 * Base URL of the sign-in service, read on every call. The system property readable.oauth_url
+	 * points it elsewhere, e.g. at a local stand-in server (http://127.0.0.1:PORT).
+	 */
+	static String getServerUrl() {
+		return System.getProperty("readable.oauth_url", "https://api.screenname.aol.com");
+	}
+
 	public OAuth(Context context) {
 		mContext = context;
 	}
@@ -95,7 +103,7 @@ public class OAuth {
 	 * Concatenated as is, so mClientId goes in unencoded.
 	 */
 	public static String getEntryUrl() {
-		return "https://api.screenname.aol.com/auth/authorize?client_id=" + mClientId + "&response_type=code"
+		return getServerUrl() + "/auth/authorize?client_id=" + mClientId + "&response_type=code"
  + "&redirect_uri="
 				+ mEncodedRedirectUri
  + "&scope=reader&supportedIdType=facebook,google,twitter,yahoo";
@@ -193,7 +201,7 @@ public class OAuth {
 				new ThreadSafeClientConnManager(httpParams, schemeRegistry),
 				httpParams);
 
-		String getUrl = "https://api.screenname.aol.com/auth/access_token";
+		String getUrl = getServerUrl() + "/auth/access_token";
 		final HttpPost postRequest = new HttpPost(getUrl);
 		postRequest.setHeader("Content-Type",
 				"application/x-www-form-urlencoded");
@@ -336,7 +344,7 @@ public class OAuth {
 				new ThreadSafeClientConnManager(httpParams, schemeRegistry),
 				httpParams);
 
-		String getUrl = "https://api.screenname.aol.com/auth/access_token";
+		String getUrl = getServerUrl() + "/auth/access_token";
 		final HttpPost postRequest = new HttpPost(getUrl);
 		postRequest.setHeader("Content-Type",
 				"application/x-www-form-urlencoded");

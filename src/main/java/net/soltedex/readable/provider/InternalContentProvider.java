@@ -1023,7 +1023,7 @@ public class InternalContentProvider extends ContentProvider {
                                 table.append(".id = ");
                                 table.append(subscriptionUnreadCountTableName);
                                 table.append(".subscription_id");
-                                mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(subscriptionTableName);
+                                mDatabaseHelper.createSubscriptionTableIfNotExist(subscriptionTableName, userId);
                                 mDatabaseHelper.createSubscriptionRelationTableIfNotExist(subscriptionRelationTableName);
                                 mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(subscriptionUnreadCountTableName);
                                 StringBuilder projectionSubscriptionChild = new StringBuilder();

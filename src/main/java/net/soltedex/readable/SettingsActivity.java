@@ -1,0 +1,37 @@
+package net.soltedex.readable;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import net.soltedex.readable.settings.SettingsFragment;
+
+/**
+ * Hosts the settings screen. The about and licences rows open their fragments in a new instance
+ * of this activity, which PreferenceActivity starts with EXTRA_SHOW_FRAGMENT set.
+ */
+public class SettingsActivity extends PreferenceActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// setTheme must run before the content is created so the preference views pick up the
+		// theme.
+		setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+		super.onCreate(savedInstanceState);
+		// On re-creation the fragment manager restores the fragment itself.
+		if (savedInstanceState == null && getIntent().getStringExtra(EXTRA_SHOW_FRAGMENT) == null) {
+			getFragmentManager().beginTransaction()
+				.replace(android.R.id.content, new SettingsFragment())
+				.commit();
+		}
+	}
+
+	/**
+	 * Only the fragments of the settings package may be opened through EXTRA_SHOW_FRAGMENT.
+	 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		String settingsPackage = SettingsFragment.class.getName();
+		settingsPackage = settingsPackage.substring(0, settingsPackage.lastIndexOf('.') + 1);
+		return fragmentName != null && fragmentName.startsWith(settingsPackage);
+	}
+}
