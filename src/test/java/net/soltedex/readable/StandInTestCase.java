@@ -1,23 +1,40 @@
 package net.soltedex.readable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ReaderServer;
 
 /**
  * Base of the app's tests: a fresh stand-in server per test, with the app's server settings
- * pointed at it, and a wait that runs the main looper while the app's worker threads and
- * AsyncTasks do their network and database work.
+ * pointed at it, a wait that runs the main looper while the app's worker threads and AsyncTasks
+ * do their work, and the sign-in as the app does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestCase {
@@ -35,6 +52,10 @@ public abstract class StandInTestCase {
 		server.stop();
 	}
 
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	/** Runs the main looper until condition holds; fails after 20 seconds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -46,5 +67,87 @@ public abstract class StandInTestCase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits for the next activity the app starts and checks its class. */
+	protected static Intent nextStarted(Class<? extends Activity> expected) throws Exception {
+		waitFor(expected.getSimpleName() + " to be started", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/**
+	 * What a WebView would do on the login page: loads the authorize URL from the stand-in and
+	 * hands the redirect it answers with to the activity's WebViewClient. Returns that redirect.
+	 */
+	protected static String followAuthorizeRedirect(OAuthWebViewActivity login) throws Exception {
+		WebView webView = (WebView) login.findViewById(R.id.oauth_webview);
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String location = connection.getHeaderField("Location");
+		connection.disconnect();
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+		return location;
+	}
+
+	/** Signs in from the launcher as a user would, and returns the intent that opens the main screen. */
+	protected static Intent signIn() throws Exception {
+		Robolectric.buildActivity(PreMainActivity.class).create();
+		Intent loginIntent = nextStarted(OAuthWebViewActivity.class);
+		OAuthWebViewActivity login = Robolectric.buildActivity(OAuthWebViewActivity.class, loginIntent).setup().get();
+		followAuthorizeRedirect(login);
+		return nextStarted(MainActivity.class);
+	}
+
+	/** Signs in, opens the main screen and waits for the first sync to fill the drawer and the list. */
+	protected static MainActivity signInAndOpenMain() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+		waitFor("the drawer and the article list", () -> !drawerGroups(main).isEmpty() && !articleTitles(main).isEmpty());
+		return main;
+	}
+
+	/** The drawer's group rows as shown: "title unread-count". */
+	protected static List<String> drawerGroups(Activity main) {
+		ExpandableListView listView = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+		ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+			rows.add(rowText(adapter.getGroupView(i, false, null, listView),
+					R.id.group_subscription_listview_item_title, R.id.group_subscription_listview_item_unread_count));
+		}
+		return rows;
+	}
+
+	/** The children of a drawer group as shown: "title unread-count". */
+	protected static List<String> drawerChildren(Activity main, int group) {
+		ExpandableListView listView = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+		ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			rows.add(rowText(adapter.getChildView(group, i, false, null, listView),
+					R.id.child_subscription_listview_item_title, R.id.child_subscription_listview_item_unread_count));
+		}
+		return rows;
+	}
+
+	/** The article list's titles as shown. */
+	protected static List<String> articleTitles(Activity main) {
+		ListView listView = (ListView) main.findViewById(R.id.article_listview);
+		ListAdapter adapter = listView.getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, listView);
+			TextView title = (TextView) row.findViewById(R.id.article_listview_item_title);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	private static String rowText(View row, int titleId, int countId) {
+		String count = ((TextView) row.findViewById(countId)).getText().toString();
+		return (((TextView) row.findViewById(titleId)).getText() + " " + count).trim();
 	}
 }
