@@ -1,0 +1,298 @@
+package net.soltedex.readable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ExpandableListView;
+import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ReaderServer;
+
+/** The main screen's reading jobs: drawer, article list, marks, menus, through the stand-in. */
+public class ReadingTest extends StandInTestCase {
+
+	// Reading list order after the first sync (newest first).
+	static final String EP4 = "1002/5006", LANTERN = "1001/5001";
+
+	@Test
+	public void drawerEntriesReloadTheArticleListAndAnEmptyOneShowsTheEmptyViewUntilPulled() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+
+		clickGroup(drawer, 2); // News: nothing stored for it yet
+		waitFor("the News title", () -> "News".equals(main.getTitle().toString()));
+		View empty = list(main).getEmptyView();
+		waitFor("the empty view", () -> articleTitles(main).isEmpty() && empty.getVisibility() == View.VISIBLE);
+		refreshListener(pullView(list(main))).onPullDownToRefresh(pullView(list(main)));
+		waitFor("the News articles", () -> articleTitles(main).size() == 5);
+		assertTrue(articleTitles(main).get(2).startsWith("City libraries lend out soldering kits"));
+
+		// The tag's square expands it; its feed is then a child row.
+		drawer.getExpandableListAdapter().getGroupView(2, false, null, drawer)
+				.findViewById(R.id.group_subscription_listview_item_square_layout).performClick();
+		assertTrue(drawer.isGroupExpanded(2));
+		View child = drawer.getExpandableListAdapter().getChildView(2, 0, true, null, drawer);
+		drawer.performItemClick(child, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+		waitFor("the feed's title and its empty list", () -> "Circuit Street Daily".equals(main.getTitle().toString())
+				&& articleTitles(main).isEmpty());
+
+		clickGroup(drawer, 0);
+		waitFor("the whole reading list", () -> articleTitles(main).size() == 9 && empty.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void updateSubscriptionListMenuFetchesTheCountsAgain() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		serverPost("mark-all-as-read", "s=feed/1002"); // read elsewhere
+		shadowOf(main).clickMenuItem(R.id.main_activity_menu_update_subscription_list);
+		waitFor("the new counts", () -> drawerGroups(main).equals(
+				Arrays.asList("All items 5", "Starred items -", "News 5", "Backyard Orbit Podcast")));
+	}
+
+	@Test
+	public void pullUpLoadsOlderArticlesAndPullDownPushesPendingMarksThenFetchesNewOnes() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		// A feed subscribed elsewhere has one article older than the oldest one shown, the rest newer.
+		serverPost("subscription/edit", "ac=subscribe", "s=feed/1003");
+		PullToRefreshBase.OnRefreshListener2<ListView> pull = refreshListener(pullView(list(main)));
+
+		pull.onPullUpToRefresh(pullView(list(main)));
+		waitFor("the older article", () -> articleTitles(main).size() == 10);
+		assertTrue(articleTitles(main).get(9).startsWith("Five-ingredient mushroom rice"));
+
+		// Marked read while the server cannot be reached: shown read, but still unread there.
+		System.setProperty("readable.reader_url", "http://127.0.0.1:9/");
+		selectContextItem(main, R.id.article_listview_context_menu_mark_read, listItem(main, 0));
+		waitFor("the row to show read", () -> !showsUnread(row(main, 0)));
+		Thread.sleep(300);
+		assertFalse(server.isRead(EP4));
+
+		System.setProperty("readable.reader_url", server.baseUrl());
+		pull.onPullDownToRefresh(pullView(list(main)));
+		waitFor("the newer articles", () -> articleTitles(main).size() == 13);
+		assertTrue(articleTitles(main).get(1).startsWith("Lemon garlic chickpeas with spinach"));
+		assertTrue(server.isRead(EP4));
+		assertFalse(showsUnread(row(main, 0)));
+	}
+
+	@Test
+	public void starSquareOnARowStarsAtOnceAndOnTheServerThenUnstars() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		Theme theme = new Theme();
+		theme.parse(main);
+
+		View row = row(main, 1);
+		row.findViewById(R.id.article_listview_item_square_layout).performClick();
+		assertEquals(theme.getArticleListViewStarredOnIcon(), starIcon(row));
+		waitFor("the star on the server", () -> server.isStarred(LANTERN));
+		waitFor("the starred row", () -> starIcon(row(main, 1)) == theme.getArticleListViewStarredOnIcon());
+
+		View again = row(main, 1);
+		again.findViewById(R.id.article_listview_item_square_layout).performClick();
+		assertEquals(theme.getArticleListViewStarredIcon(), starIcon(again));
+		waitFor("the star gone from the server", () -> !server.isStarred(LANTERN));
+	}
+
+	@Test
+	public void rowContextMenuMarksReadAndUnreadAndStarsOfferingTheOppositeAction() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		assertTrue(showsUnread(row(main, 1)));
+		Menu menu = selectContextItem(main, R.id.article_listview_context_menu_mark_read, listItem(main, 1));
+		assertFalse(menu.findItem(R.id.article_listview_context_menu_remove_read).isVisible());
+		waitFor("the row to show read", () -> !showsUnread(row(main, 1)));
+		waitFor("read on the server", () -> server.isRead(LANTERN));
+
+		menu = selectContextItem(main, R.id.article_listview_context_menu_remove_read, listItem(main, 1));
+		assertFalse(menu.findItem(R.id.article_listview_context_menu_mark_read).isVisible());
+		waitFor("the row to show unread", () -> showsUnread(row(main, 1)));
+		waitFor("unread on the server", () -> !server.isRead(LANTERN));
+
+		selectContextItem(main, R.id.article_listview_context_menu_mark_starred, listItem(main, 1));
+		waitFor("starred on the server", () -> server.isStarred(LANTERN));
+		selectContextItem(main, R.id.article_listview_context_menu_remove_starred, listItem(main, 1));
+		waitFor("unstarred on the server", () -> !server.isStarred(LANTERN));
+	}
+
+	@Test
+	public void markAllAsReadFromTheMenu() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		shadowOf(main).clickMenuItem(R.id.main_activity_menu_mark_all_as_read);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("every row read", () -> { for (int i = 0; i < 9; i++) if (showsUnread(row(main, i))) return false; return true; });
+		waitFor("every article read on the server", () -> server.isRead(EP4) && server.isRead("1001/5005") && server.isRead("1002/5009"));
+		waitFor("no unread counts", () -> drawerGroups(main).equals(
+				Arrays.asList("All items", "Starred items -", "News", "Backyard Orbit Podcast")));
+	}
+
+	@Test
+	public void drawerContextMenuMarksAFeedATagAndTheReadingListRead() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+
+		Menu menu = selectContextItem(main, R.id.subscription_listview_context_menu_mark_read, groupItem(drawer, 3));
+		assertFalse(menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read).isVisible());
+		waitFor("the feed read on the server", () -> server.isRead("1002/5006") && server.isRead("1002/5009"));
+		waitFor("the feed's count gone", () -> drawerGroups(main).get(3).equals("Backyard Orbit Podcast"));
+		assertFalse(showsUnread(row(main, 0)));
+		assertTrue(showsUnread(row(main, 1)));
+
+		selectContextItem(main, R.id.subscription_listview_context_menu_mark_read, groupItem(drawer, 2));
+		waitFor("the tag read on the server", () -> server.isRead(LANTERN) && server.isRead("1001/5005"));
+		waitFor("the tag's count gone", () -> drawerGroups(main).get(2).equals("News"));
+
+		serverPost("edit-tag", "i=" + LANTERN, "r=user/-/state/read");
+		menu = selectContextItem(main, R.id.subscription_listview_context_menu_mark_all_as_read, groupItem(drawer, 0));
+		assertFalse(menu.findItem(R.id.subscription_listview_context_menu_mark_read).isVisible());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("all read on the server", () -> server.isRead(LANTERN));
+		waitFor("every row read", () -> { for (int i = 0; i < 9; i++) if (showsUnread(row(main, i))) return false; return true; });
+	}
+
+	private final List<Activity> started = trackActivities();
+
+	/** Lets the app's trailing background work end within this test, then takes its windows down. */
+	@After
+	public void settle() throws Exception {
+		settle(started);
+	}
+
+	// ---- helpers ----
+
+	static List<Activity> trackActivities() {
+		List<Activity> activities = new ArrayList<Activity>();
+		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+		return activities;
+	}
+
+	static void settle(List<Activity> activities) throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		long end = System.currentTimeMillis() + 5000;
+		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = tasks.getActiveCount() + loaders.getActiveCount() > 0 ? 0 : quiet + 1;
+		}
+		for (Activity activity : activities) {
+			View decor = activity.getWindow().peekDecorView();
+			if (decor != null && decor.isAttachedToWindow()) {
+				activity.getWindowManager().removeViewImmediate(decor);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ListView list(Activity main) {
+		return (ListView) main.findViewById(R.id.article_listview);
+	}
+
+	/** The list row of article index i (the list's position 0 is the pull header). */
+	static View row(Activity main, int i) {
+		return list(main).getAdapter().getView(i + 1, null, list(main));
+	}
+
+	static ContextMenuInfo listItem(Activity main, int i) {
+		return new AdapterContextMenuInfo(row(main, i), i + 1, i + 1);
+	}
+
+	static ContextMenuInfo groupItem(ExpandableListView drawer, int group) {
+		return new ExpandableListContextMenuInfo(drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer),
+				ExpandableListView.getPackedPositionForGroup(group), group);
+	}
+
+	/** Builds the context menu as the framework would for that item of the view, then picks id from it. */
+	static Menu selectContextItem(Activity activity, int id, ContextMenuInfo info) {
+		View view = info instanceof ExpandableListContextMenuInfo ? activity.findViewById(R.id.subscription_listview)
+				: activity.findViewById(R.id.article_pull_to_refresh_gridview).getVisibility() == View.VISIBLE
+				? activity.findViewById(R.id.article_gridview) : list(activity);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		menu.setCurrentMenuInfo(info);
+		activity.onCreateContextMenu(menu, view, info);
+		MenuItem item = menu.findItem(id);
+		assertTrue("menu offers " + item.getTitle(), item.isVisible());
+		activity.onContextItemSelected(item);
+		return menu;
+	}
+
+	static void clickGroup(ExpandableListView drawer, int group) {
+		View view = drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer);
+		drawer.performItemClick(view, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+	}
+
+	static boolean showsUnread(View row) {
+		Spanned title = (Spanned) ((TextView) row.findViewById(R.id.article_listview_item_title)).getText();
+		for (StyleSpan span : title.getSpans(0, title.length(), StyleSpan.class)) {
+			if (span.getStyle() == Typeface.BOLD) return true;
+		}
+		return false;
+	}
+
+	static int starIcon(View row) {
+		return shadowOf(((android.widget.ImageView) row.findViewById(R.id.article_listview_item_star)).getDrawable()).getCreatedFromResId();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> PullToRefreshBase<T> pullView(T refreshable) {
+		ViewParent parent = refreshable.getParent();
+		while (!(parent instanceof PullToRefreshBase)) parent = parent.getParent();
+		return (PullToRefreshBase<T>) parent;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> PullToRefreshBase.OnRefreshListener2<T> refreshListener(PullToRefreshBase<T> view) {
+		return (PullToRefreshBase.OnRefreshListener2<T>) ReflectionHelpers.getField(view, "mOnRefreshListener2");
+	}
+
+	/** A change made by another client of the same account. */
+	void serverPost(String api, String... params) throws Exception {
+		String query = "access_token=" + ReaderServer.ACCESS_TOKEN + "&" + String.join("&", params);
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/reader/api/0/" + api + "?" + query).openConnection();
+		connection.setRequestMethod("POST");
+		assertEquals(200, connection.getResponseCode());
+		connection.disconnect();
+	}
+}
