@@ -11,7 +11,15 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.RadioGroup;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -40,6 +48,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ReaderServer;
@@ -153,7 +162,7 @@ public class ReadingTest extends StandInTestCase {
 	public void markAllAsReadFromTheMenu() throws Exception {
 		MainActivity main = signInAndOpenMain();
 		shadowOf(main).clickMenuItem(R.id.main_activity_menu_mark_all_as_read);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor("every row read", () -> { for (int i = 0; i < 9; i++) if (showsUnread(row(main, i))) return false; return true; });
 		waitFor("every article read on the server", () -> server.isRead(EP4) && server.isRead("1001/5005") && server.isRead("1002/5009"));
 		waitFor("no unread counts", () -> drawerGroups(main).equals(
@@ -179,9 +188,125 @@ public class ReadingTest extends StandInTestCase {
 		serverPost("edit-tag", "i=" + LANTERN, "r=user/-/state/read");
 		menu = selectContextItem(main, R.id.subscription_listview_context_menu_mark_all_as_read, groupItem(drawer, 0));
 		assertFalse(menu.findItem(R.id.subscription_listview_context_menu_mark_read).isVisible());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor("all read on the server", () -> server.isRead(LANTERN));
 		waitFor("every row read", () -> { for (int i = 0; i < 9; i++) if (showsUnread(row(main, i))) return false; return true; });
+	}
+
+	@Test
+	public void quickSettingsChangeViewLayoutFontThemeAndOrientation() throws Exception {
+		serverPost("edit-tag", "i=" + EP4, "a=user/-/state/read"); // read before this device syncs
+		MainActivity main = signInAndOpenMain();
+
+		main.findViewById(R.id.quick_settings_view_unread).performClick();
+		waitFor("unread articles only", () -> articleTitles(main).size() == 8);
+		main.findViewById(R.id.quick_settings_view_all).performClick();
+		waitFor("all articles", () -> articleTitles(main).size() == 9);
+
+		main.findViewById(R.id.quick_settings_layout_simple_list).performClick();
+		waitFor("titles without summaries", () -> articleTitles(main).get(1).equals("Pocket Lantern 3 phone ships with a week-long battery"));
+		main.findViewById(R.id.quick_settings_layout_rich_list).performClick();
+		waitFor("titles with summaries", () -> articleTitles(main).get(1).startsWith("Pocket Lantern 3 phone ships with a week-long battery - "));
+		main.findViewById(R.id.quick_settings_layout_grid).performClick();
+		assertEquals(View.GONE, pullView(list(main)).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.article_pull_to_refresh_gridview).getVisibility());
+		assertEquals(9, ((GridView) main.findViewById(R.id.article_gridview)).getAdapter().getCount());
+
+		main.findViewById(R.id.quick_settings_orientation_portrait).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+
+		// Font and theme rebuild the screen, which then shows the choice.
+		main.findViewById(R.id.quick_settings_font_large).performClick();
+		MainActivity large = recreated(main);
+		assertEquals(R.id.quick_settings_font_large, ((RadioGroup) large.findViewById(R.id.quick_settings_font)).getCheckedRadioButtonId());
+		large.findViewById(R.id.quick_settings_dark).performClick();
+		MainActivity dark = recreated(large);
+		assertEquals(R.id.quick_settings_dark, ((RadioGroup) dark.findViewById(R.id.quick_settings_theme)).getCheckedRadioButtonId());
+		assertEquals(R.id.quick_settings_layout_grid, ((RadioGroup) dark.findViewById(R.id.quick_settings_layout)).getCheckedRadioButtonId());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dark.getRequestedOrientation());
+	}
+
+	@Test
+	public void gridPullsUpAndDownAndItsContextMenuMarksRead() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		main.findViewById(R.id.quick_settings_layout_grid).performClick();
+		GridView grid = (GridView) main.findViewById(R.id.article_gridview);
+		serverPost("subscription/edit", "ac=subscribe", "s=feed/1003");
+
+		refreshListener(pullView(grid)).onPullUpToRefresh(pullView(grid));
+		waitFor("the older article", () -> grid.getAdapter().getCount() == 10);
+		refreshListener(pullView(grid)).onPullDownToRefresh(pullView(grid));
+		waitFor("the newer articles", () -> grid.getAdapter().getCount() == 13);
+		assertEquals("Lemon garlic chickpeas with spinach", gridTitle(grid, 1));
+
+		selectContextItem(main, R.id.article_gridview_context_menu_mark_read,
+				new AdapterContextMenuInfo(grid.getAdapter().getView(1, null, grid), 1, 1));
+		waitFor("read on the server", () -> server.isRead("1003/5010"));
+	}
+
+	@Test
+	public void volumeKeysPageTheListWhenTheSettingIsOn() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		ListView list = list(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		int last = list.getLastVisiblePosition();
+		assertTrue(last > 1 && last < 9);
+
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(last, list.getFirstVisiblePosition());
+
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFirstVisiblePosition());
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("article_list_volume_key_navigation", false).commit();
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void shareAndOpenInBrowserFromARowAndAFeed() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+
+		selectContextItem(main, R.id.article_listview_context_menu_open_in_browser, listItem(main, 0));
+		assertEquals(Uri.parse("https://example.org/backyard-orbit/episodes/4"), view(Intent.ACTION_VIEW).getData());
+		selectContextItem(main, R.id.article_listview_context_menu_share, listItem(main, 0));
+		Intent share = view(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Episode 4: Finding Saturn without a telescope", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("https://example.org/backyard-orbit/episodes/4", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		selectContextItem(main, R.id.subscription_listview_context_menu_open_in_browser, groupItem(drawer, 3));
+		assertEquals(Uri.parse("https://example.org/backyard-orbit/"), view(Intent.ACTION_VIEW).getData());
+		selectContextItem(main, R.id.subscription_listview_context_menu_share, groupItem(drawer, 3));
+		share = view(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Backyard Orbit Podcast", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(server.feedUrl("podcast.xml"), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void podcastEnclosureFromARowPlaysOrDownloads() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		Menu menu = selectContextItem(main, R.id.article_listview_context_menu_podcast, listItem(main, 0));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("ep4.mp3", shadowOf(dialog).getMessage().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+		Intent play = view(Intent.ACTION_VIEW);
+		assertEquals(Uri.parse("https://example.org/backyard-orbit/audio/ep4.mp3"), play.getData());
+		assertEquals("audio/mpeg", play.getType());
+
+		selectContextItem(main, R.id.article_listview_context_menu_podcast, listItem(main, 0));
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Uri.parse("https://example.org/backyard-orbit/audio/ep4.mp3"), lastDownload());
+
+		// Articles without an enclosure do not offer it.
+		ContextMenuBuilder plain = new ContextMenuBuilder(main);
+		main.onCreateContextMenu(plain, list(main), listItem(main, 1));
+		assertFalse(plain.findItem(R.id.article_listview_context_menu_podcast).isVisible());
+		assertTrue(menu.findItem(R.id.article_listview_context_menu_podcast).isVisible());
 	}
 
 	private final List<Activity> started = trackActivities();
@@ -224,6 +349,37 @@ public class ReadingTest extends StandInTestCase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The address of the last download the app queued. */
+	static Uri lastDownload() {
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+		return shadowOf(downloads.getRequest(id)).getUri();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app asked to start, which must have this action. */
+	static Intent view(String action) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(action, intent.getAction());
+		return intent;
+	}
+
+	static String gridTitle(GridView grid, int i) {
+		return ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.article_gridview_item_title)).getText().toString();
+	}
+
+	/** The main screen that replaced this one after recreate(). */
+	MainActivity recreated(MainActivity old) throws Exception {
+		waitFor("the screen to be rebuilt", () -> started.get(started.size() - 1) != old);
+		return (MainActivity) started.get(started.size() - 1);
 	}
 
 	static ListView list(Activity main) {
