@@ -148,6 +148,9 @@ public class ArticlePagerTest extends StandInTestCase {
 			assertEquals(Uri.parse(c[0]), intent.getData());
 			assertEquals(c[0], c[1], intent.getType());
 		}
+		// The player page a YouTube embed asks for opens the YouTube app.
+		client.onLoadResource(page, "http://www.youtube.com/get_video_info?video_id=abc");
+		assertEquals(Uri.parse("vnd.youtube:abc"), view(Intent.ACTION_VIEW).getData());
 		// Other links load in the viewer itself.
 		assertFalse(client.shouldOverrideUrlLoading(page, "https://example.com/story.html"));
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());

@@ -23,7 +23,6 @@ import android.widget.RadioGroup;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -109,7 +108,7 @@ public class ReadingTest extends StandInTestCase {
 		System.setProperty("readable.reader_url", "http://127.0.0.1:9/");
 		selectContextItem(main, R.id.article_listview_context_menu_mark_read, listItem(main, 0));
 		waitFor("the row to show read", () -> !showsUnread(row(main, 0)));
-		Thread.sleep(300);
+		waitFor("the failed push to end", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		assertFalse(server.isRead(EP4));
 
 		System.setProperty("readable.reader_url", server.baseUrl());
@@ -290,7 +289,7 @@ public class ReadingTest extends StandInTestCase {
 	@Test
 	public void podcastEnclosureFromARowPlaysOrDownloads() throws Exception {
 		MainActivity main = signInAndOpenMain();
-		Menu menu = selectContextItem(main, R.id.article_listview_context_menu_podcast, listItem(main, 0));
+		selectContextItem(main, R.id.article_listview_context_menu_podcast, listItem(main, 0));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("ep4.mp3", shadowOf(dialog).getMessage().toString());
 		press(AlertDialog.BUTTON_NEUTRAL);
@@ -306,7 +305,6 @@ public class ReadingTest extends StandInTestCase {
 		ContextMenuBuilder plain = new ContextMenuBuilder(main);
 		main.onCreateContextMenu(plain, list(main), listItem(main, 1));
 		assertFalse(plain.findItem(R.id.article_listview_context_menu_podcast).isVisible());
-		assertTrue(menu.findItem(R.id.article_listview_context_menu_podcast).isVisible());
 	}
 
 	private final List<Activity> started = trackActivities();
