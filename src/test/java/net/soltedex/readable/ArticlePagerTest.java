@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -30,11 +29,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -47,13 +44,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** The article pager: opened from a list row, paging, marks, bottom bar, links in the viewer. */
 @Config(shadows = ArticlePagerTest.PageWebView.class)
 public class ArticlePagerTest extends StandInTestCase {
-
-	private final List<Activity> started = ReadingTest.trackActivities();
-
-	@After
-	public void settle() throws Exception {
-		ReadingTest.settle(started);
-	}
 
 	@Test
 	public void tappedRowOpensThePagerThereWhichMarksReadPagesAndReturnsThePosition() throws Exception {

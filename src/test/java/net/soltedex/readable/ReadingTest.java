@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -39,12 +37,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -307,47 +302,7 @@ public class ReadingTest extends StandInTestCase {
 		assertFalse(plain.findItem(R.id.article_listview_context_menu_podcast).isVisible());
 	}
 
-	private final List<Activity> started = trackActivities();
-
-	/** Lets the app's trailing background work end within this test, then takes its windows down. */
-	@After
-	public void settle() throws Exception {
-		settle(started);
-	}
-
 	// ---- helpers ----
-
-	static List<Activity> trackActivities() {
-		List<Activity> activities = new ArrayList<Activity>();
-		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
-			public void onActivityStarted(Activity activity) {}
-			public void onActivityResumed(Activity activity) {}
-			public void onActivityPaused(Activity activity) {}
-			public void onActivityStopped(Activity activity) {}
-			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
-			public void onActivityDestroyed(Activity activity) {}
-		});
-		return activities;
-	}
-
-	static void settle(List<Activity> activities) throws Exception {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
-				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
-		long end = System.currentTimeMillis() + 5000;
-		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = tasks.getActiveCount() + loaders.getActiveCount() > 0 ? 0 : quiet + 1;
-		}
-		for (Activity activity : activities) {
-			View decor = activity.getWindow().peekDecorView();
-			if (decor != null && decor.isAttachedToWindow()) {
-				activity.getWindowManager().removeViewImmediate(decor);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The address of the last download the app queued. */
 	static Uri lastDownload() {
@@ -376,8 +331,8 @@ public class ReadingTest extends StandInTestCase {
 
 	/** The main screen that replaced this one after recreate(). */
 	MainActivity recreated(MainActivity old) throws Exception {
-		waitFor("the screen to be rebuilt", () -> started.get(started.size() - 1) != old);
-		return (MainActivity) started.get(started.size() - 1);
+		waitFor("the screen to be rebuilt", () -> createdActivities.get(createdActivities.size() - 1) != old);
+		return (MainActivity) createdActivities.get(createdActivities.size() - 1);
 	}
 
 	static ListView list(Activity main) {

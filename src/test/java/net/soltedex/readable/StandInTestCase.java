@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -21,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ReaderServer;
 
@@ -149,5 +153,46 @@ public abstract class StandInTestCase {
 	private static String rowText(View row, int titleId, int countId) {
 		String count = ((TextView) row.findViewById(countId)).getText().toString();
 		return (((TextView) row.findViewById(titleId)).getText() + " " + count).trim();
+	}
+
+	/** Activities created during the test, oldest first. */
+	protected final List<Activity> createdActivities = trackActivities();
+
+	/**
+	 * Lets the app's trailing background work (AsyncTasks, loaders) end within its own test, then
+	 * takes the test's windows down: otherwise a late reply redraws a stale screen in the next test
+	 * ("AssetManager has been destroyed").
+	 */
+	@After
+	public void settleAppWork() throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		long end = System.currentTimeMillis() + 5000;
+		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = tasks.getActiveCount() + loaders.getActiveCount() > 0 ? 0 : quiet + 1;
+		}
+		for (Activity activity : createdActivities) {
+			View decor = activity.getWindow().peekDecorView();
+			if (decor != null && decor.isAttachedToWindow()) {
+				activity.getWindowManager().removeViewImmediate(decor);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<Activity> trackActivities() {
+		List<Activity> activities = new ArrayList<Activity>();
+		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+		return activities;
 	}
 }
