@@ -150,4 +150,40 @@ public abstract class StandInTestCase {
 		String count = ((TextView) row.findViewById(countId)).getText().toString();
 		return (((TextView) row.findViewById(titleId)).getText() + " " + count).trim();
 	}
+
+	/** Clicks the drawer group with that title, as a tap on the row does. */
+	protected static void clickDrawerGroup(Activity main, String title) {
+		ExpandableListView listView = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+		int group = drawerGroupIndex(main, title);
+		View row = listView.getExpandableListAdapter().getGroupView(group, false, null, listView);
+		listView.performItemClick(row, listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
+				listView.getExpandableListAdapter().getGroupId(group));
+	}
+
+	/** Position of the drawer group whose title is that (the count not included); -1 if none. */
+	protected static int drawerGroupIndex(Activity main, String title) {
+		List<String> groups = drawerGroups(main);
+		for (int i = 0; i < groups.size(); i++) {
+			if (groups.get(i).equals(title) || groups.get(i).startsWith(title + " ")) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Pulls the article list down: hands the list to the app's OnRefreshListener2 as the library
+	 * does on release (a real drag needs drawing, which Robolectric does not do).
+	 */
+	@SuppressWarnings("unchecked")
+	protected static void pullDownArticleList(Activity main) throws Exception {
+		View view = main.findViewById(R.id.article_listview);
+		while (!(view instanceof com.handmark.pulltorefresh.library.PullToRefreshBase)) {
+			view = (View) view.getParent();
+		}
+		java.lang.reflect.Field field = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		field.setAccessible(true);
+		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<View>) field.get(view))
+				.onPullDownToRefresh((com.handmark.pulltorefresh.library.PullToRefreshBase<View>) view);
+	}
 }
