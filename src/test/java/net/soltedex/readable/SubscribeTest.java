@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.Arrays;
 
@@ -32,6 +39,43 @@ public class SubscribeTest extends StandInTestCase {
 		waitFor("the feed to be selected", () -> "Weeknight Skillet".equals(main.getTitle().toString()));
 		pullDownArticleList(main);
 		waitFor("the feed's articles", () -> articleTitles(main).size() == 4);
-		System.out.println(articleTitles(main) + " " + drawerGroups(main));
+		assertTrue(articleTitles(main).get(0).startsWith("Lemon garlic chickpeas"));
+		waitFor("the feed's unread count", () -> drawerGroups(main).contains("Weeknight Skillet 4"));
+	}
+
+	@Test
+	public void sharedTextSearchesFeedsAndAResultRowSubscribes() throws Exception {
+		signInAndOpenMain();
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "feeds");
+		Robolectric.buildActivity(PreMainActivity.class, share).create();
+		Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+		SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class,
+				nextStarted(SubscribeActivity.class)).setup().get();
+		EditText field = (EditText) subscribe.findViewById(R.id.subscribe_feed_fragment_edittext);
+		assertEquals("feeds", field.getText().toString());
+		subscribe.findViewById(R.id.subscribe_feed_fragment_go_button).performClick();
+
+		// Not a feed URL: the feed search lists every feed; subscribed ones have no add button.
+		ListView results = (ListView) subscribe.findViewById(R.id.subscribe_feed_fragment_listview);
+		waitFor("the search results", () -> results.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("Circuit Street Daily subscribed", "Backyard Orbit Podcast subscribed", "Weeknight Skillet +"),
+				resultRows(results));
+		View add = results.getAdapter().getView(2, null, results).findViewById(R.id.search_feed_listview_item_add);
+		add.performClick();
+		waitFor("the subscribed toast", () -> "Subscribed to Weeknight Skillet".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("feed/1001", "feed/1002", "feed/1003"), server.subscriptionIds());
+		waitFor("the row to show it subscribed", () -> resultRows(results).get(2).equals("Weeknight Skillet subscribed"));
+	}
+
+	/** Result rows as shown: title, then "+" for an add button or "subscribed" without one. */
+	static List<String> resultRows(ListView results) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			View row = results.getAdapter().getView(i, null, results);
+			String title = ((TextView) row.findViewById(R.id.search_feed_listview_item_title)).getText().toString();
+			boolean canAdd = row.findViewById(R.id.search_feed_listview_item_add).getVisibility() == View.VISIBLE;
+			rows.add(title + (canAdd ? " +" : " subscribed"));
+		}
+		return rows;
 	}
 }
