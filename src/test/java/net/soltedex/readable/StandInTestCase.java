@@ -186,4 +186,25 @@ public abstract class StandInTestCase {
 		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<View>) field.get(view))
 				.onPullDownToRefresh((com.handmark.pulltorefresh.library.PullToRefreshBase<View>) view);
 	}
+
+	/**
+	 * Picks a drawer context-menu item on a group row (child -1) or a child row, with the menu
+	 * info the ExpandableListView would give: the row's view, its packed position and its id.
+	 */
+	protected static void drawerContextItem(Activity main, int itemId, int group, int child) {
+		ExpandableListView listView = (ExpandableListView) main.findViewById(R.id.subscription_listview);
+		ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+		View row = child < 0 ? adapter.getGroupView(group, false, null, listView)
+				: adapter.getChildView(group, child, false, null, listView);
+		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+				: ExpandableListView.getPackedPositionForChild(group, child);
+		long id = child < 0 ? adapter.getGroupId(group) : adapter.getChildId(group, child);
+		final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(row, packed, id);
+		main.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SubscribeTest extends StandInTestCase {
@@ -65,6 +67,18 @@ public class SubscribeTest extends StandInTestCase {
 		waitFor("the subscribed toast", () -> "Subscribed to Weeknight Skillet".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("feed/1001", "feed/1002", "feed/1003"), server.subscriptionIds());
 		waitFor("the row to show it subscribed", () -> resultRows(results).get(2).equals("Weeknight Skillet subscribed"));
+	}
+
+	@Test
+	public void unsubscribeFromTheDrawerRemovesTheFeed() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		drawerContextItem(main, R.id.subscription_listview_context_menu_unsubscribe, 3, -1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Backyard Orbit Podcast", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the drawer to lose the feed", () -> drawerGroupIndex(main, "Backyard Orbit Podcast") < 0);
+		assertEquals("News 5", drawerGroups(main).get(2));
+		assertEquals(Arrays.asList("feed/1001"), server.subscriptionIds());
 	}
 
 	/** Result rows as shown: title, then "+" for an add button or "subscribed" without one. */
