@@ -1,0 +1,52 @@
+package net.soltedex.readable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class TagTest extends StandInTestCase {
+
+	@Test
+	public void changeTagsRemovesOneAndAssignsANewTag() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		// Circuit Street Daily, the child of News.
+		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 2, 0);
+		AlertDialog tags = openedTagDialog();
+		assertEquals("Circuit Street Daily", shadowOf(tags).getTitle().toString());
+		ListView list = (ListView) tags.findViewById(R.id.edit_dialog_fragment_listview);
+		waitFor("the tag list", () -> list.getAdapter().getCount() == 1);
+		assertEquals(true, list.isItemChecked(0));
+
+		tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) newTag.findViewById(R.id.new_tag_dialog_edittext)).setText("Tech");
+		newTag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		tapRow(list, 0); // News off
+		tapRow(list, 1); // Tech on
+		tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		waitFor("the drawer to show the new tag", () -> drawerGroupIndex(main, "Tech") >= 0);
+		assertEquals(Arrays.asList("Tech"), server.labels("feed/1001"));
+		assertEquals(Arrays.asList("Circuit Street Daily 5"), drawerChildren(main, drawerGroupIndex(main, "Tech")));
+	}
+
+	private static AlertDialog openedTagDialog() throws Exception {
+		waitFor("the tag dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+}
