@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class TagTest extends StandInTestCase {
 
@@ -39,6 +40,36 @@ public class TagTest extends StandInTestCase {
 		waitFor("the drawer to show the new tag", () -> drawerGroupIndex(main, "Tech") >= 0);
 		assertEquals(Arrays.asList("Tech"), server.labels("feed/1001"));
 		assertEquals(Arrays.asList("Circuit Street Daily 5"), drawerChildren(main, drawerGroupIndex(main, "Tech")));
+	}
+
+	@Test
+	public void aNewTagNameWithASlashIsRefused() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 3, -1);
+		AlertDialog tags = openedTagDialog();
+		ListView list = (ListView) tags.findViewById(R.id.edit_dialog_fragment_listview);
+		waitFor("the tag list", () -> list.getAdapter().getCount() == 1);
+		tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) newTag.findViewById(R.id.new_tag_dialog_edittext)).setText("News/Tech");
+		newTag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("A tag name cannot contain \"/\"", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void deleteATagFromTheDrawer() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		drawerContextItem(main, R.id.subscription_listview_context_menu_delete_tag, 2, -1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("News", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the drawer to lose the tag", () -> drawerGroupIndex(main, "News") < 0);
+		assertEquals(Arrays.asList("All items 9", "Starred items -", "Backyard Orbit Podcast 4", "Circuit Street Daily 5"),
+				drawerGroups(main));
+		assertEquals(Arrays.asList(), server.tags());
+		assertEquals(Arrays.asList(), server.labels("feed/1001"));
 	}
 
 	private static AlertDialog openedTagDialog() throws Exception {
