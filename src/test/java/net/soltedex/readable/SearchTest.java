@@ -1,0 +1,90 @@
+package net.soltedex.readable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class SearchTest extends StandInTestCase {
+
+	@Test
+	public void articlesTabListsHitsAndAResultOpensInThePager() throws Exception {
+		signInAndOpenMain();
+		SearchActivity search = search("episode");
+		ListView results = (ListView) search.findViewById(R.id.search_article_fragment_listview);
+		waitFor("the article hits", () -> results.getAdapter() != null && titles(results).size() == 4);
+		assertTrue(titles(results).get(1).startsWith("Episode 3: A listener's homemade star chart"));
+		results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
+		Intent pager = nextStarted(ArticleViewPagerActivity.class);
+		assertEquals("search_article", pager.getStringExtra("subscription_id"));
+		Robolectric.buildActivity(ArticleViewPagerActivity.class, pager).setup();
+		// The pager shows the tapped hit (Episode 3), which it marks read.
+		waitFor("the opened article to be marked read", () -> server.isRead("1002/5007"));
+		assertFalse(server.isRead("1002/5006"));
+	}
+
+	@Test
+	public void starAndReadFromTheHitsThenTheStarredTabFindsTheStarredOne() throws Exception {
+		signInAndOpenMain();
+		SearchActivity search = search("episode");
+		ListView results = (ListView) search.findViewById(R.id.search_article_fragment_listview);
+		waitFor("the article hits", () -> results.getAdapter() != null && titles(results).size() == 4);
+		results.getAdapter().getView(0, null, results).findViewById(R.id.article_listview_item_square_layout).performClick();
+		waitFor("Episode 4 starred on the server", () -> server.isStarred("1002/5006"));
+		contextItem(search, R.id.article_listview_context_menu_mark_read, results, 1);
+		waitFor("Episode 3 read on the server", () -> server.isRead("1002/5007"));
+
+		search.getActionBar().setSelectedNavigationItem(2);
+		waitFor("the starred hits", () -> titles(search, R.id.search_starred_article_fragment_listview).size() == 1);
+		assertTrue(titles(search, R.id.search_starred_article_fragment_listview).get(0).startsWith("Episode 4"));
+	}
+
+	/** Picks an item of a list row's context menu, with the menu info the list would give. */
+	private static void contextItem(SearchActivity search, int itemId, ListView list, int position) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+				list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		search.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	/** Opens the search screen as the action-bar search does, with an ACTION_SEARCH intent. */
+	private static SearchActivity search(String query) {
+		Intent intent = new Intent(app(), SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+	}
+
+	/** Titles of the list with that id, once its fragment is in place. */
+	private static List<String> titles(SearchActivity search, int listId) {
+		ListView list = (ListView) search.findViewById(listId);
+		return list == null || list.getAdapter() == null ? new ArrayList<String>() : titles(list);
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.article_listview_item_title)).getText().toString());
+		}
+		return titles;
+	}
+}
