@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -21,6 +22,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends StandInTestCase {
 
@@ -54,6 +57,23 @@ public class SearchTest extends StandInTestCase {
 		search.getActionBar().setSelectedNavigationItem(2);
 		waitFor("the starred hits", () -> titles(search, R.id.search_starred_article_fragment_listview).size() == 1);
 		assertTrue(titles(search, R.id.search_starred_article_fragment_listview).get(0).startsWith("Episode 4"));
+	}
+
+	@Test
+	public void feedsTabListsFeedsAndSubscribesFromATappedRow() throws Exception {
+		signInAndOpenMain();
+		SearchActivity search = search("feeds");
+		search.getActionBar().setSelectedNavigationItem(0);
+		ListView results = (ListView) search.findViewById(R.id.search_feed_fragment_listview);
+		waitFor("the feed hits", () -> results.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("Circuit Street Daily subscribed", "Backyard Orbit Podcast subscribed", "Weeknight Skillet +"),
+				SubscribeTest.resultRows(results));
+		results.performItemClick(results.getAdapter().getView(2, null, results), 2, 2);
+		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Weeknight Skillet", shadowOf(actions).getTitle().toString());
+		shadowOf(actions).clickOnItem(1); // Subscribe
+		waitFor("the subscribed toast", () -> "Subscribed to Weeknight Skillet".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("feed/1001", "feed/1002", "feed/1003"), server.subscriptionIds());
 	}
 
 	/** Picks an item of a list row's context menu, with the menu info the list would give. */
