@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -74,6 +76,34 @@ public class SearchTest extends StandInTestCase {
 		shadowOf(actions).clickOnItem(1); // Subscribe
 		waitFor("the subscribed toast", () -> "Subscribed to Weeknight Skillet".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("feed/1001", "feed/1002", "feed/1003"), server.subscriptionIds());
+	}
+
+	@Test
+	public void searchesAreKeptAsSuggestionsUntilClearedFromEitherMenu() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		SearchActivity search = search("episode");
+		waitFor("the keyword saved", () -> keywords().equals(Arrays.asList("episode")));
+		shadowOf(search).clickMenuItem(R.id.menu_clear_search_history);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the history cleared from the search screen", () -> keywords().isEmpty());
+
+		search("skillet");
+		waitFor("the keyword saved", () -> keywords().equals(Arrays.asList("skillet")));
+		shadowOf(main).clickMenuItem(R.id.main_activity_menu_clear_search_history);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the history cleared from the main screen", () -> keywords().isEmpty());
+	}
+
+	/** The saved keywords, read from the suggestions provider as the search box does. */
+	private static List<String> keywords() {
+		List<String> keywords = new ArrayList<String>();
+		try (Cursor cursor = app().getContentResolver().query(
+				Uri.parse("content://net.soltedex.readable.keywordhistory/suggestions"), null, null, null, null)) {
+			while (cursor.moveToNext()) {
+				keywords.add(cursor.getString(cursor.getColumnIndex("query")));
+			}
+		}
+		return keywords;
 	}
 
 	/** Picks an item of a list row's context menu, with the menu info the list would give. */
