@@ -1,0 +1,83 @@
+package net.soltedex.readable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class TagTest extends StandInTestCase {
+
+	@Test
+	public void changeTagsRemovesOneAndAssignsANewTag() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		// Circuit Street Daily, the child of News.
+		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 2, 0);
+		AlertDialog tags = openedTagDialog();
+		assertEquals("Circuit Street Daily", shadowOf(tags).getTitle().toString());
+		ListView list = (ListView) tags.findViewById(R.id.edit_dialog_fragment_listview);
+		waitFor("the tag list", () -> list.getAdapter().getCount() == 1);
+		assertEquals(true, list.isItemChecked(0));
+
+		tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) newTag.findViewById(R.id.new_tag_dialog_edittext)).setText("Tech");
+		newTag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		tapRow(list, 0); // News off
+		tapRow(list, 1); // Tech on
+		tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		waitFor("the drawer to show the new tag", () -> drawerGroupIndex(main, "Tech") >= 0);
+		assertEquals(Arrays.asList("Tech"), server.labels("feed/1001"));
+		assertEquals(Arrays.asList("Circuit Street Daily 5"), drawerChildren(main, drawerGroupIndex(main, "Tech")));
+	}
+
+	@Test
+	public void aNewTagNameWithASlashIsRefused() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 3, -1);
+		AlertDialog tags = openedTagDialog();
+		ListView list = (ListView) tags.findViewById(R.id.edit_dialog_fragment_listview);
+		waitFor("the tag list", () -> list.getAdapter().getCount() == 1);
+		tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) newTag.findViewById(R.id.new_tag_dialog_edittext)).setText("News/Tech");
+		newTag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("A tag name cannot contain \"/\"", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void deleteATagFromTheDrawer() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		drawerContextItem(main, R.id.subscription_listview_context_menu_delete_tag, 2, -1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("News", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the drawer to lose the tag", () -> drawerGroupIndex(main, "News") < 0);
+		assertEquals(Arrays.asList("All items 9", "Starred items -", "Backyard Orbit Podcast 4", "Circuit Street Daily 5"),
+				drawerGroups(main));
+		assertEquals(Arrays.asList(), server.tags());
+		assertEquals(Arrays.asList(), server.labels("feed/1001"));
+	}
+
+	private static AlertDialog openedTagDialog() throws Exception {
+		waitFor("the tag dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+}
