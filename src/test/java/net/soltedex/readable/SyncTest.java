@@ -1,0 +1,156 @@
+package net.soltedex.readable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.soltedex.readable.article.ArticleDatabase;
+import net.soltedex.readable.article.ArticleStateDatabase;
+import net.soltedex.readable.settings.Settings;
+import net.soltedex.readable.subscription.SubscriptionDatabase;
+import net.soltedex.readable.sync.AolReaderSyncService;
+import standin.ReaderServer;
+
+public class SyncTest extends StandInTestCase {
+
+	@Test
+	public void startSyncMenuPushesPendingChangesThenFetchesSubscriptionsCountsAndArticles() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		// Changes made while the server could not be reached stay pending (synchronized = false).
+		String authority = Settings.getAuthority(app());
+		ArticleStateDatabase.markReadByArticleId(app(), "1001/5001", authority, ReaderServer.USER_ID);
+		ArticleStateDatabase.setReadSynchronized(app(), false, "1001/5001", authority, ReaderServer.USER_ID);
+		ArticleStateDatabase.markStarredByArticleId(app(), "1002/5006", authority, ReaderServer.USER_ID);
+		ArticleStateDatabase.setStarredSynchronized(app(), false, "1002/5006", authority, ReaderServer.USER_ID);
+		// Meanwhile the user subscribed to a third feed elsewhere.
+		postToServer("subscription/quickadd", "quickadd=feed/1003");
+
+		shadowOf(main).clickMenuItem(R.id.main_activity_menu_start_sync);
+		Intent intent = shadowOf(app()).getNextStartedService();
+		assertEquals(AolReaderSyncService.TYPE_MANUAL, intent.getStringExtra("SYNC_TYPE"));
+		assertEquals(app().getString(R.string.message_sync_started), ShadowToast.getTextOfLatestToast());
+		Robolectric.buildIntentService(AolReaderSyncService.class, intent).create().handleIntent();
+
+		assertTrue(server.isRead("1001/5001"));
+		assertTrue(server.isStarred("1002/5006"));
+		Cursor article = ArticleDatabase.getArticle(app(), "1003/5010", "feed/1003", authority, ReaderServer.USER_ID);
+		assertEquals(1, article.getCount());
+		article.close();
+		Notification result = notification(ReadableNotification.SYNC_FINISH_ID);
+		assertTrue(shadowOf(result).getContentTitle().toString().matches("\\d+ new items"));
+		assertEquals("12 unread", shadowOf(result).getContentText());
+		waitFor("the drawer to show the new feed", () -> drawerGroups(main).equals(Arrays.asList(
+				"All items 12", "Starred items -", "News 4", "Backyard Orbit Podcast 4", "Weeknight Skillet 4")));
+	}
+
+	@Test
+	public void tappingTheProgressNotificationOffersToStopTheSyncAndOkStopsIt() throws Exception {
+		signInAndOpenMain();
+		StopSyncDialogActivity[] stopScreen = new StopSyncDialogActivity[1];
+		runSyncStoppedBy(() -> {
+			Notification progress = notification(ReadableNotification.SYNC_UPDATE_ID);
+			assertEquals("0%", shadowOf(progress).getContentInfo());
+			progress.contentIntent.send();
+			stopScreen[0] = Robolectric.buildActivity(StopSyncDialogActivity.class,
+					nextStarted(StopSyncDialogActivity.class)).setup().get();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(app().getString(R.string.message_cancel_sync), shadowOf(dialog).getMessage());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+		assertTrue(stopScreen[0].isFinishing());
+	}
+
+	@Test
+	public void cancelSyncMenuStopsTheRunningSync() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		runSyncStoppedBy(() -> {
+			shadowOf(main).clickMenuItem(R.id.main_activity_menu_cancel_sync);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+	}
+
+	private interface UserAction {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Starts a manual sync while the user has subscribed to feed/1003 elsewhere, lets the user
+	 * stop it while its first fetch is pending, and checks that the sync then stored nothing.
+	 */
+	private void runSyncStoppedBy(UserAction stop) throws Exception {
+		postToServer("subscription/quickadd", "quickadd=feed/1003");
+		Intent intent = new Intent(app(), AolReaderSyncService.class).putExtra("SYNC_TYPE", AolReaderSyncService.TYPE_MANUAL);
+		IntentServiceController<AolReaderSyncService> service = Robolectric.buildIntentService(AolReaderSyncService.class, intent).create();
+		// As on a device, the stop paths broadcast only to a running service.
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app(), AolReaderSyncService.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
+		// The stand-in answers API calls only while holding its own lock. Holding it keeps the
+		// sync, which runs on the IntentService's worker thread, at its first fetch meanwhile.
+		synchronized (server) {
+			service.get().onStartCommand(intent, 0, 1);
+			// startForeground posts a first version under the same id, which opens PreMainActivity.
+			waitFor("the progress notification", () -> notification(ReadableNotification.SYNC_UPDATE_ID) != null
+					&& shadowOf(notification(ReadableNotification.SYNC_UPDATE_ID).contentIntent).getSavedIntent()
+							.getComponent().getClassName().equals(StopSyncDialogActivity.class.getName()));
+			stop.run();
+			waitFor("the stop broadcast", () -> shadowOf(app()).getBroadcastIntents().stream()
+					.anyMatch(sent -> "net.soltedex.readable.SYNC_STOP".equals(sent.getAction())));
+		}
+		waitFor("the sync to end", () -> shadowOf(service.get()).getStopSelfId() == 1);
+		assertFalse(containsSubscription("feed/1003"));
+		assertNull(notification(ReadableNotification.SYNC_UPDATE_ID));
+		assertNull(notification(ReadableNotification.SYNC_FINISH_ID));
+	}
+
+	private static boolean containsSubscription(String id) {
+		Cursor cursor = SubscriptionDatabase.getSubscriptions(app(), Settings.getAuthority(app()), ReaderServer.USER_ID);
+		boolean found = false;
+		while (cursor.moveToNext()) {
+			found |= id.equals(cursor.getString(cursor.getColumnIndex("id")));
+		}
+		cursor.close();
+		return found;
+	}
+
+	private static Notification notification(int id) {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(id);
+	}
+
+	/** What another client of the same account does: a form POST to the stand-in's API. */
+	private void postToServer(String path, String form) throws Exception {
+		String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("access_token", "");
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/reader/api/0/" + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write((form + "&access_token=" + token).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+		connection.disconnect();
+	}
+}
