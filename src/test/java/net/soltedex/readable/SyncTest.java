@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.io.OutputStream;
@@ -21,17 +27,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import net.soltedex.readable.article.ArticleDatabase;
 import net.soltedex.readable.article.ArticleStateDatabase;
 import net.soltedex.readable.settings.Settings;
 import net.soltedex.readable.subscription.SubscriptionDatabase;
+import net.soltedex.readable.sync.AolReaderSyncReceiver;
 import net.soltedex.readable.sync.AolReaderSyncService;
 import standin.ReaderServer;
 
@@ -91,6 +102,78 @@ public class SyncTest extends StandInTestCase {
 			shadowOf(main).clickMenuItem(R.id.main_activity_menu_cancel_sync);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		});
+	}
+
+	@Test
+	public void syncAlarmStartsAnAutoSyncOnlyWhenEnabledOnWifiAndCharging() throws Exception {
+		signInAndOpenMain();
+		// The main screen scheduled the alarm, with the default interval of two hours.
+		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(7200 * 1000L, shadowOf(alarmManager).peekNextScheduledAlarm().getIntervalMs());
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		setBatteryStatus(BatteryManager.BATTERY_STATUS_DISCHARGING);
+
+		assertNull(syncStartedByAlarm()); // auto-sync is off by default
+		Settings.setAutoSyncStatus(app(), true);
+		assertNull(syncStartedByAlarm()); // Wi-Fi only, on mobile data
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		assertNull(syncStartedByAlarm()); // charging only, on battery
+		setBatteryStatus(BatteryManager.BATTERY_STATUS_CHARGING);
+		Intent sync = syncStartedByAlarm();
+		assertEquals(AolReaderSyncService.TYPE_AUTO, sync.getStringExtra("SYNC_TYPE"));
+
+		postToServer("subscription/quickadd", "quickadd=feed/1003");
+		Robolectric.buildIntentService(AolReaderSyncService.class, sync).create().handleIntent();
+		assertTrue(containsSubscription("feed/1003"));
+		assertEquals("13 unread", shadowOf(notification(ReadableNotification.SYNC_FINISH_ID)).getContentText());
+	}
+
+	@Test
+	public void bootSchedulesTheSyncAlarmFromTheSettings() throws Exception {
+		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		Settings.setAutoSyncInterval(app(), "3600");
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+		assertEquals(SystemClock.elapsedRealtime() + 5 * 60 * 1000, alarm.getTriggerAtMs());
+		assertEquals(3600 * 1000L, alarm.getIntervalMs());
+		assertEquals(AolReaderSyncReceiver.class.getName(),
+				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+		// Daily: at the saved hour and minute, within the next 24 hours.
+		Calendar time = new GregorianCalendar();
+		time.add(Calendar.HOUR_OF_DAY, -1);
+		Settings.setAutoSyncInterval(app(), "86400");
+		Settings.setAutoSyncTime(app(), time.getTimeInMillis());
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertEquals(86400 * 1000L, alarm.getIntervalMs());
+		Calendar first = new GregorianCalendar();
+		first.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(time.get(Calendar.HOUR_OF_DAY), first.get(Calendar.HOUR_OF_DAY));
+		assertEquals(time.get(Calendar.MINUTE), first.get(Calendar.MINUTE));
+		assertTrue(first.getTimeInMillis() > System.currentTimeMillis());
+		assertTrue(first.getTimeInMillis() <= System.currentTimeMillis() + 86400 * 1000L);
+	}
+
+	/** Fires the sync alarm and returns the sync service intent it started, or null. */
+	private static Intent syncStartedByAlarm() throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app()).getNextStartedService();
+	}
+
+	private static void setNetwork(int type) {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static void setBatteryStatus(int status) {
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
 	}
 
 	private interface UserAction {
