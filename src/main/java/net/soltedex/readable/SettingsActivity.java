@@ -1,7 +1,9 @@
 package net.soltedex.readable;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 
 import net.soltedex.readable.settings.SettingsFragment;
 
@@ -23,6 +25,16 @@ public class SettingsActivity extends PreferenceActivity {
 				.replace(android.R.id.content, new SettingsFragment())
 				.commit();
 		}
+	}
+
+	/**
+	 * Since API 21 PreferenceActivity would put the fragment into its own R.id.prefs, which this
+	 * header-less activity lacks; so it is shown in a new instance, as the class comment says.
+	 */
+	@Override
+	public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
+		startWithFragment(pref.getFragment(), pref.getExtras(), null, 0, pref.getTitleRes(), 0);
+		return true;
 	}
 
 	/**
