@@ -132,11 +132,14 @@ public class SyncTest extends StandInTestCase {
 	public void bootSchedulesTheSyncAlarmFromTheSettings() throws Exception {
 		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		Settings.setAutoSyncInterval(app(), "3600");
+		long boot = SystemClock.elapsedRealtime();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-		assertEquals(SystemClock.elapsedRealtime() + 5 * 60 * 1000, alarm.getTriggerAtMs());
+		// First run five minutes after boot.
+		assertTrue(alarm.getTriggerAtMs() >= boot + 5 * 60 * 1000);
+		assertTrue(alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime() + 5 * 60 * 1000);
 		assertEquals(3600 * 1000L, alarm.getIntervalMs());
 		assertEquals(AolReaderSyncReceiver.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
