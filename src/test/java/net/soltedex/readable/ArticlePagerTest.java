@@ -215,8 +215,10 @@ public class ArticlePagerTest extends StandInTestCase {
 	/** A finger drag across the pager: -1 moves to the next page, as a leftward swipe does. */
 	static void swipe(ArticleViewPagerActivity pager, int direction) {
 		ViewPager viewPager = (ViewPager) pager.findViewById(R.id.article_view_pager);
-		// Lets a smooth scroll still running (from the buttons) end first.
+		// Lets a smooth scroll still running (from the buttons) end first. Robolectric draws no
+		// frames, so the frame's computeScroll is called here.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		viewPager.computeScroll();
 		viewPager.beginFakeDrag();
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -165,6 +165,18 @@ public abstract class StandInTestCase {
 	 */
 	@After
 	public void settleAppWork() throws Exception {
+		settle();
+		for (Activity activity : createdActivities) {
+			View decor = activity.getWindow().peekDecorView();
+			if (decor != null && decor.isAttachedToWindow()) {
+				activity.getWindowManager().removeViewImmediate(decor);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the app's AsyncTasks and list loaders have been idle a while. */
+	protected static void settle() throws Exception {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
 				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
@@ -173,13 +185,6 @@ public abstract class StandInTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = tasks.getActiveCount() + loaders.getActiveCount() > 0 ? 0 : quiet + 1;
 		}
-		for (Activity activity : createdActivities) {
-			View decor = activity.getWindow().peekDecorView();
-			if (decor != null && decor.isAttachedToWindow()) {
-				activity.getWindowManager().removeViewImmediate(decor);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<Activity> trackActivities() {

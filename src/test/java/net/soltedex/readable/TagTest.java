@@ -37,9 +37,9 @@ public class TagTest extends StandInTestCase {
 		tapRow(list, 1); // Tech on
 		tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		waitFor("the drawer to show the new tag", () -> drawerGroupIndex(main, "Tech") >= 0);
+		waitFor("the drawer to show the feed under the new tag", () -> drawerGroupIndex(main, "Tech") >= 0
+				&& drawerChildren(main, drawerGroupIndex(main, "Tech")).equals(Arrays.asList("Circuit Street Daily 5")));
 		assertEquals(Arrays.asList("Tech"), server.labels("feed/1001"));
-		assertEquals(Arrays.asList("Circuit Street Daily 5"), drawerChildren(main, drawerGroupIndex(main, "Tech")));
 	}
 
 	@Test
@@ -65,9 +65,8 @@ public class TagTest extends StandInTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("News", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("the drawer to lose the tag", () -> drawerGroupIndex(main, "News") < 0);
-		assertEquals(Arrays.asList("All items 9", "Starred items -", "Backyard Orbit Podcast 4", "Circuit Street Daily 5"),
-				drawerGroups(main));
+		waitFor("the drawer to lose the tag and show its feed alone", () -> drawerGroups(main).equals(
+				Arrays.asList("All items 9", "Starred items -", "Backyard Orbit Podcast 4", "Circuit Street Daily 5")));
 		assertEquals(Arrays.asList(), server.tags());
 		assertEquals(Arrays.asList(), server.labels("feed/1001"));
 	}
