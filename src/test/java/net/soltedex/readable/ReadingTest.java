@@ -23,9 +23,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
@@ -35,8 +33,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -45,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.ReaderServer;
 
 /** The main screen's reading jobs: drawer, article list, marks, menus, through the stand-in. */
 public class ReadingTest extends StandInTestCase {
@@ -353,25 +348,6 @@ public class ReadingTest extends StandInTestCase {
 				ExpandableListView.getPackedPositionForGroup(group), group);
 	}
 
-	/** Builds the context menu as the framework would for that item of the view, then picks id from it. */
-	static Menu selectContextItem(Activity activity, int id, ContextMenuInfo info) {
-		View view = info instanceof ExpandableListContextMenuInfo ? activity.findViewById(R.id.subscription_listview)
-				: activity.findViewById(R.id.article_pull_to_refresh_gridview).getVisibility() == View.VISIBLE
-				? activity.findViewById(R.id.article_gridview) : list(activity);
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		menu.setCurrentMenuInfo(info);
-		activity.onCreateContextMenu(menu, view, info);
-		MenuItem item = menu.findItem(id);
-		assertTrue("menu offers " + item.getTitle(), item.isVisible());
-		activity.onContextItemSelected(item);
-		return menu;
-	}
-
-	static void clickGroup(ExpandableListView drawer, int group) {
-		View view = drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer);
-		drawer.performItemClick(view, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-	}
-
 	static boolean showsUnread(View row) {
 		Spanned title = (Spanned) ((TextView) row.findViewById(R.id.article_listview_item_title)).getText();
 		for (StyleSpan span : title.getSpans(0, title.length(), StyleSpan.class)) {
@@ -382,26 +358,4 @@ public class ReadingTest extends StandInTestCase {
 
 	static int starIcon(View row) {
 		return shadowOf(((android.widget.ImageView) row.findViewById(R.id.article_listview_item_star)).getDrawable()).getCreatedFromResId();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> PullToRefreshBase<T> pullView(T refreshable) {
-		ViewParent parent = refreshable.getParent();
-		while (!(parent instanceof PullToRefreshBase)) parent = parent.getParent();
-		return (PullToRefreshBase<T>) parent;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> PullToRefreshBase.OnRefreshListener2<T> refreshListener(PullToRefreshBase<T> view) {
-		return (PullToRefreshBase.OnRefreshListener2<T>) ReflectionHelpers.getField(view, "mOnRefreshListener2");
-	}
-
-	/** A change made by another client of the same account. */
-	void serverPost(String api, String... params) throws Exception {
-		String query = "access_token=" + ReaderServer.ACCESS_TOKEN + "&" + String.join("&", params);
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/reader/api/0/" + api + "?" + query).openConnection();
-		connection.setRequestMethod("POST");
-		assertEquals(200, connection.getResponseCode());
-		connection.disconnect();
-	}
-}
+	}}

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
-import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;

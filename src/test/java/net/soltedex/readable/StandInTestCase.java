@@ -1,6 +1,7 @@
 package net.soltedex.readable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,21 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -203,11 +212,12 @@ public abstract class StandInTestCase {
 
 	/** Clicks the drawer group with that title, as a tap on the row does. */
 	protected static void clickDrawerGroup(Activity main, String title) {
-		ExpandableListView listView = (ExpandableListView) main.findViewById(R.id.subscription_listview);
-		int group = drawerGroupIndex(main, title);
-		View row = listView.getExpandableListAdapter().getGroupView(group, false, null, listView);
-		listView.performItemClick(row, listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
-				listView.getExpandableListAdapter().getGroupId(group));
+		clickGroup((ExpandableListView) main.findViewById(R.id.subscription_listview), drawerGroupIndex(main, title));
+	}
+
+	protected static void clickGroup(ExpandableListView drawer, int group) {
+		View view = drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer);
+		drawer.performItemClick(view, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
 	}
 
 	/** Position of the drawer group whose title is that (the count not included); -1 if none. */
@@ -225,16 +235,21 @@ public abstract class StandInTestCase {
 	 * Pulls the article list down: hands the list to the app's OnRefreshListener2 as the library
 	 * does on release (a real drag needs drawing, which Robolectric does not do).
 	 */
+	protected static void pullDownArticleList(Activity main) {
+		PullToRefreshBase<ListView> pull = pullView((ListView) main.findViewById(R.id.article_listview));
+		refreshListener(pull).onPullDownToRefresh(pull);
+	}
+
 	@SuppressWarnings("unchecked")
-	protected static void pullDownArticleList(Activity main) throws Exception {
-		View view = main.findViewById(R.id.article_listview);
-		while (!(view instanceof com.handmark.pulltorefresh.library.PullToRefreshBase)) {
-			view = (View) view.getParent();
-		}
-		java.lang.reflect.Field field = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		field.setAccessible(true);
-		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<View>) field.get(view))
-				.onPullDownToRefresh((com.handmark.pulltorefresh.library.PullToRefreshBase<View>) view);
+	protected static <T extends View> PullToRefreshBase<T> pullView(T refreshable) {
+		ViewParent parent = refreshable.getParent();
+		while (!(parent instanceof PullToRefreshBase)) parent = parent.getParent();
+		return (PullToRefreshBase<T>) parent;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> PullToRefreshBase.OnRefreshListener2<T> refreshListener(PullToRefreshBase<T> view) {
+		return (PullToRefreshBase.OnRefreshListener2<T>) ReflectionHelpers.getField(view, "mOnRefreshListener2");
 	}
 
 	/**
@@ -249,12 +264,30 @@ public abstract class StandInTestCase {
 		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
 				: ExpandableListView.getPackedPositionForChild(group, child);
 		long id = child < 0 ? adapter.getGroupId(group) : adapter.getChildId(group, child);
-		final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(row, packed, id);
-		main.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId) {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
+		selectContextItem(main, itemId, new ExpandableListView.ExpandableListContextMenuInfo(row, packed, id));
+	}
+
+	/** Builds the context menu as the framework would for that item of the view, then picks id from it. */
+	protected static Menu selectContextItem(Activity activity, int id, ContextMenuInfo info) {
+		View view = info instanceof ExpandableListContextMenuInfo ? activity.findViewById(R.id.subscription_listview)
+				: activity.findViewById(R.id.article_pull_to_refresh_gridview).getVisibility() == View.VISIBLE
+				? activity.findViewById(R.id.article_gridview) : activity.findViewById(R.id.article_listview);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		menu.setCurrentMenuInfo(info);
+		activity.onCreateContextMenu(menu, view, info);
+		MenuItem item = menu.findItem(id);
+		assertTrue("menu offers " + item.getTitle(), item.isVisible());
+		activity.onContextItemSelected(item);
+		return menu;
+	}
+
+
+	/** A change made by another client of the same account. */
+	protected void serverPost(String api, String... params) throws Exception {
+		String query = "access_token=" + ReaderServer.ACCESS_TOKEN + "&" + String.join("&", params);
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/reader/api/0/" + api + "?" + query).openConnection();
+		connection.setRequestMethod("POST");
+		assertEquals(200, connection.getResponseCode());
+		connection.disconnect();
 	}
 }

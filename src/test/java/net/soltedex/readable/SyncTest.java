@@ -20,12 +20,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -58,7 +53,7 @@ public class SyncTest extends StandInTestCase {
 		ArticleStateDatabase.markStarredByArticleId(app(), "1002/5006", authority, ReaderServer.USER_ID);
 		ArticleStateDatabase.setStarredSynchronized(app(), false, "1002/5006", authority, ReaderServer.USER_ID);
 		// Meanwhile the user subscribed to a third feed elsewhere.
-		postToServer("subscription/quickadd", "quickadd=feed/1003");
+		serverPost("subscription/quickadd", "quickadd=feed/1003");
 
 		shadowOf(main).clickMenuItem(R.id.main_activity_menu_start_sync);
 		Intent intent = shadowOf(app()).getNextStartedService();
@@ -122,7 +117,7 @@ public class SyncTest extends StandInTestCase {
 		Intent sync = syncStartedByAlarm();
 		assertEquals(AolReaderSyncService.TYPE_AUTO, sync.getStringExtra("SYNC_TYPE"));
 
-		postToServer("subscription/quickadd", "quickadd=feed/1003");
+		serverPost("subscription/quickadd", "quickadd=feed/1003");
 		Robolectric.buildIntentService(AolReaderSyncService.class, sync).create().handleIntent();
 		assertTrue(containsSubscription("feed/1003"));
 		assertEquals("13 unread", shadowOf(notification(ReadableNotification.SYNC_FINISH_ID)).getContentText());
@@ -188,7 +183,7 @@ public class SyncTest extends StandInTestCase {
 	 * stop it while its first fetch is pending, and checks that the sync then stored nothing.
 	 */
 	private void runSyncStoppedBy(UserAction stop) throws Exception {
-		postToServer("subscription/quickadd", "quickadd=feed/1003");
+		serverPost("subscription/quickadd", "quickadd=feed/1003");
 		Intent intent = new Intent(app(), AolReaderSyncService.class).putExtra("SYNC_TYPE", AolReaderSyncService.TYPE_MANUAL);
 		IntentServiceController<AolReaderSyncService> service = Robolectric.buildIntentService(AolReaderSyncService.class, intent).create();
 		// As on a device, the stop paths broadcast only to a running service.
@@ -226,17 +221,5 @@ public class SyncTest extends StandInTestCase {
 	private static Notification notification(int id) {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(id);
-	}
-
-	/** What another client of the same account does: a form POST to the stand-in's API. */
-	private void postToServer(String path, String form) throws Exception {
-		String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("access_token", "");
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/reader/api/0/" + path).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write((form + "&access_token=" + token).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		connection.disconnect();
 	}
 }
