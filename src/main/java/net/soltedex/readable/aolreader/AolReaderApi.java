@@ -136,9 +136,9 @@ public class AolReaderApi {
 		mHttpStatus = 0;
 		mErrorMessage = "";
 		// Registers plain sockets on port 80 and TLS on port 443. The server URL's scheme (https
-		// by default) picks which one is used. The same httpParams go to both the connection manager and
-		// the client, which gives them HTTP/1.1, UTF-8 as the default content charset, the two
-		// timeouts and the user agent. Every other request method repeats this setup line for
+		// by default) picks which one is used. The same httpParams go to both the connection
+		// manager and the client, which gives them HTTP/1.1, UTF-8 as the default content charset,
+		// the two timeouts and the user agent. Every other request method repeats this setup line for
 		// line.
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 		supportedSchemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

@@ -47,7 +47,7 @@ public class MarkReadBySubscriptionIdAsyncTask extends AsyncTask<String, String,
 				&& !TextUtils.isEmpty(mUserId)) {
 			// The local change comes first, so the list greys out even when the server is
 			// unreachable.
-			ArticleStateDatabase.markReadBySubscriptionId(mContext, mSubscriptionId, mAuthority, mUserId);
+			markReadLocally(mContext, mSubscriptionId, mAuthority, mUserId);
 			ArticleStateDatabase.notifyChangeForArticleList(mContext, mSubscriptionId, mAuthority, mUserId);
 
 			OAuth oAuth = new OAuth(mContext);
@@ -76,6 +76,11 @@ public class MarkReadBySubscriptionIdAsyncTask extends AsyncTask<String, String,
 			cancel(false);
 		}
 		return null;
+	}
+
+	/** The local half of the mark; MarkAllAsReadAsyncTask marks every stored article instead. */
+	protected void markReadLocally(Context context, String subscriptionId, String authority, String userId) {
+		ArticleStateDatabase.markReadBySubscriptionId(context, subscriptionId, authority, userId);
 	}
 
 	public void setPostExecuteCallback(PostExecuteCallbackInterface postExecuteCallback) {
