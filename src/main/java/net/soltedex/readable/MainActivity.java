@@ -2501,8 +2501,10 @@ public class MainActivity extends FragmentActivity
 				
 			case SUBSCRIPTION_LISTVIEW_LOADER_ID:
 				// The group cursor is replaced first, because the selection is mapped to flat
-				// positions of the new data.
+				// positions of the new data. The cached child cursors belong to the old groups'
+				// positions, so they are dropped.
 				mSubscriptionListViewAdapter.setGroupCursor(cursor);
+				mSubscriptionListViewAdapter.notifyDataSetChanged(true);
 				/*
 				 * Set up Selection
 				 */

@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
+import net.soltedex.readable.tag.Tag;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -17,29 +19,39 @@ import org.robolectric.shadows.ShadowToast;
 public class TagTest extends StandInTestCase {
 
 	@Test
-	public void changeTagsRemovesOneAndAssignsANewTag() throws Exception {
+	public void changeTagsAssignsANewTagAndRemovesOne() throws Exception {
 		MainActivity main = signInAndOpenMain();
-		// Circuit Street Daily, the child of News.
-		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 2, 0);
+		// Backyard Orbit Podcast, the feed without a tag.
+		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 3, -1);
 		AlertDialog tags = openedTagDialog();
-		assertEquals("Circuit Street Daily", shadowOf(tags).getTitle().toString());
+		assertEquals("Backyard Orbit Podcast", shadowOf(tags).getTitle().toString());
 		ListView list = (ListView) tags.findViewById(R.id.edit_dialog_fragment_listview);
 		waitFor("the tag list", () -> list.getAdapter().getCount() == 1);
-		assertEquals(true, list.isItemChecked(0));
+		assertEquals(false, list.isItemChecked(0));
 
 		tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) newTag.findViewById(R.id.new_tag_dialog_edittext)).setText("Tech");
+		((EditText) newTag.findViewById(R.id.new_tag_dialog_edittext)).setText("Kitchen");
 		newTag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getAdapter().getCount());
-		tapRow(list, 0); // News off
-		tapRow(list, 1); // Tech on
+		tapRow(list, 0); // News on
+		tapRow(list, 1); // Kitchen on
 		tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		waitFor("the drawer to show the feed under the new tag", () -> drawerGroupIndex(main, "Tech") >= 0
-				&& drawerChildren(main, drawerGroupIndex(main, "Tech")).equals(Arrays.asList("Circuit Street Daily 5")));
-		assertEquals(Arrays.asList("Tech"), server.labels("feed/1001"));
+		// Kitchen now sorts where News stood: the open drawer shows Kitchen's own feed only.
+		waitFor("the drawer to show the new tag", () -> drawerGroupIndex(main, "Kitchen") == 2);
+		settle();
+		assertEquals(Arrays.asList("Backyard Orbit Podcast 4"), drawerChildren(main, 2));
+		assertEquals(Arrays.asList("News", "Kitchen"), server.labels("feed/1002"));
+
+		drawerContextItem(main, R.id.subscription_listview_context_menu_change_tags, 2, 0);
+		AlertDialog again = openedTagDialog();
+		ListView list2 = (ListView) again.findViewById(R.id.edit_dialog_fragment_listview);
+		waitFor("the tag list", () -> list2.getAdapter().getCount() == 2);
+		tapRow(list2, "Kitchen".equals(((Tag) list2.getAdapter().getItem(0)).getTitle()) ? 0 : 1); // Kitchen off
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the server to drop the tag from the feed", () -> server.labels("feed/1002").equals(Arrays.asList("News")));
 	}
 
 	@Test
