@@ -196,18 +196,27 @@ public class ReadingTest extends StandInTestCase {
 		waitFor("titles without summaries", () -> articleTitles(main).get(1).equals("Pocket Lantern 3 phone ships with a week-long battery"));
 		main.findViewById(R.id.quick_settings_layout_rich_list).performClick();
 		waitFor("titles with summaries", () -> articleTitles(main).get(1).startsWith("Pocket Lantern 3 phone ships with a week-long battery - "));
-		main.findViewById(R.id.quick_settings_layout_grid).performClick();
-		assertEquals(View.GONE, pullView(list(main)).getVisibility());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.article_pull_to_refresh_gridview).getVisibility());
-		assertEquals(9, ((GridView) main.findViewById(R.id.article_gridview)).getAdapter().getCount());
-
-		main.findViewById(R.id.quick_settings_orientation_portrait).performClick();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
 		// Font and theme rebuild the screen, which then shows the choice.
-		main.findViewById(R.id.quick_settings_font_large).performClick();
-		MainActivity large = recreated(main);
+		float medium = titleSize(main);
+		main.findViewById(R.id.quick_settings_font_small).performClick();
+		MainActivity small = recreated(main);
+		waitFor("the rows", () -> !articleTitles(small).isEmpty());
+		assertTrue("smaller row titles", titleSize(small) < medium);
+		small.findViewById(R.id.quick_settings_font_large).performClick();
+		MainActivity large = recreated(small);
 		assertEquals(R.id.quick_settings_font_large, ((RadioGroup) large.findViewById(R.id.quick_settings_font)).getCheckedRadioButtonId());
+		waitFor("the rows", () -> !articleTitles(large).isEmpty());
+		assertTrue("larger row titles", titleSize(large) > medium);
+
+		large.findViewById(R.id.quick_settings_layout_grid).performClick();
+		assertEquals(View.GONE, pullView(list(large)).getVisibility());
+		assertEquals(View.VISIBLE, large.findViewById(R.id.article_pull_to_refresh_gridview).getVisibility());
+		assertEquals(9, ((GridView) large.findViewById(R.id.article_gridview)).getAdapter().getCount());
+
+		large.findViewById(R.id.quick_settings_orientation_portrait).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, large.getRequestedOrientation());
+
 		large.findViewById(R.id.quick_settings_dark).performClick();
 		MainActivity dark = recreated(large);
 		assertEquals(R.id.quick_settings_dark, ((RadioGroup) dark.findViewById(R.id.quick_settings_theme)).getCheckedRadioButtonId());
@@ -337,6 +346,10 @@ public class ReadingTest extends StandInTestCase {
 	/** The list row of article index i (the list's position 0 is the pull header). */
 	static View row(Activity main, int i) {
 		return list(main).getAdapter().getView(i + 1, null, list(main));
+	}
+
+	static float titleSize(Activity main) {
+		return ((TextView) row(main, 0).findViewById(R.id.article_listview_item_title)).getTextSize();
 	}
 
 	static ContextMenuInfo listItem(Activity main, int i) {
