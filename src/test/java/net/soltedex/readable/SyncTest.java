@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.soltedex.readable.article.ArticleDatabase;
 import net.soltedex.readable.article.ArticleStateDatabase;
@@ -199,8 +200,9 @@ public class SyncTest extends StandInTestCase {
 					&& shadowOf(notification(ReadableNotification.SYNC_UPDATE_ID).contentIntent).getSavedIntent()
 							.getComponent().getClassName().equals(StopSyncDialogActivity.class.getName()));
 			stop.run();
-			waitFor("the stop broadcast", () -> shadowOf(app()).getBroadcastIntents().stream()
-					.anyMatch(sent -> "net.soltedex.readable.SYNC_STOP".equals(sent.getAction())));
+			// The stop is sent from a worker thread and received on the main looper: the sync goes
+			// on only once the service holds it.
+			waitFor("the service to receive the stop", () -> ReflectionHelpers.<Boolean>getField(service.get(), "mForceStop"));
 		}
 		waitFor("the sync to end", () -> shadowOf(service.get()).getStopSelfId() == 1);
 		assertFalse(containsSubscription("feed/1003"));

@@ -17,8 +17,9 @@ import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
 /**
- * Marks the articles of one subscription (feed, tag or starred) read locally, then on the server,
- * and stores the unread counts the server reports afterwards. Any failure cancels, so
+ * Marks the articles of one subscription (feed, tag or starred) read on the server, and stores the
+ * unread counts the server reports afterwards. Locally only a feed's or the starred articles are
+ * marked read first; a tag's stored articles stay as they are. Any failure cancels, so
  * onCancelled(String) shows the error instead of the post-execute callback running.
  */
 public class MarkReadBySubscriptionIdAsyncTask extends AsyncTask<String, String, String> {
