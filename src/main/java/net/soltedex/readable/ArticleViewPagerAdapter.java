@@ -556,7 +556,8 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
             if (TextUtils.isEmpty(url)) {
                 url = mCursor.getString(mCursor.getColumnIndex("original_subscription_url"));
             }
-            url = new StringBuilder().append("<h2 class=\"title\"><a href=\"").append(url).append("\">").append(title).append("</a></h2>").toString();
+            // The feed's title and link are text: escaped, so markup in them is shown, not run.
+            url = new StringBuilder().append("<h2 class=\"title\"><a href=\"").append(TextUtils.htmlEncode(url)).append("\">").append(TextUtils.htmlEncode(title)).append("</a></h2>").toString();
 
             // date
 
@@ -683,7 +684,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
                     stringBuffer.append("file://");
                     stringBuffer.append(cacheFile.getPath());
                 } else {
-                    stringBuffer.append(enclosureImageHref);
+                    stringBuffer.append(TextUtils.htmlEncode(enclosureImageHref));
                 }
                 stringBuffer.append("\"/>");
 
@@ -694,7 +695,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
             html.append(mHeader);
             html.append(url);
             html.append("<div class=\"info\">");
-            html.append(subscriptionTitle);
+            html.append(TextUtils.htmlEncode(subscriptionTitle));
             html.append(" - ");
             html.append(date);
             html.append("</div>");
