@@ -198,7 +198,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                 if ((!TextUtils.isEmpty(mSubscriptionId)) && (!TextUtils.isEmpty(mUserId))) {
                         String articleAuthority = Settings.getAuthority(getApplicationContext());
                         String articleUrlString = "content://" + articleAuthority +
-                                                  "/article?subscriptionId=" + mSubscriptionId +
+                                                  "/article?subscriptionId=" + Uri.encode(mSubscriptionId) +
                                                   "&userId=" + mUserId +
                                                   "&method=left_join_article_state";
 
@@ -787,7 +787,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                        if (articlePagerAdapter instanceof ArticleViewPagerAdapter) {
                                WebView webview = (WebView) articlePagerAdapter.getCurrentWebview();
 
-                               if (webview.canGoBack()) {
+                               if (webview instanceof WebView && webview.canGoBack()) {
 	                               WebBackForwardList webBackForwardList = webview.copyBackForwardList();
 	                               // An index of 1 means this goBack lands on the first history
 	                               // entry. Only that step resets the web view background to the
@@ -858,14 +858,15 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                                         break;
                                 }
 
-                                // The result of super is not used. Every key not consumed above
-                                // returns false, and keys reach super only while the adapter has a
-                                // non-null current web view.
-                                super.dispatchKeyEvent(event);
+                                // Every key not consumed above goes to super, which reports
+                                // whether it was handled.
+                                return super.dispatchKeyEvent(event);
                         }
                 }
 
-                return false;
+                // Without a current web view (no article to show) keys still reach super, so Back
+                // leaves.
+                return super.dispatchKeyEvent(event);
 	}
 
         @Override

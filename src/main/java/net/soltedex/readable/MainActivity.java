@@ -2438,7 +2438,7 @@ public class MainActivity extends FragmentActivity
 					/*
 					 * Start a new loader or re-connect to an existing one
 					 */
-					uri = Uri.parse("content://"+authority+"/article?subscriptionId="+subscriptionId+"&userId="+userId+"&method=left_join_article_state&notification=true");
+					uri = Uri.parse("content://"+authority+"/article?subscriptionId="+Uri.encode(subscriptionId)+"&userId="+userId+"&method=left_join_article_state&notification=true");
 					cursorLoader = new CursorLoader(getApplicationContext(),
 							uri,
 							null,
@@ -2904,9 +2904,7 @@ public class MainActivity extends FragmentActivity
 			return true;
 		}
 
-		super.dispatchKeyEvent(event);
-		
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	   
