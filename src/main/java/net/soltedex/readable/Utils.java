@@ -295,7 +295,7 @@ public class Utils extends Application {
 
 	public static final long pubdateToTimestamp(String pubdateString)
 			throws ParseException {
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		final Date date = sdf.parse(pubdateString);
 		final Timestamp timestamp = new Timestamp(date.getTime());
 		return timestamp.getTime();
@@ -630,7 +630,10 @@ public class Utils extends Application {
 		if (!(file instanceof File)) {
 			return result;
 		}
-		// leading bytes of each format, left-aligned in a long and used as a bit mask
+		// leading bytes of each format, left-aligned in a long; mask2 and mask3 keep the first
+		// two or three bytes of the file
+		long mask2 = 0xffff000000000000l;
+		long mask3 = 0xffffff0000000000l;
 		long jpgMagic = 0xffd8000000000000l;
 		long pngMagic = 0x89504e470d0a1a0al;
 		long gifMagic = 0x4749460000000000l;
@@ -657,28 +660,28 @@ public class Utils extends Application {
 					| ((array[2] & 0xffL) << 40) | ((array[3] & 0xffL) << 32)
 					| ((array[4] & 0xffL) << 24) | ((array[5] & 0xffL) << 16)
 					| ((array[6] & 0xffL) << 8) | ((array[7] & 0xffL) << 0);
-			// A mask's zero bytes ignore those positions, so each test compares only the leading
-			// bytes a format fixes. The tests run in this order and the first match wins.
-			if ((magic & jpgMagic) == jpgMagic) {
+			// Each test compares only the leading bytes a format fixes, and all of their bits. The
+			// tests run in this order and the first match wins.
+			if ((magic & mask2) == jpgMagic) {
 				return "jpg";
 			}
-			if ((magic & pngMagic) == pngMagic) {
+			if (magic == pngMagic) {
 				return "png";
 			}
-			if ((magic & gifMagic) == gifMagic) {
+			if ((magic & mask3) == gifMagic) {
 				return "gif";
 			}
-			if ((magic & tiffMagic) == tiffMagic
-					|| (magic & tiff2Magic) == tiff2Magic) {
+			if ((magic & mask2) == tiffMagic
+					|| (magic & mask2) == tiff2Magic) {
 				return "tiff";
 			}
-			if ((magic & BMPMagic) == BMPMagic) {
+			if ((magic & mask2) == BMPMagic) {
 				return "bmp";
 			}
-			if ((magic & PICTMagic) == PICTMagic) {
+			if ((magic & mask3) == PICTMagic) {
 				return "pict";
 			}
-			if ((magic & mp3Magic) == mp3Magic) {
+			if ((magic & mask2) == mp3Magic) {
 				return "mp3";
 			}
 		} catch (FileNotFoundException e) {
