@@ -46,7 +46,9 @@ public class PreMainActivity extends Activity {
 				finish();
 			}
 		});
-		thread.start();
+		// Run here on the main thread: with Theme.NoDisplay, finish() must come before onResume ends.
+		// The check reads only the stored settings.
+		thread.run();
 	}
 	/**
 	 * Webviewアクティビティを起動します

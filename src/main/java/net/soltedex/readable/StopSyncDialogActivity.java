@@ -11,8 +11,11 @@ public class StopSyncDialogActivity extends FragmentActivity {
 		// The translucent theme is set before the dialog is shown, so the dialog appears over the
 		// previous screen.
 		setTheme(Theme.getTranslucentThemeResourceId(this.getApplicationContext()));
-		StopSyncDialogFragment ssdf = new StopSyncDialogFragment(); 
-		ssdf.show(getFragmentManager(), "stop_sync_dialog");
+		// After a rotation the fragment manager restores the dialog itself.
+		if (savedInstanceState == null) {
+			StopSyncDialogFragment ssdf = new StopSyncDialogFragment();
+			ssdf.show(getFragmentManager(), "stop_sync_dialog");
+		}
 	}
 	
 }
