@@ -28,11 +28,17 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -40,6 +46,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import standin.ReaderServer;
 
 /** The article pager: opened from a list row, paging, marks, bottom bar, links in the viewer. */
 @Config(shadows = ArticlePagerTest.PageWebView.class)
@@ -177,10 +185,48 @@ public class ArticlePagerTest extends StandInTestCase {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("photo.jpg"));
 	}
 
+	@Test
+	public void titleLinkAndFeedTitleWithMarkupOrAmpersandsShowAsText() throws Exception {
+		serveFeedsWith("tech-news.xml", "<title>Circuit Street Daily", "<title>Bits &amp; Bolts Daily",
+				"Open source text editor Quill reaches version 2.0", "Quill 2.0 can finally edit &lt;table&gt; cells",
+				"2024/03/quill-2</link>", "2024/03/quill-2?utm_source=rss&amp;utm_medium=feed</link>");
+		String html = shownHtml(openPager(signInAndOpenMain(), 2));
+		assertTrue(html, html.contains("<a href=\"https://example.com/circuit-street/2024/03/quill-2?utm_source=rss&amp;utm_medium=feed\">"
+				+ "Quill 2.0 can finally edit &lt;table&gt; cells</a>"));
+		assertTrue(html, html.contains("<div class=\"info\">Bits &amp; Bolts Daily - "));
+	}
+
+	@Test
+	public void backLeavesThePagerAndHandledKeysAreReportedHandled() throws Exception {
+		MainActivity main = signInAndOpenMain();
+		ArticleViewPagerActivity pager = openPager(main, 1);
+		assertTrue(pager.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+		// A feed with no stored articles: the pager has no page, Back still leaves it.
+		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+		intent.putExtra("subscription_id", "feed/1003").putExtra("current_position", 0);
+		ArticleViewPagerActivity empty = Robolectric.buildActivity(ArticleViewPagerActivity.class, intent).setup().get();
+		settle();
+		assertEquals(null, currentPage(empty));
+		empty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		empty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(empty.isFinishing());
+	}
+
+	@Test
+	public void savingACachedImageNamesItByItsLeadingBytes() throws Exception {
+		WebView page = currentPage(openPager(signInAndOpenMain(), 1));
+		assertTrue(savedCachedFile(page, "picture", 0xff, 0xd8, 0xff, 0xe0).endsWith("picture.jpg"));
+		assertTrue(savedCachedFile(page, "episode", 0xff, 0xfb, 0x90, 0x64).endsWith("episode.mp3"));
+	}
+
 	// ---- helpers ----
 
+	@Rule
+	public TemporaryFolder feeds = new TemporaryFolder();
+
 	/** Taps the list row of article index i and opens the pager the app asked for. */
-	ArticleViewPagerActivity openPager(MainActivity main, int i) throws Exception {
+	static ArticleViewPagerActivity openPager(MainActivity main, int i) throws Exception {
 		list(main).performItemClick(row(main, i), i + 1, i + 1);
 		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
 		assertEquals(ArticleViewPagerActivity.class.getName(), intent.getComponent().getClassName());
@@ -188,6 +234,37 @@ public class ArticlePagerTest extends StandInTestCase {
 		ArticleViewPagerActivity pager = Robolectric.buildActivity(ArticleViewPagerActivity.class, intent).setup().get();
 		waitFor("the articles in the pager", () -> currentPage(pager) != null && !counter(pager).isEmpty());
 		return pager;
+	}
+
+	/** Restarts the stand-in on a copy of the feeds in which file has each text replaced by the next one. */
+	void serveFeedsWith(String file, String... replacements) throws Exception {
+		Path dir = feeds.getRoot().toPath();
+		for (Path feed : Files.newDirectoryStream(Paths.get("stubs/feeds"), "*.xml")) {
+			Files.copy(feed, dir.resolve(feed.getFileName()));
+		}
+		String text = Files.readString(dir.resolve(file));
+		for (int i = 0; i < replacements.length; i += 2) {
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.writeString(dir.resolve(file), text);
+		stopServer();
+		server = ReaderServer.start(0, dir);
+		System.setProperty("readable.reader_url", server.baseUrl());
+		System.setProperty("readable.oauth_url", server.baseUrl());
+	}
+
+	/** Long-presses a cached image file with these leading bytes, saves it, and returns the toast. */
+	static String savedCachedFile(WebView page, String name, int... bytes) throws Exception {
+		File file = new File(app().getCacheDir(), name);
+		byte[] data = new byte[10];
+		for (int i = 0; i < bytes.length; i++) {
+			data[i] = (byte) bytes[i];
+		}
+		Files.write(file.toPath(), data);
+		PageWebView.focusNode(null, null, "file://" + file.getPath());
+		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "file://" + file.getPath()));
+		longPress(page, R.id.article_view_pager_context_menu_save_image);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The resource a drawable alias stands for. */

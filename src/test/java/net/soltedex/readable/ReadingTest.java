@@ -306,6 +306,22 @@ public class ReadingTest extends StandInTestCase {
 		assertFalse(plain.findItem(R.id.article_listview_context_menu_podcast).isVisible());
 	}
 
+	@Test
+	public void tagsWhoseNamesDifferOnlyAfterAnAmpersandKeepTheirOwnArticles() throws Exception {
+		serverPost("subscription/edit", "ac=edit", "s=feed/1002", "a=user/-/label/Sky%20%26%20Stars");
+		serverPost("subscription/edit", "ac=edit", "s=feed/1001", "a=user/-/label/Sky%20%26%20Sea");
+		MainActivity main = signInAndOpenMain();
+		clickDrawerGroup(main, "Sky & Stars");
+		waitFor("the first tag's title", () -> "Sky & Stars".equals(main.getTitle().toString()));
+		pullDownArticleList(main);
+		settle();
+		// Nothing is stored for the other tag yet: its list stays empty.
+		clickDrawerGroup(main, "Sky & Sea");
+		waitFor("the other tag's title", () -> "Sky & Sea".equals(main.getTitle().toString()));
+		settle();
+		assertEquals(Arrays.asList(), articleTitles(main));
+	}
+
 	// ---- helpers ----
 
 	/** The address of the last download the app queued. */

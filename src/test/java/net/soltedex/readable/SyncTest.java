@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -89,6 +90,13 @@ public class SyncTest extends StandInTestCase {
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		});
 		assertTrue(stopScreen[0].isFinishing());
+	}
+
+	@Test
+	public void theStopDialogIsShownOnceAfterARotation() throws Exception {
+		Robolectric.buildActivity(StopSyncDialogActivity.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
 	}
 
 	@Test
