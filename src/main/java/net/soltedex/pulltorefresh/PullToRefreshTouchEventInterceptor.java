@@ -26,11 +26,12 @@ public class PullToRefreshTouchEventInterceptor {
 		switch(event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			// The copy is kept because the passed event is not ours to hold after this call
-			// returns. The copy is freed on up or replaced on the next move.
+			// returns. The copy is freed on up or cancel, or replaced on the next move.
 			mPreviousMotionEvent = MotionEvent.obtain(event);
 			break;
 			
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if(mPreviousMotionEvent != null) {
 				mPreviousMotionEvent.recycle();
 			}

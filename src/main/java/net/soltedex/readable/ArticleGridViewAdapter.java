@@ -74,9 +74,11 @@ public class ArticleGridViewAdapter extends CursorAdapter {
 	        
 			TextView textviewTitle = (TextView) view.findViewById(R.id.article_gridview_item_title);
 			String title = cursor.getString(cursor.getColumnIndex("title"));
-			// A null title leaves the text view unchanged.
+			// A null title clears the text view, which may hold a recycled row's title.
 			if(title instanceof String){
 				textviewTitle.setText(title);				
+			}else{
+				textviewTitle.setText("");
 			}
 		}	
 	}

@@ -139,9 +139,11 @@ public class ArticleListViewAdapter extends CursorAdapter implements ImageLoadin
 			if (TextUtils.isEmpty(publisher)) {
 				publisher = context.getString(R.string.no_title);
 			}
-			String buf = publisher;
+			// Singular for one hour or one minute; the leading space keeps "11 hours" as it is.
+			String buf = " " + date;
 			buf = buf.replace(" 1 hours ago", " 1 hour ago");
-			buf.replace(" 1 minutes ago", " 1 minute ago");
+			buf = buf.replace(" 1 minutes ago", " 1 minute ago");
+			textviewDate.setText(buf.substring(1));
 			
 			TextView textviewPublisher = (TextView) view.findViewById(R.id.article_listview_item_publisher);			
 		    textviewPublisher.setText(publisher);

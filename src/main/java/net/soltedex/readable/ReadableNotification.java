@@ -19,10 +19,13 @@ public class ReadableNotification {
     public static void startSyncNotification(Context context) {
         Intent notificationIntent = new Intent(context, PreMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(context,
+                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Alerts only the first time this id is posted, so repeated starts do not replay the
         // ticker.
         Notification notification = new NotificationCompat.Builder(context)
+        .setContentIntent(notificationPendingIntent)
         .setSmallIcon(R.drawable.stat_notify_sync_anim0)
         .setOnlyAlertOnce(true)
         .setTicker(context.getString(R.string.message_sync_started))

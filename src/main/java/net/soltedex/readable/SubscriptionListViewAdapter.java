@@ -136,6 +136,10 @@ public class SubscriptionListViewAdapter extends CursorTreeAdapter {
 	        SquareLayoutForListView square_layout = (SquareLayoutForListView) view.findViewById(R.id.group_subscription_listview_item_square_layout);
 	        // type 9: feed subscription
 	        if (type == 9) {
+	        	// A recycled tag row may have left its expander set on the square.
+	        	square_layout.setOnClickListener(null);
+	        	square_layout.setClickable(false);
+	        	square_layout.setBackgroundResource(android.R.color.transparent);
 		        // use html_url if exist
 				if (!TextUtils.isEmpty(html_url)) {
 			        square_layout.setClickable(false);

@@ -92,8 +92,8 @@ public class Utils extends Application {
 	}
 
 	/**
-	 * Copies to end of stream, then closes both streams. Closing the buffered wrappers also closes
-	 * the caller's streams.
+	 * Copies to end of stream, then closes both streams, also when the copy fails. Closing the
+	 * buffered wrappers also closes the caller's streams.
 	 */
 	public static final void copyInputStreamToOutputStream(
 			InputStream input_stream, OutputStream output_stream)
@@ -104,12 +104,15 @@ public class Utils extends Application {
 		BufferedOutputStream buffered_output_stream = new BufferedOutputStream(
 				output_stream, BUFFER_SIZE);
 		int len;
-		// read returns -1 only at end of stream, so a zero-length read keeps looping.
-		while (0 <= (len = buffered_input_stream.read(buffer))) {
-			buffered_output_stream.write(buffer, 0, len);
+		try {
+			// read returns -1 only at end of stream, so a zero-length read keeps looping.
+			while (0 <= (len = buffered_input_stream.read(buffer))) {
+				buffered_output_stream.write(buffer, 0, len);
+			}
+		} finally {
+			buffered_input_stream.close();
+			buffered_output_stream.close();
 		}
-		buffered_input_stream.close();
-		buffered_output_stream.close();
 	}
 
 	/**
@@ -118,10 +121,12 @@ public class Utils extends Application {
 	public static final boolean copyFile(final File inputFile,
 			final File outputFile) {
 		boolean result = false;
+		FileChannel inputChannel = null;
+		FileChannel outputChannel = null;
 		try {
-			FileChannel inputChannel = new FileInputStream(inputFile)
+			inputChannel = new FileInputStream(inputFile)
 					.getChannel();
-			FileChannel outputChannel = new FileOutputStream(outputFile)
+			outputChannel = new FileOutputStream(outputFile)
 					.getChannel();
 			inputChannel.transferTo(0, inputChannel.size(), outputChannel);
 			inputChannel.close();
@@ -131,6 +136,17 @@ public class Utils extends Application {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputChannel != null) {
+					inputChannel.close();
+				}
+				if (outputChannel != null) {
+					outputChannel.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

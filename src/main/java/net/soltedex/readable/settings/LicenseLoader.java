@@ -28,11 +28,12 @@ class LicenseLoader extends AsyncTaskLoader<ArrayList<License>> {
 	public ArrayList<License> loadInBackground() {
 		ArrayList<License> licenseArrayList = new ArrayList<License>();
 		licenseArrayList.clear();
+		InputStream is = null;
 
 		try {
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
-			InputStream is = mContext.getAssets().open("license.xml");
+			is = mContext.getAssets().open("license.xml");
 			InputStreamReader inputStreamReader = new InputStreamReader(is);
 			xmlPullParser.setInput(inputStreamReader);
 			// Scans the whole document. Each item element becomes one License, and tags outside
@@ -85,6 +86,14 @@ class LicenseLoader extends AsyncTaskLoader<ArrayList<License>> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			licenseArrayList = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return licenseArrayList;
