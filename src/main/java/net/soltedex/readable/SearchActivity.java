@@ -69,7 +69,13 @@ public class SearchActivity extends Activity implements TabListener {
         actionBar.setIcon(android.R.color.transparent);
 
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        // Adding the first tab selects it, so onTabSelected creates the feeds fragment here.
+        // A recreated activity gets back from the framework the fragments it had added, under
+        // their tags, so the tabs show those instead of adding new ones over them.
+        mSearchFeedFragment = (SearchFeedFragment) getFragmentManager().findFragmentByTag("f1");
+        mSearchArticleFragment = (SearchArticleFragment) getFragmentManager().findFragmentByTag("f2");
+        mSearchStarredArticleFragment = (SearchStarredArticleFragment) getFragmentManager().findFragmentByTag("f3");
+        // Adding the first tab selects it, so onTabSelected creates (or shows the restored) feeds
+        // fragment here.
         actionBar.addTab(actionBar.newTab()
                 .setText(getResources().getString(R.string.search_tab_feeds))
                 .setTabListener(this));
@@ -81,7 +87,7 @@ public class SearchActivity extends Activity implements TabListener {
                 .setTabListener(this));
 
         // Runs while tab 0 is still selected. The articles tab is selected only afterwards, which
-        // hides the feeds fragment and creates the articles one.
+        // hides the feeds fragment and creates (or shows the restored) articles one.
         handleIntent(getIntent(), savedInstanceState);
 
         actionBar.setSelectedNavigationItem(1);

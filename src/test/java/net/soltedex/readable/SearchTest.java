@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +80,17 @@ public class SearchTest extends StandInTestCase {
 	}
 
 	@Test
+	public void aRecreatedSearchScreenKeepsOneFragmentPerTab() throws Exception {
+		signInAndOpenMain();
+		ActivityController<SearchActivity> controller = searchScreen("episode");
+		int shown = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount();
+		controller.recreate(); // as after a rotation
+		SearchActivity search = controller.get();
+		assertEquals(shown, ((ViewGroup) search.findViewById(android.R.id.content)).getChildCount());
+		waitFor("the article hits", () -> titles(search, R.id.search_article_fragment_listview).size() == 4);
+	}
+
+	@Test
 	public void searchesAreKeptAsSuggestionsUntilClearedFromEitherMenu() throws Exception {
 		MainActivity main = signInAndOpenMain();
 		SearchActivity search = search("episode");
@@ -119,8 +132,12 @@ public class SearchTest extends StandInTestCase {
 
 	/** Opens the search screen as the action-bar search does, with an ACTION_SEARCH intent. */
 	private static SearchActivity search(String query) {
+		return searchScreen(query).get();
+	}
+
+	private static ActivityController<SearchActivity> searchScreen(String query) {
 		Intent intent = new Intent(app(), SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SearchActivity.class, intent).setup();
 	}
 
 	/** Titles of the list with that id, once its fragment is in place. */
