@@ -75,6 +75,8 @@ public class SearchFeedListViewAdapter extends CursorAdapter implements ImageLoa
 			String description = cursor.getString(cursor.getColumnIndex("description"));
 			if (!TextUtils.isEmpty(description)) {
 				textViewDescription.setText(description);
+				// A recycled row may come from one without a description, which hid the view.
+				textViewDescription.setVisibility(View.VISIBLE);
 
 			} else {
 				textViewDescription.setVisibility(View.GONE);

@@ -69,6 +69,12 @@ public class SubscribeActivity extends FragmentActivity {
 
         setTitle(getResources().getString(R.string.title_subscribe));
 
+        // A recreated activity already has its fragment back from the framework under tag f1.
+        if (savedInstanceState != null) {
+            mSubscribeFeedFragment = (SubscribeFeedFragment) getFragmentManager().findFragmentByTag("f1");
+            return;
+        }
+
         // Fragmentを生成する
         mSubscribeFeedFragment = (SubscribeFeedFragment) Fragment.instantiate(this,
                 SubscribeFeedFragment.class.getName());

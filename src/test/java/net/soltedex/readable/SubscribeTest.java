@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +22,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.ReaderServer;
 
 public class SubscribeTest extends StandInTestCase {
 
@@ -67,6 +74,36 @@ public class SubscribeTest extends StandInTestCase {
 		waitFor("the subscribed toast", () -> "Subscribed to Weeknight Skillet".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("feed/1001", "feed/1002", "feed/1003"), server.subscriptionIds());
 		waitFor("the row to show it subscribed", () -> resultRows(results).get(2).equals("Weeknight Skillet subscribed"));
+	}
+
+	@Test
+	public void aRecycledResultRowShowsItsDescriptionAndARotationKeepsOneList() throws Exception {
+		// A site whose feed has no description, subscribed to from another client.
+		Path dir = Files.createTempDirectory("site");
+		Files.writeString(dir.resolve("quiet.xml"), "<rss version=\"2.0\"><channel><title>Quiet Feed</title></channel></rss>");
+		ReaderServer site = ReaderServer.start(0, dir);
+		try {
+			serverPost("subscription/quickadd", "quickadd=" + URLEncoder.encode(site.feedUrl("quiet.xml"), "UTF-8"));
+		} finally {
+			site.stop();
+		}
+		signInAndOpenMain();
+		ActivityController<SubscribeActivity> controller = Robolectric.buildActivity(SubscribeActivity.class).setup();
+		SubscribeActivity subscribe = controller.get();
+		((EditText) subscribe.findViewById(R.id.subscribe_feed_fragment_edittext)).setText("feeds");
+		subscribe.findViewById(R.id.subscribe_feed_fragment_go_button).performClick();
+		ListView results = (ListView) subscribe.findViewById(R.id.subscribe_feed_fragment_listview);
+		waitFor("the search results", () -> results.getAdapter().getCount() == 4);
+
+		// The list recycles the Quiet Feed row for the first result while scrolling.
+		View row = results.getAdapter().getView(3, null, results);
+		assertEquals(View.GONE, row.findViewById(R.id.search_feed_listview_item_description).getVisibility());
+		row = results.getAdapter().getView(0, row, results);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.search_feed_listview_item_description).getVisibility());
+
+		int shown = ((ViewGroup) subscribe.findViewById(android.R.id.content)).getChildCount();
+		controller.recreate(); // as after a rotation
+		assertEquals(shown, ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount());
 	}
 
 	@Test
