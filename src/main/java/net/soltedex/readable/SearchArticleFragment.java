@@ -465,11 +465,11 @@ public class SearchArticleFragment extends Fragment implements
                 mSearchArticleListViewAdapter.notifyDataSetInvalidated();
             }
             
-            // The query text is inserted into the URI as it stands when the loader is created, so
-            // a later change to mCurrentQuery has no effect until the loader is restarted. The
+            // The query text is encoded into the URI when the loader is created, so a later
+            // change to mCurrentQuery has no effect until the loader is restarted. The
             // subscription id "search_article" here must match the one given to the state tasks
             // and to the pager, so that change notifications and positions line up with this list.
-            final Uri uri = Uri.parse("content://" + authority + "/search_article?subscriptionId=search_article&userId=" + userId + "&query=" + mCurrentQuery);
+            final Uri uri = Uri.parse("content://" + authority + "/search_article?subscriptionId=search_article&userId=" + userId + "&query=" + Uri.encode(mCurrentQuery));
             
             loader = new CursorLoader(getActivity(),
                                       uri,

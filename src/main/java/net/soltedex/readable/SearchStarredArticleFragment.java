@@ -368,7 +368,7 @@ public class SearchStarredArticleFragment extends Fragment implements
 			}
 			// The query is read from mCurrentQuery when the loader is created, so it always
 			// matches the latest query given to refresh.
-			Uri uri = Uri.parse("content://" + authority + "/search_starred_article?subscriptionId=" + SearchStarredArticleDatabase.SUBSCRIPTION_ID + "&userId=" + userId + "&query=" + mCurrentQuery);
+			Uri uri = Uri.parse("content://" + authority + "/search_starred_article?subscriptionId=" + SearchStarredArticleDatabase.SUBSCRIPTION_ID + "&userId=" + userId + "&query=" + Uri.encode(mCurrentQuery));
 			cl = new CursorLoader(getActivity(), uri, null, null, null, null);
 		}
 		return cl;

@@ -363,7 +363,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
                     + "userId" + "=" + uerId + "&"
                     + "method" + "="
                     + "left_join_subscription" + "&"
-                    + "query" + "=" + mCurrentQuery);
+                    + "query" + "=" + Uri.encode(mCurrentQuery));
 
             // フィード一覧を検索するローダーを作成
             result = new CursorLoader(getActivity(), uri, null, null, null, null);
