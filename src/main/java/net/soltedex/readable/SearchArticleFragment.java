@@ -496,6 +496,9 @@ public class SearchArticleFragment extends Fragment implements
                 // cannot restart the loader after the newer query has been set.
                 if (mUpdateSearchArticleListViewAsyncTask instanceof UpdateSearchArticleListViewAsyncTask &&
                     mUpdateSearchArticleListViewAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    // Its cancel callback would run after the new task starts and hide its
+                    // loading view.
+                    mUpdateSearchArticleListViewAsyncTask.setCancelledCallback(null);
                     mUpdateSearchArticleListViewAsyncTask.cancel(true);
                 }
     

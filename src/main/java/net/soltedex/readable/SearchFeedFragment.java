@@ -275,6 +275,8 @@ public class SearchFeedFragment extends Fragment implements LoaderManager.Loader
 			// loader with that query's results.
 			if (mUpdateSearchFeedListViewAsyncTask instanceof UpdateSearchFeedListViewAsyncTask
 					&& (mUpdateSearchFeedListViewAsyncTask.getStatus() == AsyncTask.Status.RUNNING)) {
+				// Its cancel callback would run after the new task starts and hide its loading view.
+				mUpdateSearchFeedListViewAsyncTask.setCancelledCallback(null);
 				mUpdateSearchFeedListViewAsyncTask.cancel(true);
 			}
 

@@ -421,6 +421,8 @@ public class SearchStarredArticleFragment extends Fragment implements
 		mCurrentQuery = query;
 		if((mUpdateSearchStarredArticleListViewAsyncTask instanceof UpdateSearchStarredArticleListViewAsyncTask) &&
 			(mUpdateSearchStarredArticleListViewAsyncTask.getStatus() == AsyncTask.Status.RUNNING)) {
+			// Its cancel callback would run after the new task starts and hide its loading view.
+			mUpdateSearchStarredArticleListViewAsyncTask.setCancelledCallback(null);
 			mUpdateSearchStarredArticleListViewAsyncTask.cancel(true);
 		}
 		setRefreshing(true);

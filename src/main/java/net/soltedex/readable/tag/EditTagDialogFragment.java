@@ -288,9 +288,11 @@ public class EditTagDialogFragment extends DialogFragment implements
                 // nop
             } else if (loader.isStarted() == true) {
                 // Only results for a loader that is still started are used. The add and remove
-                // lists are reset because the check state is rebuilt from the database.
+                // lists and the rows are reset because the check state is rebuilt from the
+                // database.
                 mAddTagArrayList.clear();
                 mRemoveTagArrayList.clear();
+                mEditTagListViewAdapter2.clear();
 
                 cursor.moveToFirst();
 

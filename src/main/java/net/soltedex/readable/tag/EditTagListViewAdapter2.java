@@ -58,4 +58,11 @@ class EditTagListViewAdapter2 extends ArrayAdapter<Tag> {
         super.add(object);
         mArrayList.add(object);
     }
+
+    @Override
+    public void clear() {
+        // Both lists, as in add(Tag).
+        super.clear();
+        mArrayList.clear();
+    }
 }
