@@ -368,7 +368,7 @@ public class SearchStarredArticleFragment extends Fragment implements
 			}
 			// The query is read from mCurrentQuery when the loader is created, so it always
 			// matches the latest query given to refresh.
-			Uri uri = Uri.parse("content://" + authority + "/search_starred_article?subscriptionId=" + SearchStarredArticleDatabase.SUBSCRIPTION_ID + "&userId=" + userId + "&query=" + mCurrentQuery);
+			Uri uri = Uri.parse("content://" + authority + "/search_starred_article?subscriptionId=" + SearchStarredArticleDatabase.SUBSCRIPTION_ID + "&userId=" + userId + "&query=" + Uri.encode(mCurrentQuery));
 			cl = new CursorLoader(getActivity(), uri, null, null, null, null);
 		}
 		return cl;
@@ -421,6 +421,8 @@ public class SearchStarredArticleFragment extends Fragment implements
 		mCurrentQuery = query;
 		if((mUpdateSearchStarredArticleListViewAsyncTask instanceof UpdateSearchStarredArticleListViewAsyncTask) &&
 			(mUpdateSearchStarredArticleListViewAsyncTask.getStatus() == AsyncTask.Status.RUNNING)) {
+			// Its cancel callback would run after the new task starts and hide its loading view.
+			mUpdateSearchStarredArticleListViewAsyncTask.setCancelledCallback(null);
 			mUpdateSearchStarredArticleListViewAsyncTask.cancel(true);
 		}
 		setRefreshing(true);
