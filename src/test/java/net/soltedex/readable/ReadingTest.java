@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -33,6 +34,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -40,6 +44,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import net.soltedex.readable.aolreader.AolReaderApi;
+import net.soltedex.readable.aolreader.AolReaderJson;
+import net.soltedex.readable.article.ArticleDatabase;
+import net.soltedex.readable.settings.Settings;
+import standin.ReaderServer;
 
 
 /** The main screen's reading jobs: drawer, article list, marks, menus, through the stand-in. */
@@ -107,6 +117,42 @@ public class ReadingTest extends StandInTestCase {
 		assertTrue(articleTitles(main).get(1).startsWith("Lemon garlic chickpeas with spinach"));
 		assertTrue(server.isRead(EP4));
 		assertFalse(showsUnread(row(main, 0)));
+	}
+
+	// A whole item, then one with no summary, link, author, updated time or origin (quotes as ').
+	static final String TWO_ITEMS = "{'id':'1001/1','title':'First','updated':'1','timestampUsec':'1',"
+			+ "'summary':{'direction':'ltr','content':'<p>Body</p>'},'alternate':[{'href':'http://example.com/1'}],'author':'Ann',"
+			+ "'origin':{'streamId':'feed/1001','title':'One','htmlUrl':'http://example.com/'}},{'id':'1001/2','title':'Second'}";
+
+	@Test
+	public void anItemMissingFieldsTakesNoneFromTheItemBeforeAndAFeedUrlWithAQueryIsFetchedWhole() throws Exception {
+		String authority = Settings.getAuthority(app());
+		AolReaderJson.parseAndStoreArticles(app(), json("{'items':[" + TWO_ITEMS + "]}"), "feed/1001", authority, ReaderServer.USER_ID);
+		assertNothingCarriedOver("feed/1001");
+
+		String url = server.feedUrl("cooking.xml") + "?from=search";
+		serverPost("subscription/quickadd", "quickadd=" + Uri.encode(url)); // feed/1004
+		AolReaderApi api = new AolReaderApi(app());
+		api.setAccessToken(ReaderServer.ACCESS_TOKEN);
+		File page = api.getArticles("feed/" + url, "50", false, "n", "", "");
+		assertTrue(AolReaderJson.parseAndStoreArticles(app(), page, "feed/" + url, authority, ReaderServer.USER_ID)
+				.mLastArticleId.startsWith("1004/"));
+	}
+
+	static File json(String text) throws Exception {
+		File file = File.createTempFile("page", ".json", app().getCacheDir());
+		Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** The second of TWO_ITEMS as stored for that subscription has empty fields. */
+	static void assertNothingCarriedOver(String subscriptionId) {
+		Cursor second = ArticleDatabase.getArticle(app(), "1001/2", subscriptionId, Settings.getAuthority(app()), ReaderServer.USER_ID);
+		assertTrue(second.moveToFirst());
+		for (String column : new String[] {"summary_content", "href", "author", "updated", "original_subscription_id"}) {
+			assertEquals(column, "", second.getString(second.getColumnIndex(column)));
+		}
+		second.close();
 	}
 
 	@Test

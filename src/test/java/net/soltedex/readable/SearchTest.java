@@ -26,7 +26,21 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.soltedex.readable.aolreader.AolReaderJson;
+import net.soltedex.readable.settings.Settings;
+import standin.ReaderServer;
+
 public class SearchTest extends StandInTestCase {
+
+	@Test
+	public void aHitMissingFieldsTakesNoneFromTheHitBeforeInBothArticleTabs() throws Exception {
+		String authority = Settings.getAuthority(app());
+		String hits = "{'articles':{'items':[" + ReadingTest.TWO_ITEMS + "]}}";
+		AolReaderJson.parseAndStoreSearchArticle(app(), ReadingTest.json(hits), "search_article", authority, ReaderServer.USER_ID, "200");
+		ReadingTest.assertNothingCarriedOver("search_article");
+		AolReaderJson.parseAndStoreSearchStarredArticle(app(), ReadingTest.json(hits), "search_starred_article", authority, ReaderServer.USER_ID, "200");
+		ReadingTest.assertNothingCarriedOver("search_starred_article");
+	}
 
 	@Test
 	public void articlesTabListsHitsAndAResultOpensInThePager() throws Exception {

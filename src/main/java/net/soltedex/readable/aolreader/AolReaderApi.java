@@ -2,6 +2,7 @@ package net.soltedex.readable.aolreader;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -333,6 +334,8 @@ public class AolReaderApi {
 		if (TextUtils.isEmpty(mAccessToken)) {
 			return null;
 		}
+		mHttpStatus = 0;
+		mErrorMessage = "";
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 		supportedSchemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
@@ -418,9 +421,11 @@ public class AolReaderApi {
 			return null;
 		}
 		// Only ids containing "label" go through AolReaderUtils.encodeTagId. Any other stream id,
-		// such as a feed id, is placed into the path exactly as passed.
+		// such as a feed id holding a feed URL, is percent-encoded whole, "/" included.
 		if (streamId.contains("label")) {
 			streamId = AolReaderUtils.encodeTagId(streamId);
+		} else {
+			streamId = Uri.encode(streamId);
 		}
 		mHttpStatus = 0;
 		mErrorMessage = "";

@@ -67,8 +67,7 @@ public class AolReaderJson {
 		String title = "";
 		String sortId = "";
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(tagJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(tagJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -82,6 +81,7 @@ public class AolReaderJson {
 						if (jp.nextToken() == JsonToken.START_ARRAY) {
 							while (jp.nextToken() != JsonToken.END_ARRAY) {
 								if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+									id = title = sortId = "";
 									while (jp.nextToken() != JsonToken.END_OBJECT) {
 										if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
 											token = jp.getCurrentName();
@@ -106,7 +106,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return false;
@@ -132,8 +131,7 @@ public class AolReaderJson {
 		title = "";
 		sortId = "";
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(subscriptionJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(subscriptionJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -147,6 +145,8 @@ public class AolReaderJson {
 						if (jp.nextToken() == JsonToken.START_ARRAY) {
 							while (jp.nextToken() != JsonToken.END_ARRAY) {
 								if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+									id = title = url = htmlUrl = sortId = firstItemMsec = "";
+									idList.clear();
 									while (jp.nextToken() != JsonToken.END_OBJECT) {
 										if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
 											token = jp.getCurrentName();
@@ -212,7 +212,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return false;
@@ -287,8 +286,7 @@ public class AolReaderJson {
 		String id = "";
 		String count = "";
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(subscriptionUnreadCountJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(subscriptionUnreadCountJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -302,6 +300,7 @@ public class AolReaderJson {
 						if (jp.nextToken() == JsonToken.START_ARRAY) {
 							while (jp.nextToken() != JsonToken.END_ARRAY) {
 								if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+									id = count = "";
 									while (jp.nextToken() != JsonToken.END_OBJECT) {
 										if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
 											token = jp.getCurrentName();
@@ -325,7 +324,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return false;
@@ -410,8 +408,7 @@ public class AolReaderJson {
 		String originTitle = "";
 		String originHtmlUrl = "";
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(articleJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(articleJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return new ParseAndStoreArticlesResult("", -1);
@@ -425,6 +422,7 @@ public class AolReaderJson {
 						if (jp.nextToken() == JsonToken.START_ARRAY) {
 							while (jp.nextToken() != JsonToken.END_ARRAY) {
 								if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+									id = crawlTimeMsec = timestampUsec = title = published = updated = summaryDirection = summaryContent = summaryText = href = author = originId = originTitle = originHtmlUrl = "";
 									while (jp.nextToken() != JsonToken.END_OBJECT) {
 										if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
 											token = jp.getCurrentName();
@@ -654,7 +652,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return new ParseAndStoreArticlesResult("", -1);
@@ -714,8 +711,7 @@ public class AolReaderJson {
 
 		ArrayList<SearchFeed> searchFeedArrayList = new ArrayList<SearchFeed>();
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(articleJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(articleJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -735,6 +731,7 @@ public class AolReaderJson {
 										if (jp.nextToken() == JsonToken.START_ARRAY) {
 											while (jp.nextToken() != JsonToken.END_ARRAY) {
 												if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+													url = description = htmlUrl = title = type = "";
 
 													while (jp.nextToken() != JsonToken.END_OBJECT) {
 														if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -782,7 +779,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return false;
@@ -866,8 +862,7 @@ public class AolReaderJson {
 		String originTitle = "";
 		String originHtmlUrl = "";
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(articleJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(articleJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -887,6 +882,7 @@ public class AolReaderJson {
 										if (jp.nextToken() == JsonToken.START_ARRAY) {
 											while (jp.nextToken() != JsonToken.END_ARRAY) {
 												if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+													id = crawlTimeMsec = timestampUsec = title = published = updated = summaryDirection = summaryContent = summaryText = href = author = originId = originTitle = originHtmlUrl = "";
 
 													while (jp.nextToken() != JsonToken.END_OBJECT) {
 														if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -1078,7 +1074,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return false;
@@ -1166,8 +1161,7 @@ public class AolReaderJson {
 		String originTitle = "";
 		String originHtmlUrl = "";
 
-		try {
-			JsonParser jp = jsonFactory.createJsonParser(articleJsonFile);
+		try (JsonParser jp = jsonFactory.createJsonParser(articleJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -1187,6 +1181,7 @@ public class AolReaderJson {
 										if (jp.nextToken() == JsonToken.START_ARRAY) {
 											while (jp.nextToken() != JsonToken.END_ARRAY) {
 												if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+													id = crawlTimeMsec = timestampUsec = title = published = updated = summaryDirection = summaryContent = summaryText = href = author = originId = originTitle = originHtmlUrl = "";
 
 													while (jp.nextToken() != JsonToken.END_OBJECT) {
 														if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -1378,7 +1373,6 @@ public class AolReaderJson {
 					}
 				}
 			}
-			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			return false;
