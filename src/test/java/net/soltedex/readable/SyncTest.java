@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,10 @@ public class SyncTest extends StandInTestCase {
 		assertEquals("12 unread", shadowOf(result).getContentText());
 		waitFor("the drawer to show the new feed", () -> drawerGroups(main).equals(Arrays.asList(
 				"All items 12", "Starred items -", "News 4", "Backyard Orbit Podcast 4", "Weeknight Skillet 4")));
+		// No cursor the sync opened is left open (CloseGuard keeps where each open one was opened).
+		settle();
+		assertFalse(ShadowCloseGuard.getErrors().stream().anyMatch(open -> open.getMessage().contains("Cursor")
+				&& Arrays.stream(open.getStackTrace()).anyMatch(at -> at.getClassName().equals(AolReaderSyncService.class.getName()))));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class AolReaderSyncService extends IntentService {
      * is never reset to false, so after a stop every intent still queued for this instance ends at
      * its first check. A new instance starts with false.
      */
-    private boolean mForceStop = false;
+    private volatile boolean mForceStop = false;
 
     /**
      * Registered in onCreate and unregistered in onDestroy, so it only hears the stop action while
@@ -213,6 +213,9 @@ public class AolReaderSyncService extends IntentService {
                                                 if (unreadCountJsonFile instanceof File) {
                                                     if (mForceStop == true) {
                                                         stopSync();
+                                                        subscriptionJsonfile.delete();
+                                                        tagJsonFile.delete();
+                                                        unreadCountJsonFile.delete();
                                                     } else {
                                                         // APIの結果を保存
                                                         AolReaderJson
@@ -520,15 +523,19 @@ public class AolReaderSyncService extends IntentService {
                                                                 // notification and posts no result notification.
                                                                 stopSync();
                                                             }
+                                                            cursor.close();
                                                         } else {
                                                             stopSync();
                                                         }
                                                     }
                                                 } else {
                                                     stopSync();
+                                                    subscriptionJsonfile.delete();
+                                                    tagJsonFile.delete();
                                                 }
                                             } else {
                                                 stopSync();
+                                                subscriptionJsonfile.delete();
                                             }
                                         } else {
                                             stopSync();
