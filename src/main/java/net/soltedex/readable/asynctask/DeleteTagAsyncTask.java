@@ -80,6 +80,7 @@ public class DeleteTagAsyncTask  extends AsyncTask<String, String, String> {
 							mErrorMessage = aolReaderApi.getErrorMessage();
 							mHttpStatus = aolReaderApi.getHttpStatus();
 							cancel(false);
+							subscriptionJsonFile.delete();
 						} else {
 							// Stores subscriptions only after both downloads have succeeded, then
 							// deletes the downloaded files.

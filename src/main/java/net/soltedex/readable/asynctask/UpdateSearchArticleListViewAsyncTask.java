@@ -64,6 +64,7 @@ public class UpdateSearchArticleListViewAsyncTask extends AsyncTask<String, Stri
         } else {
           AolReaderJson.parseAndStoreSearchArticle(mContext, file, "search_article", mAuthority,
               mUserId, "200");
+          file.delete();
         }
       }
     }

@@ -64,6 +64,7 @@ public class UpdateSearchFeedListViewAsyncTask extends AsyncTask<String, String,
           this.cancel(true);
         } else {
           AolReaderJson.parseAndStoreSearchFeed(mContext, file, mAuthority, mUserId);
+          file.delete();
         }
       }
     }

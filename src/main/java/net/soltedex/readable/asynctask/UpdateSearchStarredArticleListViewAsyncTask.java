@@ -61,6 +61,7 @@ public class UpdateSearchStarredArticleListViewAsyncTask extends AsyncTask<Strin
 				} else {
 					AolReaderJson.parseAndStoreSearchStarredArticle(mContext, file,
 							SearchStarredArticleDatabase.SUBSCRIPTION_ID, mAuthority, mUserId, "200");
+					file.delete();
 				}
 			}
 		}
