@@ -441,7 +441,7 @@ public class AolReaderApi {
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
 		// Example with streamId "feed/x", maxArticles "20" and unreadOnly true:
-		// .../stream/contents/feed/x?n=20&access_token=T&xt=user/-/state/read. Any ck, c and r
+		// .../stream/contents/feed%2Fx?n=20&access_token=T&xt=user/-/state/read. Any ck, c and r
 		// values follow in that order. maxArticles is concatenated as given, so a null value is
 		// sent as the text "null".
 		String serverUrl = getServerUrl() + "/reader/api/0/stream/contents/" + streamId + "?n=" + maxArticles + "&access_token=" + mEncodedAccessToken;
