@@ -130,7 +130,7 @@ public class ReadingTest extends StandInTestCase {
 		AolReaderJson.parseAndStoreArticles(app(), json("{'items':[" + TWO_ITEMS + "]}"), "feed/1001", authority, ReaderServer.USER_ID);
 		assertNothingCarriedOver("feed/1001");
 
-		String url = server.feedUrl("cooking.xml") + "?from=search";
+		String url = server.feedUrl("cooking.xml") + "?label=dinner"; // a query, and "label" though no tag
 		serverPost("subscription/quickadd", "quickadd=" + Uri.encode(url)); // feed/1004
 		AolReaderApi api = new AolReaderApi(app());
 		api.setAccessToken(ReaderServer.ACCESS_TOKEN);

@@ -420,9 +420,9 @@ public class AolReaderApi {
 		if (TextUtils.isEmpty(streamId)) {
 			return null;
 		}
-		// Only ids containing "label" go through AolReaderUtils.encodeTagId. Any other stream id,
-		// such as a feed id holding a feed URL, is percent-encoded whole, "/" included.
-		if (streamId.contains("label")) {
+		// Only label ids (user/<id>/label/<name>) go through AolReaderUtils.encodeTagId. Any other
+		// stream id, such as a feed id holding a feed URL, is percent-encoded whole, "/" included.
+		if (streamId.startsWith("user/") && streamId.contains("/label/")) {
 			streamId = AolReaderUtils.encodeTagId(streamId);
 		} else {
 			streamId = Uri.encode(streamId);
