@@ -2,6 +2,7 @@ package net.soltedex.readable.aolreader;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -333,6 +334,8 @@ public class AolReaderApi {
 		if (TextUtils.isEmpty(mAccessToken)) {
 			return null;
 		}
+		mHttpStatus = 0;
+		mErrorMessage = "";
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 		supportedSchemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
@@ -417,10 +420,12 @@ public class AolReaderApi {
 		if (TextUtils.isEmpty(streamId)) {
 			return null;
 		}
-		// Only ids containing "label" go through AolReaderUtils.encodeTagId. Any other stream id,
-		// such as a feed id, is placed into the path exactly as passed.
-		if (streamId.contains("label")) {
+		// Only label ids (user/<id>/label/<name>) go through AolReaderUtils.encodeTagId. Any other
+		// stream id, such as a feed id holding a feed URL, is percent-encoded whole, "/" included.
+		if (streamId.startsWith("user/") && streamId.contains("/label/")) {
 			streamId = AolReaderUtils.encodeTagId(streamId);
+		} else {
+			streamId = Uri.encode(streamId);
 		}
 		mHttpStatus = 0;
 		mErrorMessage = "";
@@ -436,7 +441,7 @@ public class AolReaderApi {
 		httpParams.setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, supportedSchemes), httpParams);
 		// Example with streamId "feed/x", maxArticles "20" and unreadOnly true:
-		// .../stream/contents/feed/x?n=20&access_token=T&xt=user/-/state/read. Any ck, c and r
+		// .../stream/contents/feed%2Fx?n=20&access_token=T&xt=user/-/state/read. Any ck, c and r
 		// values follow in that order. maxArticles is concatenated as given, so a null value is
 		// sent as the text "null".
 		String serverUrl = getServerUrl() + "/reader/api/0/stream/contents/" + streamId + "?n=" + maxArticles + "&access_token=" + mEncodedAccessToken;
