@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -54,18 +51,5 @@ public class ExternalProviderTest extends StandInTestCase {
 		assertTrue(new File(app().getExternalFilesDir(null), Settings.getDatabaseName()).isFile());
 		assertEquals(0, rows(resolver.query(Uri.parse("content://net.soltedex.readable.internal/subscription?userId=1000001"),
 				null, null, null, null), "id").size());
-	}
-
-	private static List<String> rows(Cursor cursor, String... columns) {
-		List<String> rows = new ArrayList<String>();
-		while (cursor.moveToNext()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 0; i < columns.length; i++) {
-				row.append(i == 0 ? "" : " ").append(cursor.getString(cursor.getColumnIndex(columns[i])));
-			}
-			rows.add(row.toString());
-		}
-		cursor.close();
-		return rows;
 	}
 }

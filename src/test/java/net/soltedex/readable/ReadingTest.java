@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -41,12 +42,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import net.soltedex.readable.article.Article;
+import net.soltedex.readable.article.ArticleDatabase;
+import net.soltedex.readable.article.ArticleState;
+import net.soltedex.readable.article.ArticleStateDatabase;
+
 
 /** The main screen's reading jobs: drawer, article list, marks, menus, through the stand-in. */
 public class ReadingTest extends StandInTestCase {
 
 	// Reading list order after the first sync (newest first).
 	static final String EP4 = "1002/5006", LANTERN = "1001/5001";
+	static final String INTERNAL = "net.soltedex.readable.internal";
 
 	@Test
 	public void drawerEntriesReloadTheArticleListAndAnEmptyOneShowsTheEmptyViewUntilPulled() throws Exception {
@@ -304,6 +311,24 @@ public class ReadingTest extends StandInTestCase {
 		ContextMenuBuilder plain = new ContextMenuBuilder(main);
 		main.onCreateContextMenu(plain, list(main), listItem(main, 1));
 		assertFalse(plain.findItem(R.id.article_listview_context_menu_podcast).isVisible());
+	}
+
+	@Test
+	public void articlesOfTwoTagsWhoseNamesDifferAfterAnAmpersandAreKeptApart() throws Exception {
+		String home = "user/1000001/label/Work & Home", play = "user/1000001/label/Work & Play";
+		ArrayList<Article> articles = new ArrayList<Article>();
+		articles.add(new Article(LANTERN, "2", "2", "Pocket Lantern 3", "", "", "ltr", "", "", "", "", "", "feed/1001", "", "", home, "1000001"));
+		assertEquals(1, ArticleDatabase.bulkInsert(app(), articles, home, INTERNAL, "1000001"));
+		assertEquals(Arrays.asList("Pocket Lantern 3"), rows(ArticleDatabase.getArticle(app(), LANTERN, home, INTERNAL, "1000001"), "title"));
+		assertEquals(Arrays.asList(), rows(ArticleDatabase.getArticle(app(), LANTERN, play, INTERNAL, "1000001"), "title"));
+	}
+
+	@Test
+	public void anArticleWithoutAStateRowReadsAsUnreadAndUnstarred() throws Exception {
+		assertFalse(ArticleStateDatabase.isRead(app(), LANTERN, INTERNAL, "1000001"));
+		assertFalse(ArticleStateDatabase.isStarred(app(), LANTERN, INTERNAL, "1000001"));
+		ArticleState state = ArticleStateDatabase.getArticleState(app(), LANTERN, INTERNAL, "1000001");
+		assertFalse(state.isRead() || state.isStarred());
 	}
 
 	// ---- helpers ----

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -281,6 +283,37 @@ public abstract class StandInTestCase {
 		return menu;
 	}
 
+	/** The cursor's rows, each as its columns' values joined by spaces; closes the cursor. */
+	protected static List<String> rows(Cursor cursor, String... columns) {
+		List<String> rows = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; i < columns.length; i++) {
+				row.append(i == 0 ? "" : " ").append(cursor.getString(cursor.getColumnIndex(columns[i])));
+			}
+			rows.add(row.toString());
+		}
+		cursor.close();
+		return rows;
+	}
+
+	/** A row from column, value pairs. */
+	protected static ContentValues values(String... columnsAndValues) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		return values;
+	}
+
+	/** Runs work on another thread, as the app's tasks and sync do; false if it is still blocked after 5 s. */
+	protected static boolean endsOnAnotherThread(Runnable work) throws InterruptedException {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		return !thread.isAlive();
+	}
 
 	/** A change made by another client of the same account. */
 	protected void serverPost(String api, String... params) throws Exception {

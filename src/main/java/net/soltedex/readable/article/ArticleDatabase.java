@@ -31,7 +31,7 @@ public class ArticleDatabase {
 	        ArrayList<Article> clonedArticles = new ArrayList<Article>(articles);
 
 	        if (clonedArticles instanceof ArrayList) {
-	            Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + subscriptionId + "&userId=" + userId);
+	            Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	            ContentValues[] values = new ContentValues[clonedArticles.size()];             
 	            
 	            for (int i = 0, max = clonedArticles.size(); i < max; i++) {
@@ -86,7 +86,7 @@ public class ArticleDatabase {
 	        		!TextUtils.isEmpty(articleProviderAuthority) && !TextUtils.isEmpty(userId)) {
 	            
 	            Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article" +
-	            		"?subscriptionId=" + subscriptionId + "" +
+	            		"?subscriptionId=" + Uri.encode(subscriptionId) + "" +
 	            		"&userId=" + userId + "" +
 	            		"&method=get_articles");
 	            
@@ -132,7 +132,7 @@ public class ArticleDatabase {
 	    Cursor cursor = null;
 	    
 	    if (context instanceof Context && !TextUtils.isEmpty(articleId) && !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
-	        Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + subscriptionId + "&userId=" + userId);
+	        Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	        
 	        String[] projection = new String[]{
 	        		"id",
@@ -141,6 +141,7 @@ public class ArticleDatabase {
 	        		"author",
 	        		"summary_direction",
 	        		"summary_content",
+	        		"stripped_summary_content",
 	        		"content_image_href",
 	        		"enclosure_audio_type",
 	        		"enclosure_audio_href",
@@ -181,7 +182,7 @@ public class ArticleDatabase {
         if (context instanceof Context &&
         		cursor instanceof Cursor && cursor.getCount() <= 1 && !TextUtils.isEmpty(subscriptionId) &&
         		!TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
-        	Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + subscriptionId +
+        	Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) +
                     "&userId=" + userId);
         	// With zero rows, moveToFirst leaves the cursor after the last row, the loop is
         	// skipped and an empty array is passed to bulkInsert.
@@ -202,6 +203,7 @@ public class ArticleDatabase {
         		contentValue.put("updated",cursor.getString(cursor.getColumnIndex("updated")));
         		contentValue.put("summary_direction",cursor.getString(cursor.getColumnIndex("summary_direction")));
         		contentValue.put("summary_content",cursor.getString(cursor.getColumnIndex("summary_content")));
+        		contentValue.put("stripped_summary_content",cursor.getString(cursor.getColumnIndex("stripped_summary_content")));
         	    contentValue.put("href",cursor.getString(cursor.getColumnIndex("href")));
         	    contentValue.put("author",cursor.getString(cursor.getColumnIndex("author")));
         	    contentValue.put("content_image_href",cursor.getString(cursor.getColumnIndex("content_image_href")));
@@ -235,7 +237,7 @@ public class ArticleDatabase {
 	public static void deleteArticle(Context context, String articleId, String subscriptionId, String articleProviderAuthor, String userId) {
 	    
 	    if (context instanceof Context && !TextUtils.isEmpty(articleId) && !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
-	        Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + subscriptionId + "&userId=" + userId);
+	        Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	        
 	        String selection = "id = ?";
 	        String[] selectionArgs = new String[]{
@@ -256,7 +258,7 @@ public class ArticleDatabase {
 	        String[] selectionArgs = new String[]{
 	        };
 	        
-	        Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + subscriptionId + "&userId=" + userId);
+	        Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	        context.getContentResolver().delete(contentUri, selection, selectionArgs);
 	    }
 	}
@@ -269,7 +271,7 @@ public class ArticleDatabase {
 		if (context instanceof Context && !TextUtils.isEmpty(subscriptionId) &&
 				!TextUtils.isEmpty(articleProviderAuthority) && !TextUtils.isEmpty(userId) &&
 				!TextUtils.isEmpty(maxNumber) && !TextUtils.isEmpty(order)) {
-			Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + subscriptionId +
+			Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + Uri.encode(subscriptionId) +
 					"&userId=" + userId + 
 					"&method=remove_extra" +
 					"&max_number=" + maxNumber +

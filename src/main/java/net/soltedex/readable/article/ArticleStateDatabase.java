@@ -283,7 +283,8 @@ public class ArticleStateDatabase {
 
 	/**
 	 * Only the first matching row is read, and any positive is_read counts as read. Returns false
-	 * when an argument is null or empty or the resolver returns no cursor.
+	 * when an argument is null or empty, the resolver returns no cursor or the article has no state
+	 * row.
 	 */
 	public static boolean isRead(Context context, String articleId, String authority, String userId) {
 
@@ -301,11 +302,10 @@ public class ArticleStateDatabase {
 			Cursor cursor = context.getContentResolver().query(uri, projection, where, whereArgs, null);
 
 			if (cursor instanceof Cursor) {
-				cursor.moveToFirst();
 				int index = cursor.getColumnIndex("is_read");
 
 				boolean isRead = false;
-				if (cursor.getInt(index) > 0) {
+				if (cursor.moveToFirst() && cursor.getInt(index) > 0) {
 					isRead = true;
 				}
 				cursor.close();
@@ -334,11 +334,10 @@ public class ArticleStateDatabase {
 			Cursor cursor = context.getContentResolver().query(uri, projection, where, whereArgs, null);
 
 			if (cursor instanceof Cursor) {
-				cursor.moveToFirst();
 				int index = cursor.getColumnIndex("is_starred");
 
 				boolean isStarred = false;
-				if (cursor.getInt(index) > 0) {
+				if (cursor.moveToFirst() && cursor.getInt(index) > 0) {
 					isStarred = true;
 				}
 				cursor.close();
@@ -350,7 +349,8 @@ public class ArticleStateDatabase {
 
 	/**
 	 * Only the id, read flag and starred flag come from the row; the second constructor argument
-	 * is always an empty string. Returns null when an argument is null or empty.
+	 * is always an empty string. Returns null when an argument is null or empty; with no cursor or
+	 * no state row the article is neither read nor starred.
 	 */
 	public static ArticleState getArticleState(Context context, String articleId, String authority, String userId) {
 
@@ -366,19 +366,17 @@ public class ArticleStateDatabase {
 			String[] whereArgs = { articleId };
 
 			Cursor cursor = context.getContentResolver().query(uri, projection, where, whereArgs, null);
-			cursor.moveToFirst();
-			int isReadIndex = cursor.getColumnIndex("is_read");
 			boolean isRead = false;
-			if (cursor.getInt(isReadIndex) > 0) {
-				isRead = true;
-			}
-
-			int isStarredIndex = cursor.getColumnIndex("is_starred");
 			boolean isStarred = false;
-			if (cursor.getInt(isStarredIndex) > 0) {
-				isStarred = true;
+			if (cursor instanceof Cursor) {
+				int isReadIndex = cursor.getColumnIndex("is_read");
+				int isStarredIndex = cursor.getColumnIndex("is_starred");
+				if (cursor.moveToFirst()) {
+					isRead = cursor.getInt(isReadIndex) > 0;
+					isStarred = cursor.getInt(isStarredIndex) > 0;
+				}
+				cursor.close();
 			}
-			cursor.close();
 			return new ArticleState(articleId, "", isRead, isStarred);
 		}
 		return null;
@@ -502,7 +500,7 @@ public class ArticleStateDatabase {
 				&& (!TextUtils.isEmpty(authority))
 				&& (!TextUtils.isEmpty(userId))) {
 			Uri uri = Uri.parse("content://" + authority + "/article?"
-					+ "subscriptionId=" + subscriptionId + "&userId=" + userId);
+					+ "subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 			context.getContentResolver().notifyChange(uri, null);
 		}
 	}
