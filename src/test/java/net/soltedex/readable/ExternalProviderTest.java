@@ -52,4 +52,32 @@ public class ExternalProviderTest extends StandInTestCase {
 		assertEquals(0, rows(resolver.query(Uri.parse("content://net.soltedex.readable.internal/subscription?userId=1000001"),
 				null, null, null, null), "id").size());
 	}
+
+	@Test
+	public void externalProviderUpdatesSubscriptionsAndKeepsTheCallersFilterAndArguments() throws Exception {
+		ContentResolver resolver = app().getContentResolver();
+		Uri subscriptions = Uri.parse(EXTERNAL + "subscription?userId=1000001");
+		resolver.insert(subscriptions, values("type", "9", "id", "feed/1001", "title", "Circuit Street Daily"));
+		// A rename through the subscription URI changes the subscription row.
+		assertEquals(1, resolver.update(subscriptions, values("title", "Circuit Street Weekly"), "id = ?", new String[] { "feed/1001" }));
+		assertEquals(Arrays.asList("feed/1001 Circuit Street Weekly"), rows(resolver.query(subscriptions, null, null, null, null), "id", "title"));
+
+		// With the unread-only view, the article list still honours a filter with arguments.
+		resolver.bulkInsert(Uri.parse(EXTERNAL + "article?subscriptionId=feed%2F1001&userId=1000001"), new ContentValues[] {
+				values("id", "1001/5001", "title", "First"), values("id", "1001/5002", "title", "Second") });
+		resolver.bulkInsert(Uri.parse(EXTERNAL + "state?userId=1000001"), new ContentValues[] {
+				values("article_id", "1001/5001", "is_read", "0"), values("article_id", "1001/5002", "is_read", "0") });
+		Settings.setView(app(), Settings.VIEW_UNREAD_ONLY);
+		assertEquals(Arrays.asList("1001/5002"), rows(resolver.query(
+				Uri.parse(EXTERNAL + "article?subscriptionId=feed%2F1001&userId=1000001&method=left_join_article_state"),
+				null, "title = ?", new String[] { "Second" }, null), "id"));
+
+		// Feed search results: read plainly from their own table, and joined with a filter's arguments.
+		Uri searchFeeds = Uri.parse(EXTERNAL + "search_feed?userId=1000001");
+		resolver.bulkInsert(searchFeeds, new ContentValues[] { values("url", "http://alpha.example/rss", "title", "Alpha"),
+				values("url", "http://beta.example/rss", "title", "Beta", "description", "Beta news") });
+		assertEquals(Arrays.asList("Alpha", "Beta"), rows(resolver.query(searchFeeds, null, null, null, "_id"), "title"));
+		assertEquals(Arrays.asList("Beta null"), rows(resolver.query(Uri.parse(EXTERNAL + "search_feed?userId=1000001&method=left_join_subscription"),
+				null, "description = ?", new String[] { "Beta news" }, null), "title", "subscription_url"));
+	}
 }

@@ -26,6 +26,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.soltedex.readable.search.SearchFeed;
+import net.soltedex.readable.search.SearchFeedDatabase;
+
 public class SearchTest extends StandInTestCase {
 
 	@Test
@@ -115,6 +118,16 @@ public class SearchTest extends StandInTestCase {
 				return info;
 			}
 		});
+	}
+
+	@Test
+	public void aFeedResultMarkedAsBeingAddedReadsBackAsSuch() throws Exception {
+		String internal = "net.soltedex.readable.internal";
+		ArrayList<SearchFeed> feeds = new ArrayList<SearchFeed>();
+		feeds.add(new SearchFeed("http://alpha.example/rss", "Alpha news", "http://alpha.example/", "Alpha", ""));
+		assertEquals(1, SearchFeedDatabase.bulkInsert(app(), feeds, internal, "1000001"));
+		SearchFeedDatabase.setUpdating(app(), true, "1", internal, "1000001");
+		assertTrue(SearchFeedDatabase.isUpdating(app(), "1", internal, "1000001"));
 	}
 
 	/** Opens the search screen as the action-bar search does, with an ACTION_SEARCH intent. */

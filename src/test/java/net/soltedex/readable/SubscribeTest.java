@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,6 +82,20 @@ public class SubscribeTest extends StandInTestCase {
 		waitFor("the drawer to lose the feed", () -> drawerGroupIndex(main, "Backyard Orbit Podcast") < 0);
 		assertEquals("News 5", drawerGroups(main).get(2));
 		assertEquals(Arrays.asList("feed/1001"), server.subscriptionIds());
+	}
+
+	@Test
+	public void aSubscriptionInsertedAndRenamedThroughTheProviderIsStoredAndOpenCursorsStayReadable() throws Exception {
+		ContentResolver resolver = app().getContentResolver();
+		Uri subscriptions = Uri.parse("content://net.soltedex.readable.internal/subscription?userId=1000001");
+		// An article list's cursor, still open while the subscription is written.
+		Cursor list = resolver.query(Uri.parse("content://net.soltedex.readable.internal/article?subscriptionId=feed%2F1001&userId=1000001"),
+				null, null, null, null);
+		resolver.insert(subscriptions, values("type", "9", "id", "feed/1001", "title", "Circuit Street Daily"));
+		assertEquals(0, list.getCount());
+		list.close();
+		assertEquals(1, resolver.update(subscriptions, values("title", "Circuit Street Weekly"), "id = ?", new String[] { "feed/1001" }));
+		assertEquals(Arrays.asList("feed/1001 Circuit Street Weekly"), rows(resolver.query(subscriptions, null, null, null, null), "id", "title"));
 	}
 
 	/** Result rows as shown: title, then "+" for an add button or "subscribed" without one. */

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -232,7 +233,7 @@ public class ExternalContentProvider extends ContentProvider {
                                     articleStateTableName + ".is_starred AS is_starred",
                             };
                             if (Settings.getView(getContext()) == 1) {
-                                selection = articleStateTableName + ".is_read <> 1";
+                                selection = DatabaseUtils.concatenateWhere(selection, articleStateTableName + ".is_read <> 1");
                             }
                             if ((subscriptionId).equals("user/" + userId + "/state/" + "starred")) {
                                 if (TextUtils.isEmpty(selection)) {
@@ -286,14 +287,14 @@ public class ExternalContentProvider extends ContentProvider {
                                         subscriptionTableName + ".url AS subscription_url",
                                 },
                                 selection,
-                                null,
+                                selectionArgs,
                                 null,
                                 null,
                                 "");
                         c.setNotificationUri(getContext().getContentResolver(), uri);
                     } else {
-                        tableName = SubscriptionDatabase.getTableName(userId);
-                        mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
+                        tableName = SearchFeedDatabase.getTableName(userId);
+                        mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
                         c.setNotificationUri(getContext().getContentResolver(), uri);
                     }
@@ -427,8 +428,6 @@ public class ExternalContentProvider extends ContentProvider {
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
-                } finally {
-                    mDatabaseHelper.close();
                 }
                 break;
         }
@@ -680,8 +679,8 @@ public class ExternalContentProvider extends ContentProvider {
                     if (TextUtils.isEmpty(userId)) {
                         break;
                     }
-                    tableName = ArticleStateDatabase.getTableName(userId);
-                    mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
+                    tableName = SubscriptionDatabase.getTableName(userId);
+                    mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
                     count = mDatabase.update(tableName, values, selection, selectionArgs);
                     mDatabase.setTransactionSuccessful();

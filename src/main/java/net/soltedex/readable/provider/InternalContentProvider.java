@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -365,7 +366,7 @@ public class InternalContentProvider extends ContentProvider {
                     String userId = uri.getQueryParameter("userId");
                     if (!TextUtils.isEmpty(userId)) {
                         String tableName = SubscriptionDatabase.getTableName(userId);
-                        mDatabaseHelper.createArticleTableIfNotExist(tableName);
+                        mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
                         mDatabase.insertWithOnConflict(
                                 tableName, null, values,
@@ -377,8 +378,6 @@ public class InternalContentProvider extends ContentProvider {
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
-                } finally {
-                    mDatabaseHelper.close();
                 }
         }
         return null;
@@ -795,16 +794,16 @@ public class InternalContentProvider extends ContentProvider {
                             projectionArticleList.append(".");
                             projectionArticleList.append("is_starred");
                             projectionArticleList.append(" AS is_starred");
-                            // With view 1 the caller's selection is replaced, not extended, by an
-                            // unread-only filter. Articles with no state row have is_read NULL and
-                            // are filtered out as well.
+                            // With view 1 an unread-only filter is ANDed onto the caller's
+                            // selection. Articles with no state row have is_read NULL and are
+                            // filtered out as well.
                             if (view == 1) {
                                 StringBuilder selection1 = new StringBuilder();
                                 selection1.append(articleStateTableName);
                                 selection1.append(".");
                                 selection1.append("is_read");
                                 selection1.append(" <> 1");
-                                selection = selection1.toString();
+                                selection = DatabaseUtils.concatenateWhere(selection, selection1.toString());
                             }
                             // The starred id, of the form user/<userId>/state/starred, adds an
                             // is_starred = 1 condition. It is ANDed onto any selection already in
@@ -1241,17 +1240,16 @@ public class InternalContentProvider extends ContentProvider {
                             projectionSearchFeed.append(".");
                             projectionSearchFeed.append("url");
                             projectionSearchFeed.append(" AS subscription_url");
-                            // selectionArgs are not passed here, so a selection given with this
-                            // method must not contain ? placeholders. An empty sort order adds no
-                            // ORDER BY clause, so row order is whatever SQLite returns.
+                            // An empty sort order adds no ORDER BY clause, so row order is whatever
+                            // SQLite returns.
                             cursor = mDatabase.query(
                                     table.toString(), projectionSearchFeed.toString().split(","),
-                                    selection, null, null, null, ""
+                                    selection, selectionArgs, null, null, ""
                             );
                             cursor.setNotificationUri(getContext().getContentResolver(), uri);
                         } else {
-                            String tableName = SubscriptionDatabase.getTableName(userId);
-                            mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
+                            String tableName = SearchFeedDatabase.getTableName(userId);
+                            mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                             cursor = mDatabase.query(tableName, columns, selection, selectionArgs, null, null, sortOrder);
                             cursor.setNotificationUri(getContext().getContentResolver(), uri);
                         }
@@ -1568,8 +1566,8 @@ public class InternalContentProvider extends ContentProvider {
                 try {
                     String userId = uri.getQueryParameter("userId");
                     if (!TextUtils.isEmpty(userId)) {
-                        String tableName = ArticleStateDatabase.getTableName(userId);
-                        mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
+                        String tableName = SubscriptionDatabase.getTableName(userId);
+                        mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
                         updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
                         mDatabase.setTransactionSuccessful();
