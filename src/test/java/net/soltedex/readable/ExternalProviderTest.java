@@ -80,4 +80,19 @@ public class ExternalProviderTest extends StandInTestCase {
 		assertEquals(Arrays.asList("Beta null"), rows(resolver.query(Uri.parse(EXTERNAL + "search_feed?userId=1000001&method=left_join_subscription"),
 				null, "description = ?", new String[] { "Beta news" }, null), "title", "subscription_url"));
 	}
+
+	@Test
+	public void aFailedWriteLeavesNoTransactionOpenToBlockTheNextWrite() throws Exception {
+		ContentResolver resolver = app().getContentResolver();
+		Uri articles = Uri.parse(EXTERNAL + "article?subscriptionId=feed%2F1001&userId=1000001");
+		Uri states = Uri.parse(EXTERNAL + "state?userId=1000001");
+		ContentValues unknownColumn = values("id", "1001/5003", "no_such_column", "x");
+		assertEquals(0, resolver.bulkInsert(articles, new ContentValues[] { unknownColumn }));
+		resolver.insert(articles, unknownColumn);
+		ContentValues read = values("article_id", "1001/5003", "is_read", "1");
+		assertEquals(0, resolver.update(states, read, "no_such_column = 1", null));
+		assertTrue("a later write from another thread ends",
+				endsOnAnotherThread(() -> resolver.bulkInsert(states, new ContentValues[] { read })));
+		assertEquals(Arrays.asList("1001/5003 1"), rows(resolver.query(states, null, null, null, null), "article_id", "is_read"));
+	}
 }

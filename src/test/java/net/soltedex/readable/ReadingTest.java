@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.app.DownloadManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -329,6 +331,19 @@ public class ReadingTest extends StandInTestCase {
 		assertFalse(ArticleStateDatabase.isStarred(app(), LANTERN, INTERNAL, "1000001"));
 		ArticleState state = ArticleStateDatabase.getArticleState(app(), LANTERN, INTERNAL, "1000001");
 		assertFalse(state.isRead() || state.isStarred());
+	}
+
+	@Test
+	public void aFailedDeleteOrUpdateLeavesNoTransactionOpenToBlockTheNextWrite() throws Exception {
+		ContentResolver resolver = app().getContentResolver();
+		Uri states = Uri.parse("content://" + INTERNAL + "/state?userId=1000001");
+		ContentValues unread = values("article_id", LANTERN, "is_read", "0");
+		resolver.bulkInsert(states, new ContentValues[] { unread });
+		assertEquals(0, resolver.delete(Uri.parse("content://" + INTERNAL + "/article?subscriptionId=feed%2F1001&userId=1000001"), "no_such_column = 1", null));
+		assertEquals(0, resolver.update(states, unread, "no_such_column = 1", null));
+		assertTrue("a later write from another thread ends",
+				endsOnAnotherThread(() -> ArticleStateDatabase.markReadByArticleId(app(), LANTERN, INTERNAL, "1000001")));
+		assertTrue(ArticleStateDatabase.isRead(app(), LANTERN, INTERNAL, "1000001"));
 	}
 
 	// ---- helpers ----

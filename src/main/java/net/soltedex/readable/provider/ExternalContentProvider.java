@@ -405,9 +405,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -422,9 +425,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
-                    mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -456,14 +462,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -478,14 +487,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -500,14 +512,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                     String authority = Settings.getAuthority(getContext());
                     Uri notificationUri = Uri.parse("content://" + authority
@@ -531,14 +546,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -553,14 +571,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     String authority = Settings.getAuthority(getContext());
                     Uri notificationUri = Uri.parse("content://" + authority
                             + "/subscription?userId=" + userId
@@ -583,14 +604,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -605,14 +629,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -627,14 +654,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -665,9 +695,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = ArticleStateDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.update(tableName, values, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.update(tableName, values, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -682,9 +715,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
-                    count = mDatabase.update(tableName, values, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.update(tableName, values, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -699,9 +735,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchFeedDatabase.getTableName(userId);
                     mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.update(tableName, values, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.update(tableName, values, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -755,17 +794,23 @@ public class ExternalContentProvider extends ContentProvider {
                         tableName = articleTableName;
                         selection = sel1 + " AND " + sel2;
                         mDatabase.beginTransaction();
-                        count = mDatabase.delete(tableName, selection, null);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            count = mDatabase.delete(tableName, selection, null);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     } else {
                         tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        count = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            count = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -783,9 +828,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -800,9 +848,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionRelationDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -817,9 +868,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchFeedDatabase.getTableName(userId);
                     mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -833,9 +887,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchArticleDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -849,9 +906,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchStarredArticleDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }

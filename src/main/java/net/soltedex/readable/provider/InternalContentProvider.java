@@ -215,12 +215,15 @@ public class InternalContentProvider extends ContentProvider {
                             // The trim is a single DELETE statement committed in its own
                             // transaction.
                             mDatabase.beginTransaction();
-                            // No bind arguments are passed because the table names and limit are
-                            // written into the SQL text. limit is a parsed long, so only its
-                            // digits and sign reach the statement.
-                            deletedRow = mDatabase.delete(articleTableName, selection3.toString(), null);
-                            mDatabase.setTransactionSuccessful();
-                            mDatabase.endTransaction();
+                            try {
+                                // No bind arguments are passed because the table names and limit
+                                // are written into the SQL text. limit is a parsed long, so only
+                                // its digits and sign reach the statement.
+                                deletedRow = mDatabase.delete(articleTableName, selection3.toString(), null);
+                                mDatabase.setTransactionSuccessful();
+                            } finally {
+                                mDatabase.endTransaction();
+                            }
                             // Notifies on the request URI so cursors registered for it reload
                             // after the trim.
                             getContext().getContentResolver().notifyChange(uri, null);
@@ -228,11 +231,14 @@ public class InternalContentProvider extends ContentProvider {
                             String tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                             mDatabaseHelper.createArticleTableIfNotExist(tableName);
                             mDatabase.beginTransaction();
-                            // Plain delete with the caller's selection. A null selection removes
-                            // every row of that subscription's table.
-                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                            mDatabase.setTransactionSuccessful();
-                            mDatabase.endTransaction();
+                            try {
+                                // Plain delete with the caller's selection. A null selection
+                                // removes every row of that subscription's table.
+                                deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                                mDatabase.setTransactionSuccessful();
+                            } finally {
+                                mDatabase.endTransaction();
+                            }
                             getContext().getContentResolver().notifyChange(uri, null);
                         }
                     }
@@ -249,9 +255,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SubscriptionDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -265,9 +274,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SubscriptionRelationDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -282,9 +294,12 @@ public class InternalContentProvider extends ContentProvider {
                         mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         // Deletes from the search tables send no change notification.
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -297,9 +312,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SearchArticleDatabase.getTableName(userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -312,9 +330,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SearchStarredArticleDatabase.getTableName(userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -347,14 +368,17 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        // CONFLICT_REPLACE turns an insert that clashes on a unique key into an
-                        // overwrite of the stored row instead of an error.
-                        mDatabase.insertWithOnConflict(
-                                tableName, null, values,
-                                SQLiteDatabase.CONFLICT_REPLACE
-                        );
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            // CONFLICT_REPLACE turns an insert that clashes on a unique key into an
+                            // overwrite of the stored row instead of an error.
+                            mDatabase.insertWithOnConflict(
+                                    tableName, null, values,
+                                    SQLiteDatabase.CONFLICT_REPLACE
+                            );
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -368,12 +392,15 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SubscriptionDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
-                        mDatabase.insertWithOnConflict(
-                                tableName, null, values,
-                                SQLiteDatabase.CONFLICT_REPLACE
-                        );
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            mDatabase.insertWithOnConflict(
+                                    tableName, null, values,
+                                    SQLiteDatabase.CONFLICT_REPLACE
+                            );
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -412,18 +439,21 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        // One transaction around the whole loop gives one commit for the batch
-                        // instead of one per row.
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            // One transaction around the whole loop gives one commit for the batch
+                            // instead of one per row.
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         // Besides its own URI, an unread count change notifies the get_group and
                         // get_child subscription URIs. Both of those queries join the unread count
                         // table, so their cursors must reload too.
@@ -459,16 +489,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         // Subscription writes notify the get_group and get_child list URIs. The
                         // request URI itself is not notified in this branch.
                         String authority = Settings.getAuthority(getContext());
@@ -500,16 +533,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -523,16 +559,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -548,16 +587,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow += 1;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow += 1;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -571,16 +613,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -594,16 +639,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -617,16 +665,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -1569,9 +1620,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SubscriptionDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
-                        updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -1585,11 +1639,14 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = ArticleStateDatabase.getTableName(userId);
                         mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        // Only existing state rows change. An article with no state row gets none
-                        // from this update.
-                        updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            // Only existing state rows change. An article with no state row gets
+                            // none from this update.
+                            updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -1603,9 +1660,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SearchFeedDatabase.getTableName(userId);
                         mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
