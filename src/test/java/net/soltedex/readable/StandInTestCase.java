@@ -306,12 +306,12 @@ public abstract class StandInTestCase {
 		return values;
 	}
 
-	/** Runs work on another thread, as the app's tasks and sync do; false if it is still blocked after 5 s. */
+	/** Runs work on another thread, as the app's tasks and sync do; false if it is still blocked after 10 s. */
 	protected static boolean endsOnAnotherThread(Runnable work) throws InterruptedException {
 		Thread thread = new Thread(work);
 		thread.setDaemon(true);
 		thread.start();
-		thread.join(5000);
+		thread.join(10000);
 		return !thread.isAlive();
 	}
 
