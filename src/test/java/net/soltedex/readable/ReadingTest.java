@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.app.DownloadManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -48,6 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 import net.soltedex.readable.aolreader.AolReaderApi;
 import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.article.ArticleDatabase;
+import net.soltedex.readable.article.ArticleState;
+import net.soltedex.readable.article.ArticleStateDatabase;
 import net.soltedex.readable.settings.Settings;
 import standin.ReaderServer;
 
@@ -57,6 +61,7 @@ public class ReadingTest extends StandInTestCase {
 
 	// Reading list order after the first sync (newest first).
 	static final String EP4 = "1002/5006", LANTERN = "1001/5001";
+	static final String INTERNAL = "net.soltedex.readable.internal";
 
 	@Test
 	public void drawerEntriesReloadTheArticleListAndAnEmptyOneShowsTheEmptyViewUntilPulled() throws Exception {
@@ -361,11 +366,33 @@ public class ReadingTest extends StandInTestCase {
 		waitFor("the first tag's title", () -> "Sky & Stars".equals(main.getTitle().toString()));
 		pullDownArticleList(main);
 		settle();
+		assertEquals(4, articleTitles(main).size());
 		// Nothing is stored for the other tag yet: its list stays empty.
 		clickDrawerGroup(main, "Sky & Sea");
 		waitFor("the other tag's title", () -> "Sky & Sea".equals(main.getTitle().toString()));
 		settle();
 		assertEquals(Arrays.asList(), articleTitles(main));
+	}
+
+	@Test
+	public void anArticleWithoutAStateRowReadsAsUnreadAndUnstarred() throws Exception {
+		assertFalse(ArticleStateDatabase.isRead(app(), LANTERN, INTERNAL, "1000001"));
+		assertFalse(ArticleStateDatabase.isStarred(app(), LANTERN, INTERNAL, "1000001"));
+		ArticleState state = ArticleStateDatabase.getArticleState(app(), LANTERN, INTERNAL, "1000001");
+		assertFalse(state.isRead() || state.isStarred());
+	}
+
+	@Test
+	public void aFailedDeleteOrUpdateLeavesNoTransactionOpenToBlockTheNextWrite() throws Exception {
+		ContentResolver resolver = app().getContentResolver();
+		Uri states = Uri.parse("content://" + INTERNAL + "/state?userId=1000001");
+		ContentValues unread = values("article_id", LANTERN, "is_read", "0");
+		resolver.bulkInsert(states, new ContentValues[] { unread });
+		assertEquals(0, resolver.delete(Uri.parse("content://" + INTERNAL + "/article?subscriptionId=feed%2F1001&userId=1000001"), "no_such_column = 1", null));
+		assertEquals(0, resolver.update(states, unread, "no_such_column = 1", null));
+		assertTrue("a later write from another thread ends",
+				endsOnAnotherThread(() -> ArticleStateDatabase.markReadByArticleId(app(), LANTERN, INTERNAL, "1000001")));
+		assertTrue(ArticleStateDatabase.isRead(app(), LANTERN, INTERNAL, "1000001"));
 	}
 
 	// ---- helpers ----

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -232,7 +233,7 @@ public class ExternalContentProvider extends ContentProvider {
                                     articleStateTableName + ".is_starred AS is_starred",
                             };
                             if (Settings.getView(getContext()) == 1) {
-                                selection = articleStateTableName + ".is_read <> 1";
+                                selection = DatabaseUtils.concatenateWhere(selection, articleStateTableName + ".is_read <> 1");
                             }
                             if ((subscriptionId).equals("user/" + userId + "/state/" + "starred")) {
                                 if (TextUtils.isEmpty(selection)) {
@@ -286,14 +287,14 @@ public class ExternalContentProvider extends ContentProvider {
                                         subscriptionTableName + ".url AS subscription_url",
                                 },
                                 selection,
-                                null,
+                                selectionArgs,
                                 null,
                                 null,
                                 "");
                         c.setNotificationUri(getContext().getContentResolver(), uri);
                     } else {
-                        tableName = SubscriptionDatabase.getTableName(userId);
-                        mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
+                        tableName = SearchFeedDatabase.getTableName(userId);
+                        mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
                         c.setNotificationUri(getContext().getContentResolver(), uri);
                     }
@@ -404,9 +405,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -421,14 +425,15 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
-                    mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        mDatabase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
-                } finally {
-                    mDatabaseHelper.close();
                 }
                 break;
         }
@@ -457,14 +462,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -479,14 +487,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -501,14 +512,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                     String authority = Settings.getAuthority(getContext());
                     Uri notificationUri = Uri.parse("content://" + authority
@@ -532,14 +546,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -554,14 +571,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     String authority = Settings.getAuthority(getContext());
                     Uri notificationUri = Uri.parse("content://" + authority
                             + "/subscription?userId=" + userId
@@ -584,14 +604,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -606,14 +629,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -628,14 +654,17 @@ public class ExternalContentProvider extends ContentProvider {
                 mDatabaseHelper.createArticleTableIfNotExist(tableName);
                 mDatabase.beginTransaction();
                 try {
-                    for (ContentValues value : values) {
-                        long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            count++;
+                    try {
+                        for (ContentValues value : values) {
+                            long rowId = mDatabase.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE);
+                            if (rowId > 0) {
+                                count++;
+                            }
                         }
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
                     }
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -666,9 +695,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = ArticleStateDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.update(tableName, values, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.update(tableName, values, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -680,12 +712,15 @@ public class ExternalContentProvider extends ContentProvider {
                     if (TextUtils.isEmpty(userId)) {
                         break;
                     }
-                    tableName = ArticleStateDatabase.getTableName(userId);
-                    mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
+                    tableName = SubscriptionDatabase.getTableName(userId);
+                    mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
-                    count = mDatabase.update(tableName, values, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.update(tableName, values, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -700,9 +735,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchFeedDatabase.getTableName(userId);
                     mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.update(tableName, values, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.update(tableName, values, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -756,17 +794,23 @@ public class ExternalContentProvider extends ContentProvider {
                         tableName = articleTableName;
                         selection = sel1 + " AND " + sel2;
                         mDatabase.beginTransaction();
-                        count = mDatabase.delete(tableName, selection, null);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            count = mDatabase.delete(tableName, selection, null);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     } else {
                         tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        count = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            count = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -784,9 +828,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -801,9 +848,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SubscriptionRelationDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -818,9 +868,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchFeedDatabase.getTableName(userId);
                     mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -834,9 +887,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchArticleDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -850,9 +906,12 @@ public class ExternalContentProvider extends ContentProvider {
                     tableName = SearchStarredArticleDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
-                    count = mDatabase.delete(tableName, selection, selectionArgs);
-                    mDatabase.setTransactionSuccessful();
-                    mDatabase.endTransaction();
+                    try {
+                        count = mDatabase.delete(tableName, selection, selectionArgs);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -214,12 +215,15 @@ public class InternalContentProvider extends ContentProvider {
                             // The trim is a single DELETE statement committed in its own
                             // transaction.
                             mDatabase.beginTransaction();
-                            // No bind arguments are passed because the table names and limit are
-                            // written into the SQL text. limit is a parsed long, so only its
-                            // digits and sign reach the statement.
-                            deletedRow = mDatabase.delete(articleTableName, selection3.toString(), null);
-                            mDatabase.setTransactionSuccessful();
-                            mDatabase.endTransaction();
+                            try {
+                                // No bind arguments are passed because the table names and limit
+                                // are written into the SQL text. limit is a parsed long, so only
+                                // its digits and sign reach the statement.
+                                deletedRow = mDatabase.delete(articleTableName, selection3.toString(), null);
+                                mDatabase.setTransactionSuccessful();
+                            } finally {
+                                mDatabase.endTransaction();
+                            }
                             // Notifies on the request URI so cursors registered for it reload
                             // after the trim.
                             getContext().getContentResolver().notifyChange(uri, null);
@@ -227,11 +231,14 @@ public class InternalContentProvider extends ContentProvider {
                             String tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                             mDatabaseHelper.createArticleTableIfNotExist(tableName);
                             mDatabase.beginTransaction();
-                            // Plain delete with the caller's selection. A null selection removes
-                            // every row of that subscription's table.
-                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                            mDatabase.setTransactionSuccessful();
-                            mDatabase.endTransaction();
+                            try {
+                                // Plain delete with the caller's selection. A null selection
+                                // removes every row of that subscription's table.
+                                deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                                mDatabase.setTransactionSuccessful();
+                            } finally {
+                                mDatabase.endTransaction();
+                            }
                             getContext().getContentResolver().notifyChange(uri, null);
                         }
                     }
@@ -248,9 +255,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SubscriptionDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -264,9 +274,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SubscriptionRelationDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -281,9 +294,12 @@ public class InternalContentProvider extends ContentProvider {
                         mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         // Deletes from the search tables send no change notification.
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -296,9 +312,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SearchArticleDatabase.getTableName(userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -311,9 +330,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SearchStarredArticleDatabase.getTableName(userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            deletedRow = mDatabase.delete(tableName, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -346,14 +368,17 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                         mDatabaseHelper.createArticleTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        // CONFLICT_REPLACE turns an insert that clashes on a unique key into an
-                        // overwrite of the stored row instead of an error.
-                        mDatabase.insertWithOnConflict(
-                                tableName, null, values,
-                                SQLiteDatabase.CONFLICT_REPLACE
-                        );
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            // CONFLICT_REPLACE turns an insert that clashes on a unique key into an
+                            // overwrite of the stored row instead of an error.
+                            mDatabase.insertWithOnConflict(
+                                    tableName, null, values,
+                                    SQLiteDatabase.CONFLICT_REPLACE
+                            );
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -365,20 +390,21 @@ public class InternalContentProvider extends ContentProvider {
                     String userId = uri.getQueryParameter("userId");
                     if (!TextUtils.isEmpty(userId)) {
                         String tableName = SubscriptionDatabase.getTableName(userId);
-                        mDatabaseHelper.createArticleTableIfNotExist(tableName);
+                        mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
-                        mDatabase.insertWithOnConflict(
-                                tableName, null, values,
-                                SQLiteDatabase.CONFLICT_REPLACE
-                        );
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            mDatabase.insertWithOnConflict(
+                                    tableName, null, values,
+                                    SQLiteDatabase.CONFLICT_REPLACE
+                            );
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
-                } finally {
-                    mDatabaseHelper.close();
                 }
         }
         return null;
@@ -413,18 +439,21 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        // One transaction around the whole loop gives one commit for the batch
-                        // instead of one per row.
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            // One transaction around the whole loop gives one commit for the batch
+                            // instead of one per row.
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         // Besides its own URI, an unread count change notifies the get_group and
                         // get_child subscription URIs. Both of those queries join the unread count
                         // table, so their cursors must reload too.
@@ -460,16 +489,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         // Subscription writes notify the get_group and get_child list URIs. The
                         // request URI itself is not notified in this branch.
                         String authority = Settings.getAuthority(getContext());
@@ -501,16 +533,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -524,16 +559,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -549,16 +587,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow += 1;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow += 1;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -572,16 +613,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -595,16 +639,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -618,16 +665,19 @@ public class InternalContentProvider extends ContentProvider {
                     mDatabaseHelper.createArticleTableIfNotExist(tableName);
                     mDatabase.beginTransaction();
                     try {
-                        for (ContentValues value : allValues) {
-                            if (mDatabase.insertWithOnConflict(
-                                    tableName, null, value,
-                                    SQLiteDatabase.CONFLICT_REPLACE
-                            ) > 0) {
-                                insertedRow++;
+                        try {
+                            for (ContentValues value : allValues) {
+                                if (mDatabase.insertWithOnConflict(
+                                        tableName, null, value,
+                                        SQLiteDatabase.CONFLICT_REPLACE
+                                ) > 0) {
+                                    insertedRow++;
+                                }
                             }
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
                         }
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
                         getContext().getContentResolver().notifyChange(uri, null);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -795,16 +845,16 @@ public class InternalContentProvider extends ContentProvider {
                             projectionArticleList.append(".");
                             projectionArticleList.append("is_starred");
                             projectionArticleList.append(" AS is_starred");
-                            // With view 1 the caller's selection is replaced, not extended, by an
-                            // unread-only filter. Articles with no state row have is_read NULL and
-                            // are filtered out as well.
+                            // With view 1 an unread-only filter is ANDed onto the caller's
+                            // selection. Articles with no state row have is_read NULL and are
+                            // filtered out as well.
                             if (view == 1) {
                                 StringBuilder selection1 = new StringBuilder();
                                 selection1.append(articleStateTableName);
                                 selection1.append(".");
                                 selection1.append("is_read");
                                 selection1.append(" <> 1");
-                                selection = selection1.toString();
+                                selection = DatabaseUtils.concatenateWhere(selection, selection1.toString());
                             }
                             // The starred id, of the form user/<userId>/state/starred, adds an
                             // is_starred = 1 condition. It is ANDed onto any selection already in
@@ -1241,17 +1291,16 @@ public class InternalContentProvider extends ContentProvider {
                             projectionSearchFeed.append(".");
                             projectionSearchFeed.append("url");
                             projectionSearchFeed.append(" AS subscription_url");
-                            // selectionArgs are not passed here, so a selection given with this
-                            // method must not contain ? placeholders. An empty sort order adds no
-                            // ORDER BY clause, so row order is whatever SQLite returns.
+                            // An empty sort order adds no ORDER BY clause, so row order is whatever
+                            // SQLite returns.
                             cursor = mDatabase.query(
                                     table.toString(), projectionSearchFeed.toString().split(","),
-                                    selection, null, null, null, ""
+                                    selection, selectionArgs, null, null, ""
                             );
                             cursor.setNotificationUri(getContext().getContentResolver(), uri);
                         } else {
-                            String tableName = SubscriptionDatabase.getTableName(userId);
-                            mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
+                            String tableName = SearchFeedDatabase.getTableName(userId);
+                            mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                             cursor = mDatabase.query(tableName, columns, selection, selectionArgs, null, null, sortOrder);
                             cursor.setNotificationUri(getContext().getContentResolver(), uri);
                         }
@@ -1568,12 +1617,15 @@ public class InternalContentProvider extends ContentProvider {
                 try {
                     String userId = uri.getQueryParameter("userId");
                     if (!TextUtils.isEmpty(userId)) {
-                        String tableName = ArticleStateDatabase.getTableName(userId);
-                        mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
+                        String tableName = SubscriptionDatabase.getTableName(userId);
+                        mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
                         mDatabase.beginTransaction();
-                        updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -1587,11 +1639,14 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = ArticleStateDatabase.getTableName(userId);
                         mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        // Only existing state rows change. An article with no state row gets none
-                        // from this update.
-                        updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            // Only existing state rows change. An article with no state row gets
+                            // none from this update.
+                            updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
@@ -1605,9 +1660,12 @@ public class InternalContentProvider extends ContentProvider {
                         String tableName = SearchFeedDatabase.getTableName(userId);
                         mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         mDatabase.beginTransaction();
-                        updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
-                        mDatabase.setTransactionSuccessful();
-                        mDatabase.endTransaction();
+                        try {
+                            updatedRow = mDatabase.update(tableName, values, selection, selectionArgs);
+                            mDatabase.setTransactionSuccessful();
+                        } finally {
+                            mDatabase.endTransaction();
+                        }
                         getContext().getContentResolver().notifyChange(uri, null);
                     }
                 } catch (SQLiteException e) {
