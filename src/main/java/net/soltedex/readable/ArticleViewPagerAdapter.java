@@ -185,7 +185,8 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
         WebSettings webview_settings = webview.getSettings();
 
         webview_settings.setLoadsImagesAutomatically(true);
-        webview_settings.setJavaScriptEnabled(true);
+        // The page holds the feed's own summary HTML, and its own markup needs no script: none runs.
+        webview_settings.setJavaScriptEnabled(false);
         webview_settings.setLoadWithOverviewMode(true);
         webview_settings.setDomStorageEnabled(true);
         webview_settings.setAppCacheEnabled(true);

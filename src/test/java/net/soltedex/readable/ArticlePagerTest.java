@@ -186,14 +186,17 @@ public class ArticlePagerTest extends StandInTestCase {
 	}
 
 	@Test
-	public void titleLinkAndFeedTitleWithMarkupOrAmpersandsShowAsText() throws Exception {
+	public void titleLinkAndFeedTitleWithMarkupShowAsTextAndNoFeedScriptRuns() throws Exception {
 		serveFeedsWith("tech-news.xml", "<title>Circuit Street Daily", "<title>Bits &amp; Bolts Daily",
 				"Open source text editor Quill reaches version 2.0", "Quill 2.0 can finally edit &lt;table&gt; cells",
 				"2024/03/quill-2</link>", "2024/03/quill-2?utm_source=rss&amp;utm_medium=feed</link>");
-		String html = shownHtml(openPager(signInAndOpenMain(), 2));
+		ArticleViewPagerActivity pager = openPager(signInAndOpenMain(), 2);
+		String html = shownHtml(pager);
 		assertTrue(html, html.contains("<a href=\"https://example.com/circuit-street/2024/03/quill-2?utm_source=rss&amp;utm_medium=feed\">"
 				+ "Quill 2.0 can finally edit &lt;table&gt; cells</a>"));
 		assertTrue(html, html.contains("<div class=\"info\">Bits &amp; Bolts Daily - "));
+		// The summary stays the feed's HTML: no script in it runs.
+		assertFalse(currentPage(pager).getSettings().getJavaScriptEnabled());
 	}
 
 	@Test
