@@ -29,8 +29,8 @@ import android.widget.Toast;
 import net.soltedex.readable.asynctask.CancelledCallbackInterface;
 import net.soltedex.readable.asynctask.PostExecuteCallbackInterface;
 import net.soltedex.readable.asynctask.PreExecuteCallbackInterface;
+import net.soltedex.readable.asynctask.QuickAddOrSearchFeedAsyncTask;
 import net.soltedex.readable.asynctask.SubscribeFeedAsyncTask;
-import net.soltedex.readable.asynctask.UpdateSearchFeedListViewAsyncTask2;
 import net.soltedex.readable.search.SearchFeedDatabase;
 import net.soltedex.readable.settings.Settings;
 
@@ -174,7 +174,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
                 if (!TextUtils.isEmpty(keyword)) {
                     
                     // Stored before the task runs, because onCreateLoader builds the URI from it
-                    // and the result-1 message shows it.
+                    // and the quick-add message shows it.
                     mCurrentQuery = keyword;
 
                     // IMEを閉じる
@@ -187,19 +187,19 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
 
                     // キーワード検索AsyncTaskを実行する
                     String authority = Settings.getAuthority(getActivity());
-                    UpdateSearchFeedListViewAsyncTask2 updateSearchFeedListViewAsyncTask = new UpdateSearchFeedListViewAsyncTask2(
+                    QuickAddOrSearchFeedAsyncTask quickAddOrSearchFeedAsyncTask = new QuickAddOrSearchFeedAsyncTask(
                             getActivity(), keyword, authority, mUserId);
-                    updateSearchFeedListViewAsyncTask
+                    quickAddOrSearchFeedAsyncTask
                             .setPostExecuteCallback(new PostExecuteCallbackInterface() {
 
                                 @Override
                                 public void onUpdateUi(Bundle bundle) {
 
-                                    // The result code picks the branch. 1 clears the search rows
-                                    // and shows the message. 2 reloads the list, and
+                                    // The result code picks the branch. QUICK_ADD clears the search
+                                    // rows and shows the message. SEARCH_FEED reloads the list, and
                                     // onLoadFinished later turns refreshing off.
                                     switch (bundle.getInt("result", 0)) {
-                                    case 1: {
+                                    case QuickAddOrSearchFeedAsyncTask.QUICK_ADD: {
                                         Activity activity = getActivity();
                                         // getActivity() is null once the fragment is detached, so
                                         // nothing here runs after the task outlives the screen.
@@ -223,7 +223,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
                                         }
                                         break;
                                     }
-                                    case 2: {
+                                    case QuickAddOrSearchFeedAsyncTask.SEARCH_FEED: {
                                         // loaderをリスタートする
                                         if (isAdded()) {
                                             int id = 0;
@@ -251,7 +251,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
                                 }
                             });
 
-                    updateSearchFeedListViewAsyncTask
+                    quickAddOrSearchFeedAsyncTask
                             .setCancelledCallback(new CancelledCallbackInterface() {
 
                                 @Override
@@ -261,7 +261,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
                             });
                     // The keyword goes in through the constructor; the execute argument carries
                     // nothing from this class.
-                    updateSearchFeedListViewAsyncTask.execute("");
+                    quickAddOrSearchFeedAsyncTask.execute("");
                 }
                 break;
             }

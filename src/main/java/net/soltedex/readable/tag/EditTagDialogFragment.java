@@ -40,7 +40,7 @@ public class EditTagDialogFragment extends DialogFragment implements
     private String mUserId;
     private String mFeedId;
     private ListView mTagListView;
-    private EditTagListViewAdapter2 mEditTagListViewAdapter2;
+    private EditTagArrayAdapter mEditTagArrayAdapter;
     private ArrayList<String> mAddTagArrayList;
     private ArrayList<String> mRemoveTagArrayList;
     private SubscriptionListViewAdapter mSubscriptionListViewAdapter;
@@ -86,9 +86,9 @@ public class EditTagDialogFragment extends DialogFragment implements
         mTagListView.setOnItemClickListener(this);
 
         // create ListViewAdapter
-        mEditTagListViewAdapter2 = new EditTagListViewAdapter2(getActivity(),
+        mEditTagArrayAdapter = new EditTagArrayAdapter(getActivity(),
                 R.layout.edit_tag_listview_item);
-        mTagListView.setAdapter(mEditTagListViewAdapter2);
+        mTagListView.setAdapter(mEditTagArrayAdapter);
 
         // initialize Loader
         getLoaderManager().restartLoader(0, Bundle.EMPTY, this);
@@ -109,9 +109,9 @@ public class EditTagDialogFragment extends DialogFragment implements
                                     mAddTagArrayList.clear();
                                     mRemoveTagArrayList.clear();
 
-                                    for (int i = 0; i < mEditTagListViewAdapter2
+                                    for (int i = 0; i < mEditTagArrayAdapter
                                             .getCount(); i++) {
-                                        Tag tag = mEditTagListViewAdapter2
+                                        Tag tag = mEditTagArrayAdapter
                                                 .getItem(i);
 
                                         if (tag.isChecked() == true) {
@@ -210,7 +210,7 @@ public class EditTagDialogFragment extends DialogFragment implements
                                                     // The new tag is added unchecked and lives only in
                                                     // the adapter. It reaches the server only if a row
                                                     // is clicked and OK is pressed while it is checked.
-                                                    mEditTagListViewAdapter2
+                                                    mEditTagArrayAdapter
                                                             .add(new Tag(id,
                                                                     tagName,
                                                                     false));
@@ -292,7 +292,7 @@ public class EditTagDialogFragment extends DialogFragment implements
                 // database.
                 mAddTagArrayList.clear();
                 mRemoveTagArrayList.clear();
-                mEditTagListViewAdapter2.clear();
+                mEditTagArrayAdapter.clear();
 
                 cursor.moveToFirst();
 
@@ -312,11 +312,11 @@ public class EditTagDialogFragment extends DialogFragment implements
                         // The ListView check state and the Tag flag start out equal here. OK reads
                         // only the Tag flag.
                         mTagListView.setItemChecked(position, true);
-                        mEditTagListViewAdapter2.add(new Tag(tagId, tagTitle,
+                        mEditTagArrayAdapter.add(new Tag(tagId, tagTitle,
                                 true));
                     } else {
                         mTagListView.setItemChecked(position, false);
-                        mEditTagListViewAdapter2.add(new Tag(tagId, tagTitle,
+                        mEditTagArrayAdapter.add(new Tag(tagId, tagTitle,
                                 false));
                     }
 
@@ -341,7 +341,7 @@ public class EditTagDialogFragment extends DialogFragment implements
         // multiple-choice mode, so the two stay in step as long as both start equal.
         mIsChanged = true;
 
-        Tag tag = mEditTagListViewAdapter2.getItem(position);
+        Tag tag = mEditTagArrayAdapter.getItem(position);
 
         if (tag.isChecked() == true) {
             tag.setChecked(false);

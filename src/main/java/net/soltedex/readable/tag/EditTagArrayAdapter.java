@@ -13,13 +13,13 @@ import java.util.ArrayList;
  * Keeps its own list next to ArrayAdapter's. getCount and getView read only mArrayList, so items
  * must go through add(Tag) or they will not show.
  */
-class EditTagListViewAdapter2 extends ArrayAdapter<Tag> {
+class EditTagArrayAdapter extends ArrayAdapter<Tag> {
     private LayoutInflater mInflater;
     private int mLayout;
 
     private ArrayList<Tag> mArrayList;
 
-    public EditTagListViewAdapter2(Context context, int layout) {
+    public EditTagArrayAdapter(Context context, int layout) {
         super(context, layout);
 
         mInflater = (LayoutInflater) context

@@ -18,7 +18,7 @@ import net.soltedex.readable.oauth.OAuthParams;
  * First tries the input as a feed to quick-add. If that returns false, the input is treated as a
  * search query. The Integer result tells the caller which path succeeded.
  */
-public class UpdateSearchFeedListViewAsyncTask2 extends AsyncTask<String, String, Integer> {
+public class QuickAddOrSearchFeedAsyncTask extends AsyncTask<String, String, Integer> {
   private Context mContext;
   private String mFeedUrlOrQuery;
   private String mAuthority;
@@ -36,7 +36,7 @@ public class UpdateSearchFeedListViewAsyncTask2 extends AsyncTask<String, String
   public static final int FAILURE = 0;
   public static final int QUICK_ADD = 1;
 
-  public UpdateSearchFeedListViewAsyncTask2(Activity context,
+  public QuickAddOrSearchFeedAsyncTask(Activity context,
                                             String feedUrlOrQuery, String authority, String userId) {
     mContext = context;
     mFeedUrlOrQuery = feedUrlOrQuery;
