@@ -81,7 +81,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                 mTheme = new Theme();
                 // The theme must be set before setContentView so the layout inflates with it.
                 // mTheme.parse reads colors after the views exist.
-                setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+                setTheme(Theme.getCurrentThemeResourceId(getApplicationContext()));
                 // requestFeature has to come before setContentView, otherwise the framework
                 // throws.
                 getWindow().requestFeature(Window.FEATURE_ACTION_BAR);

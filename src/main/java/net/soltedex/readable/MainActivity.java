@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity
 		 */
 		mTheme = new Theme();
 		// setTheme must run before setContentView so the inflated views pick up the theme.
-		setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+		setTheme(Theme.getCurrentThemeResourceId(getApplicationContext()));
 		/*
 		 * Enable action bar
 		 */

@@ -37,7 +37,7 @@ public class OAuthWebViewActivity  extends FragmentActivity implements OnClickLi
 
 		setTitle(getString(R.string.title_login));
 		mTheme = new Theme();
-		setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+		setTheme(Theme.getCurrentThemeResourceId(getApplicationContext()));
 		
 		// Must run before setContentView; Android rejects requestFeature once content has been
 		// added.

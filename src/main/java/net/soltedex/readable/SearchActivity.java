@@ -44,7 +44,7 @@ public class SearchActivity extends Activity implements TabListener {
         // set theme
         mTheme = new Theme();
         // The theme has to be set before setContentView to apply to the inflated layout.
-        setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+        setTheme(Theme.getCurrentThemeResourceId(getApplicationContext()));
 
         // actionbar
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);

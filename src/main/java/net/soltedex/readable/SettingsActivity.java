@@ -17,7 +17,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// setTheme must run before the content is created so the preference views pick up the
 		// theme.
-		setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+		setTheme(Theme.getCurrentThemeResourceId(getApplicationContext()));
 		super.onCreate(savedInstanceState);
 		// On re-creation the fragment manager restores the fragment itself.
 		if (savedInstanceState == null && getIntent().getStringExtra(EXTRA_SHOW_FRAGMENT) == null) {

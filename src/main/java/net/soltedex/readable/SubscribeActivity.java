@@ -50,7 +50,7 @@ public class SubscribeActivity extends FragmentActivity {
         // テーマをセットする
         mTheme = new Theme();
         // The theme must be set before setContentView so the inflated layout uses it.
-        setTheme(Theme.getCurrentThemeRsourceId(getApplicationContext()));
+        setTheme(Theme.getCurrentThemeResourceId(getApplicationContext()));
 
         // ActionBarを有効にする
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);

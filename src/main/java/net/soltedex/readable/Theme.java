@@ -48,7 +48,7 @@ public class Theme {
 	}
 
 	// Get theme resource id
-	public static int getCurrentThemeRsourceId(Context context) {
+	public static int getCurrentThemeResourceId(Context context) {
         int theme = Settings.getTheme(context);
         int font_size = Settings.getFontSize(context);
 		if (theme == Theme.THEME_LIGHT) {

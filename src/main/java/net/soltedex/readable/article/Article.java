@@ -87,7 +87,7 @@ public class Article {
     /**
      * Takes the timestamp as text; no parsing or range check is done.
      */
-    public void setTimestampUseck(String timestamp_usec) {
+    public void setTimestampUsec(String timestamp_usec) {
         mTimestampUsec = timestamp_usec;
     }
     
@@ -180,7 +180,7 @@ public class Article {
     }
     
     /**
-     * Returned as stored text; getLatestArtcieTimestamp reads the same column back.
+     * Returned as stored text; getLatestArticleTimestamp reads the same column back.
      */
     public String getTimestampUsec() {
         return mTimestampUsec;
@@ -190,7 +190,7 @@ public class Article {
         return mTitle;
     }
     
-    public String getPulished() {
+    public String getPublished() {
         return mPublished;
     }
 

@@ -42,7 +42,7 @@ public class ArticleDatabase {
 	                value.put("crawl_time_msec",article.getCrawlTimeMsec());
 	                value.put("timestamp_usec",article.getTimestampUsec());
 	                value.put("title",article.getTitle());
-	                value.put("published",article.getPulished());
+	                value.put("published",article.getPublished());
 	                value.put("updated",article.getUpdated());
 	                value.put("summary_direction",article.getSummaryDirection());
 	                value.put("summary_content",article.getSummaryContent());
@@ -78,7 +78,7 @@ public class ArticleDatabase {
 	 * Returns the newest timestamp_usec for the subscription, or null when there are no rows, the
 	 * query returns no cursor, or the stored value is empty.
 	 */
-	public static String getLatestArtcieTimestamp(Context context, String subscriptionId, String articleProviderAuthority, String userId) {
+	public static String getLatestArticleTimestamp(Context context, String subscriptionId, String articleProviderAuthority, String userId) {
 	    String timestampUsec = null;
 	
 	    if (context instanceof Context) {

@@ -52,7 +52,7 @@ public class SearchArticleDatabase {
 			values[i].put("crawl_time_msec", article.getCrawlTimeMsec());
 			values[i].put("timestamp_usec", article.getTimestampUsec());
 			values[i].put("title", article.getTitle());
-			values[i].put("published", article.getPulished());
+			values[i].put("published", article.getPublished());
 			values[i].put("updated", article.getUpdated());
 			values[i].put("summary_direction", article.getSummaryDirection());
 			values[i].put("summary_content", article.getSummaryContent());

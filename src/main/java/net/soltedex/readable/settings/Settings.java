@@ -123,7 +123,7 @@ public class Settings {
     }
 
     // VOLUME KEY SHORTCUT
-    public static void setArticleListVoluneKeyNavigation(Context c, boolean enable) {
+    public static void setArticleListVolumeKeyNavigation(Context c, boolean enable) {
         PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("article_list_volume_key_navigation", enable).commit();
     }
 
