@@ -21,17 +21,17 @@ public class ArticleDatabase {
 	 * Returns -1 when a check fails or the list is empty, otherwise whatever
 	 * ContentResolver.bulkInsert reports.
 	 */
-	public static int bulkInsert(Context context, ArrayList<Article> articles, String subscriptionId, String articleProviderAuthor, String userId) {
+	public static int bulkInsert(Context context, ArrayList<Article> articles, String subscriptionId, String articleProviderAuthority, String userId) {
 	    int rows = -1;
 	    
 	    if (context instanceof Context && articles instanceof ArrayList && articles.size() >= 1 && 
-	            !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
+	            !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthority) && !TextUtils.isEmpty(userId)) {
 	        // The array is sized from this copy, so later changes to the caller's list cannot
 	        // change its length mid-loop. The Article objects themselves are shared, not copied.
 	        ArrayList<Article> clonedArticles = new ArrayList<Article>(articles);
 
 	        if (clonedArticles instanceof ArrayList) {
-	            Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
+	            Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	            ContentValues[] values = new ContentValues[clonedArticles.size()];             
 	            
 	            for (int i = 0, max = clonedArticles.size(); i < max; i++) {
@@ -128,11 +128,11 @@ public class ArticleDatabase {
 	 * The caller owns the returned cursor and must close it. Null when any argument is empty. If
 	 * several rows share the id, the one with the latest crawl_time_msec is returned.
 	 */
-	public static Cursor getArticle(Context context, String articleId, String subscriptionId, String articleProviderAuthor, String userId) {
+	public static Cursor getArticle(Context context, String articleId, String subscriptionId, String articleProviderAuthority, String userId) {
 	    Cursor cursor = null;
 	    
-	    if (context instanceof Context && !TextUtils.isEmpty(articleId) && !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
-	        Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
+	    if (context instanceof Context && !TextUtils.isEmpty(articleId) && !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthority) && !TextUtils.isEmpty(userId)) {
+	        Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	        
 	        String[] projection = new String[]{
 	        		"id",
@@ -176,13 +176,13 @@ public class ArticleDatabase {
 	 * column read below must be present, because a missing one gives index -1 and getString fails.
 	 * The cursor is not closed here.
 	 */
-	public static int insertArticle(Context context, Cursor cursor, String subscriptionId, String articleProviderAuthor, String userId) {
+	public static int insertArticle(Context context, Cursor cursor, String subscriptionId, String articleProviderAuthority, String userId) {
         int insertedRow = -1;
 
         if (context instanceof Context &&
         		cursor instanceof Cursor && cursor.getCount() <= 1 && !TextUtils.isEmpty(subscriptionId) &&
-        		!TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
-        	Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) +
+        		!TextUtils.isEmpty(articleProviderAuthority) && !TextUtils.isEmpty(userId)) {
+        	Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + Uri.encode(subscriptionId) +
                     "&userId=" + userId);
         	// With zero rows, moveToFirst leaves the cursor after the last row, the loop is
         	// skipped and an empty array is passed to bulkInsert.
@@ -234,10 +234,10 @@ public class ArticleDatabase {
         return insertedRow;
     }
 	
-	public static void deleteArticle(Context context, String articleId, String subscriptionId, String articleProviderAuthor, String userId) {
+	public static void deleteArticle(Context context, String articleId, String subscriptionId, String articleProviderAuthority, String userId) {
 	    
-	    if (context instanceof Context && !TextUtils.isEmpty(articleId) && !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthor) && !TextUtils.isEmpty(userId)) {
-	        Uri contentUri = Uri.parse("content://" + articleProviderAuthor + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
+	    if (context instanceof Context && !TextUtils.isEmpty(articleId) && !TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(articleProviderAuthority) && !TextUtils.isEmpty(userId)) {
+	        Uri contentUri = Uri.parse("content://" + articleProviderAuthority + "/article?subscriptionId=" + Uri.encode(subscriptionId) + "&userId=" + userId);
 	        
 	        String selection = "id = ?";
 	        String[] selectionArgs = new String[]{

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 import net.soltedex.readable.Utils;
+import net.soltedex.readable.search.SearchArticleDatabase;
 import net.soltedex.readable.search.SearchStarredArticleDatabase;
 
 /**
@@ -41,7 +42,7 @@ public class ArticleStateDatabase {
 
 				int size = array.size();
 				for (int i = 0; i < size; i++) {
-					ArticleState state = (ArticleState)array.get(i);
+					ArticleState state = array.get(i);
 
 					ContentValues value = new ContentValues();
 					value.put("article_id", state.getArticleId());
@@ -514,7 +515,7 @@ public class ArticleStateDatabase {
 				&& (!TextUtils.isEmpty(query))) {
 			// Only these two subscription ids send a notification; any other id, or an empty
 			// query, sends nothing.
-			if ("search_article".equals(subscriptionId)) {
+			if (SearchArticleDatabase.SUBSCRIPTION_ID.equals(subscriptionId)) {
 				Uri uri = Uri.parse("content://" + authority + "/search_article?"
 						+ "subscriptionId=" + subscriptionId + "+&userId=" + userId + "&query=" + query);
 				context.getContentResolver().notifyChange(uri, null);

@@ -70,7 +70,7 @@ public class ExternalContentProvider extends ContentProvider {
         }
         String userId;
         String tableName;
-        Cursor c = null;
+        Cursor cursor = null;
         switch (mUriMatcher.match(uri)) {
             case ARTICLE_STATE:
                 try {
@@ -80,8 +80,8 @@ public class ExternalContentProvider extends ContentProvider {
                     }
                     tableName = ArticleStateDatabase.getTableName(userId);
                     mDatabaseHelper.createArticleStateTableIfNotExist(tableName);
-                    c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-                    c.setNotificationUri(getContext().getContentResolver(), uri);
+                    cursor = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                    cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -94,7 +94,7 @@ public class ExternalContentProvider extends ContentProvider {
                     }
                     tableName = SubscriptionRelationDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionRelationTableIfNotExist(tableName);
-                    c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                    cursor = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -107,8 +107,8 @@ public class ExternalContentProvider extends ContentProvider {
                     }
                     tableName = SubscriptionUnreadCountDatabase.getTableName(userId);
                     mDatabaseHelper.createSubscriptionUnreadCountTableIfNotExist(tableName);
-                    c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-                    c.setNotificationUri(getContext().getContentResolver(), uri);
+                    cursor = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                    cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -141,15 +141,15 @@ public class ExternalContentProvider extends ContentProvider {
                                 unreadCountTableName + ".unread_count AS unread_count"
                         };
                         String sel = tableName + ".id NOT IN (SELECT child_subscription_id FROM " + relationTableName + ")";
-                        if (Settings.getView(getContext()) == 1) {
+                        if (Settings.getView(getContext()) == Settings.VIEW_UNREAD_ONLY) {
                             sel += " AND " + unreadCountTableName + ".unread_count <> 0";
                         }
                         sel = "(" + sel + ")";
                         sel += " OR " + tableName + ".type = " + String.valueOf(1);
                         sel += " OR " + tableName + ".type = " + String.valueOf(2);
-                        String sor = tableName + ".type ASC, " + tableName + ".title ASC LIMIT 500";
-                        c = mDatabase.query(unreadCountJoinStatement, proj, sel, null, null, null, sor);
-                        c.setNotificationUri(getContext().getContentResolver(), uri);
+                        String joinedSortOrder = tableName + ".type ASC, " + tableName + ".title ASC LIMIT 500";
+                        cursor = mDatabase.query(unreadCountJoinStatement, proj, sel, null, null, null, joinedSortOrder);
+                        cursor.setNotificationUri(getContext().getContentResolver(), uri);
                     } else if ("get_child".equals(method)) {
                         String groupId = uri.getQueryParameter("groupSubscriptionId");
                         if (TextUtils.isEmpty(groupId)) {
@@ -176,20 +176,20 @@ public class ExternalContentProvider extends ContentProvider {
                         };
                         String sel = tableName + ".id IN (SELECT child_subscription_id FROM "
                                 + relationTableName + " WHERE group_subscription_id = ?)";
-                        if (Settings.getView(getContext()) == 1) {
+                        if (Settings.getView(getContext()) == Settings.VIEW_UNREAD_ONLY) {
                             sel += " AND " + unreadCountTableName + ".unread_count <> 0";
                         }
-                        String sor = tableName + ".type ASC, " + tableName + ".title ASC LIMIT 500";
-                        c = mDatabase.query(unreadCountJoinStatement, proj, sel, new String[]{groupId}, null, null, sor);
+                        String joinedSortOrder = tableName + ".type ASC, " + tableName + ".title ASC LIMIT 500";
+                        cursor = mDatabase.query(unreadCountJoinStatement, proj, sel, new String[]{groupId}, null, null, joinedSortOrder);
                         String authority = Settings.getAuthority(getContext());
                         Uri notificationUri = Uri.parse("content://" + authority
                                 + "/subscription?userId=" + userId
                                 + "&method=get_child");
-                        c.setNotificationUri(getContext().getContentResolver(), notificationUri);
+                        cursor.setNotificationUri(getContext().getContentResolver(), notificationUri);
                     } else {
                         tableName = SubscriptionDatabase.getTableName(userId);
                         mDatabaseHelper.createSubscriptionTableIfNotExist(tableName, userId);
-                        c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                        cursor = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -232,7 +232,7 @@ public class ExternalContentProvider extends ContentProvider {
                                     articleStateTableName + ".is_read AS is_read",
                                     articleStateTableName + ".is_starred AS is_starred",
                             };
-                            if (Settings.getView(getContext()) == 1) {
+                            if (Settings.getView(getContext()) == Settings.VIEW_UNREAD_ONLY) {
                                 selection = DatabaseUtils.concatenateWhere(selection, articleStateTableName + ".is_read <> 1");
                             }
                             if ((subscriptionId).equals("user/" + userId + "/state/" + "starred")) {
@@ -242,19 +242,19 @@ public class ExternalContentProvider extends ContentProvider {
                                     selection += " AND " + articleStateTableName + ".is_starred = 1";
                                 }
                             }
-                            String sor = tableName + ".crawl_time_msec DESC"
+                            String joinedSortOrder = tableName + ".crawl_time_msec DESC"
                                     + " LIMIT " + ARTICLE_MAX_NUMBER;
-                            c = mDatabase.query(articleStateJoinStatement, proj, selection, selectionArgs, null, null, sor);
+                            cursor = mDatabase.query(articleStateJoinStatement, proj, selection, selectionArgs, null, null, joinedSortOrder);
                             if ("true".equals(needNotify)) {
-                                c.setNotificationUri(getContext().getContentResolver(), uri);
+                                cursor.setNotificationUri(getContext().getContentResolver(), uri);
                             }
                         }
                     } else {
                         if (!TextUtils.isEmpty(subscriptionId) && !TextUtils.isEmpty(userId)) {
                             tableName = ArticleDatabase.getTableName(subscriptionId, userId);
                             mDatabaseHelper.createArticleTableIfNotExist(tableName);
-                            c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-                            c.setNotificationUri(getContext().getContentResolver(), uri);
+                            cursor = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                            cursor.setNotificationUri(getContext().getContentResolver(), uri);
                         }
                     }
                 } catch (SQLiteException e) {
@@ -271,12 +271,12 @@ public class ExternalContentProvider extends ContentProvider {
                     if ("left_join_subscription".equals(method)) {
                         tableName = SearchFeedDatabase.getTableName(userId);
                         String subscriptionTableName = SubscriptionDatabase.getTableName(userId);
-                        String foreignTableName = tableName
+                        String subscriptionJoinStatement = tableName
                                 + " LEFT JOIN " + subscriptionTableName
                                 + " ON " + tableName + ".url = " + subscriptionTableName + ".url";
                         mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
                         mDatabaseHelper.createSubscriptionTableIfNotExist(subscriptionTableName, userId);
-                        c = mDatabase.query(foreignTableName,
+                        cursor = mDatabase.query(subscriptionJoinStatement,
                                 new String[]{
                                         tableName + "._id AS _id",
                                         tableName + ".url AS url",
@@ -291,12 +291,12 @@ public class ExternalContentProvider extends ContentProvider {
                                 null,
                                 null,
                                 "");
-                        c.setNotificationUri(getContext().getContentResolver(), uri);
+                        cursor.setNotificationUri(getContext().getContentResolver(), uri);
                     } else {
                         tableName = SearchFeedDatabase.getTableName(userId);
                         mDatabaseHelper.createSearchFeedTableIfNotExist(tableName);
-                        c = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-                        c.setNotificationUri(getContext().getContentResolver(), uri);
+                        cursor = mDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                        cursor.setNotificationUri(getContext().getContentResolver(), uri);
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -334,9 +334,9 @@ public class ExternalContentProvider extends ContentProvider {
                             articleStateTableName + ".is_read AS is_read",
                             articleStateTableName + ".is_starred AS is_starred",
                     };
-                    String sor = tableName + ".crawl_time_msec DESC LIMIT 200";
-                    c = mDatabase.query(articleStateJoinStatement, proj, selection, selectionArgs, null, null, sor);
-                    c.setNotificationUri(getContext().getContentResolver(), uri);
+                    String joinedSortOrder = tableName + ".crawl_time_msec DESC LIMIT 200";
+                    cursor = mDatabase.query(articleStateJoinStatement, proj, selection, selectionArgs, null, null, joinedSortOrder);
+                    cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -373,15 +373,15 @@ public class ExternalContentProvider extends ContentProvider {
                             articleStateTableName + ".is_read AS is_read",
                             articleStateTableName + ".is_starred AS is_starred",
                     };
-                    String sor = tableName + ".crawl_time_msec DESC LIMIT 200";
-                    c = mDatabase.query(articleStateJoinStatement, proj, selection, selectionArgs, null, null, sor);
-                    c.setNotificationUri(getContext().getContentResolver(), uri);
+                    String joinedSortOrder = tableName + ".crawl_time_msec DESC LIMIT 200";
+                    cursor = mDatabase.query(articleStateJoinStatement, proj, selection, selectionArgs, null, null, joinedSortOrder);
+                    cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
                 break;
         }
-        return c;
+        return cursor;
     }
 
     @Override
@@ -784,15 +784,15 @@ public class ExternalContentProvider extends ContentProvider {
                         String joinStatement = articleTableName
                                 + " LEFT JOIN " + articleStateTableName
                                 + " ON " + articleTableName + ".id = " + articleStateTableName + ".article_id";
-                        String sel1 = articleTableName + "._id NOT IN (SELECT _id from " + articleTableName
+                        String notInNewestSelection = articleTableName + "._id NOT IN (SELECT _id from " + articleTableName
                                 + " ORDER BY timestamp_usec " + order
                                 + " LIMIT " + maxNumber + ")";
-                        String sel2 = articleTableName + "._id NOT IN (SELECT "
+                        String notInNewestUnreadSelection = articleTableName + "._id NOT IN (SELECT "
                                 + articleTableName + "._id FROM " + joinStatement + " WHERE " + articleStateTableName + ".is_read <> 1"
                                 + " ORDER BY " + articleTableName + ".timestamp_usec " + order
                                 + " LIMIT " + maxNumber + ")";
                         tableName = articleTableName;
-                        selection = sel1 + " AND " + sel2;
+                        selection = notInNewestSelection + " AND " + notInNewestUnreadSelection;
                         mDatabase.beginTransaction();
                         try {
                             count = mDatabase.delete(tableName, selection, null);

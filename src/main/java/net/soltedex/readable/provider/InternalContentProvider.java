@@ -168,50 +168,50 @@ public class InternalContentProvider extends ContentProvider {
                             // First kept set: the limit rows first in timestamp_usec order, read
                             // or not. The subquery reads the article table alone, so state rows
                             // play no part here.
-                            StringBuilder selection1 = new StringBuilder();
-                            selection1.append(articleTableName);
-                            selection1.append("._id NOT IN (SELECT _id from ");
-                            selection1.append(articleTableName);
-                            selection1.append(" ORDER BY ");
-                            selection1.append("timestamp_usec");
-                            selection1.append(" ");
-                            selection1.append(order);
-                            selection1.append(" LIMIT ");
-                            selection1.append(limit);
-                            selection1.append(")");
+                            StringBuilder notInNewestSelection = new StringBuilder();
+                            notInNewestSelection.append(articleTableName);
+                            notInNewestSelection.append("._id NOT IN (SELECT _id from ");
+                            notInNewestSelection.append(articleTableName);
+                            notInNewestSelection.append(" ORDER BY ");
+                            notInNewestSelection.append("timestamp_usec");
+                            notInNewestSelection.append(" ");
+                            notInNewestSelection.append(order);
+                            notInNewestSelection.append(" LIMIT ");
+                            notInNewestSelection.append(limit);
+                            notInNewestSelection.append(")");
                             // Second kept set: the limit rows first in the same order among those
                             // whose is_read is not 1. Under the LEFT JOIN an article with no state
                             // row has is_read NULL, and NULL <> 1 is not true. Such articles never
                             // enter this set and survive only through the first one.
-                            StringBuilder selection2 = new StringBuilder();
-                            selection2.append(articleTableName);
-                            selection2.append("._id NOT IN (SELECT ");
-                            selection2.append(articleTableName);
-                            selection2.append("._id FROM ");
-                            selection2.append(table);
-                            selection2.append(" WHERE ");
-                            selection2.append(articleStateTableName);
-                            selection2.append(".is_read <> 1");
-                            selection2.append(" ORDER BY ");
-                            selection2.append(articleTableName);
-                            selection2.append(".");
-                            selection2.append("timestamp_usec");
-                            selection2.append(" ");
-                            selection2.append(order);
-                            selection2.append(" ");
-                            selection2.append("LIMIT ");
-                            selection2.append(limit);
-                            selection2.append(")");
+                            StringBuilder notInNewestUnreadSelection = new StringBuilder();
+                            notInNewestUnreadSelection.append(articleTableName);
+                            notInNewestUnreadSelection.append("._id NOT IN (SELECT ");
+                            notInNewestUnreadSelection.append(articleTableName);
+                            notInNewestUnreadSelection.append("._id FROM ");
+                            notInNewestUnreadSelection.append(table);
+                            notInNewestUnreadSelection.append(" WHERE ");
+                            notInNewestUnreadSelection.append(articleStateTableName);
+                            notInNewestUnreadSelection.append(".is_read <> 1");
+                            notInNewestUnreadSelection.append(" ORDER BY ");
+                            notInNewestUnreadSelection.append(articleTableName);
+                            notInNewestUnreadSelection.append(".");
+                            notInNewestUnreadSelection.append("timestamp_usec");
+                            notInNewestUnreadSelection.append(" ");
+                            notInNewestUnreadSelection.append(order);
+                            notInNewestUnreadSelection.append(" ");
+                            notInNewestUnreadSelection.append("LIMIT ");
+                            notInNewestUnreadSelection.append(limit);
+                            notInNewestUnreadSelection.append(")");
                             // A row is deleted only when it is in neither kept set. Example with
                             // limit 3, articles A to F in DESC order and B, E, F unread: the first
                             // set keeps A, B, C and the second keeps B, E, F, so only D is
                             // deleted. A limit of 0 empties both sets and every row goes. A
                             // negative limit means no limit in SQLite, so both sets hold every row
                             // and nothing is deleted.
-                            StringBuilder selection3 = new StringBuilder();
-                            selection3.append(selection1);
-                            selection3.append(" AND ");
-                            selection3.append(selection2);
+                            StringBuilder removeExtraSelection = new StringBuilder();
+                            removeExtraSelection.append(notInNewestSelection);
+                            removeExtraSelection.append(" AND ");
+                            removeExtraSelection.append(notInNewestUnreadSelection);
                             // The trim is a single DELETE statement committed in its own
                             // transaction.
                             mDatabase.beginTransaction();
@@ -219,7 +219,7 @@ public class InternalContentProvider extends ContentProvider {
                                 // No bind arguments are passed because the table names and limit
                                 // are written into the SQL text. limit is a parsed long, so only
                                 // its digits and sign reach the statement.
-                                deletedRow = mDatabase.delete(articleTableName, selection3.toString(), null);
+                                deletedRow = mDatabase.delete(articleTableName, removeExtraSelection.toString(), null);
                                 mDatabase.setTransactionSuccessful();
                             } finally {
                                 mDatabase.endTransaction();
@@ -845,16 +845,16 @@ public class InternalContentProvider extends ContentProvider {
                             projectionArticleList.append(".");
                             projectionArticleList.append("is_starred");
                             projectionArticleList.append(" AS is_starred");
-                            // With view 1 an unread-only filter is ANDed onto the caller's
+                            // With VIEW_UNREAD_ONLY an unread-only filter is ANDed onto the caller's
                             // selection. Articles with no state row have is_read NULL and are
                             // filtered out as well.
-                            if (view == 1) {
-                                StringBuilder selection1 = new StringBuilder();
-                                selection1.append(articleStateTableName);
-                                selection1.append(".");
-                                selection1.append("is_read");
-                                selection1.append(" <> 1");
-                                selection = DatabaseUtils.concatenateWhere(selection, selection1.toString());
+                            if (view == Settings.VIEW_UNREAD_ONLY) {
+                                StringBuilder unreadOnlySelection = new StringBuilder();
+                                unreadOnlySelection.append(articleStateTableName);
+                                unreadOnlySelection.append(".");
+                                unreadOnlySelection.append("is_read");
+                                unreadOnlySelection.append(" <> 1");
+                                selection = DatabaseUtils.concatenateWhere(selection, unreadOnlySelection.toString());
                             }
                             // The starred id, of the form user/<userId>/state/starred, adds an
                             // is_starred = 1 condition. It is ANDed onto any selection already in
@@ -862,21 +862,21 @@ public class InternalContentProvider extends ContentProvider {
                             // never called on null.
                             if (subscriptionId.equals("user/" + userId + "/state/starred")) {
                                 if (TextUtils.isEmpty(selection)) {
-                                    StringBuilder selection2 = new StringBuilder();
-                                    selection2.append(articleStateTableName);
-                                    selection2.append(".");
-                                    selection2.append("is_starred");
-                                    selection2.append(" = 1");
-                                    selection = selection2.toString();
+                                    StringBuilder starredSelection = new StringBuilder();
+                                    starredSelection.append(articleStateTableName);
+                                    starredSelection.append(".");
+                                    starredSelection.append("is_starred");
+                                    starredSelection.append(" = 1");
+                                    selection = starredSelection.toString();
                                 } else {
-                                    StringBuilder selection3 = new StringBuilder();
-                                    selection3.append(selection);
-                                    selection3.append(" AND ");
-                                    selection3.append(articleStateTableName);
-                                    selection3.append(".");
-                                    selection3.append("is_starred");
-                                    selection3.append(" = 1");
-                                    selection = selection3.toString();
+                                    StringBuilder selectionWithStarred = new StringBuilder();
+                                    selectionWithStarred.append(selection);
+                                    selectionWithStarred.append(" AND ");
+                                    selectionWithStarred.append(articleStateTableName);
+                                    selectionWithStarred.append(".");
+                                    selectionWithStarred.append("is_starred");
+                                    selectionWithStarred.append(" = 1");
+                                    selection = selectionWithStarred.toString();
                                 }
                             }
                             // The LIMIT is appended to the sort order because query() puts
@@ -996,41 +996,40 @@ public class InternalContentProvider extends ContentProvider {
                             subscriptionSelection.append(" FROM ");
                             subscriptionSelection.append(subscriptionRelationTableName);
                             subscriptionSelection.append(")");
-                            int view = Settings.getView(getContext());
-                            // With view 1 a top-level row also needs a non-zero unread_count. A
+                            // With VIEW_UNREAD_ONLY a top-level row also needs a non-zero unread_count. A
                             // subscription with no unread count row has NULL from the LEFT JOIN,
                             // which fails <> 0 as well, so it is hidden too.
-                            if (view == 1) {
-                                StringBuilder selection1 = new StringBuilder();
-                                selection1.append(subscriptionSelection.toString());
-                                selection1.append(" AND ");
-                                selection1.append(subscriptionUnreadCountTableName);
-                                selection1.append(".");
-                                selection1.append("unread_count");
-                                selection1.append(" <> 0");
-                                subscriptionSelection.replace(0, subscriptionSelection.length(), selection1.toString());
+                            if (Settings.getView(getContext()) == Settings.VIEW_UNREAD_ONLY) {
+                                StringBuilder unreadOnlySelection = new StringBuilder();
+                                unreadOnlySelection.append(subscriptionSelection.toString());
+                                unreadOnlySelection.append(" AND ");
+                                unreadOnlySelection.append(subscriptionUnreadCountTableName);
+                                unreadOnlySelection.append(".");
+                                unreadOnlySelection.append("unread_count");
+                                unreadOnlySelection.append(" <> 0");
+                                subscriptionSelection.replace(0, subscriptionSelection.length(), unreadOnlySelection.toString());
                             }
                             // Rows whose type is 1 or 2 are listed whatever the relation and
                             // unread filters say. The parentheses keep the ANDed filter grouped on
                             // its own, apart from these ORs.
-                            StringBuilder selection2 = new StringBuilder();
-                            selection2.append("(");
-                            selection2.append(subscriptionSelection.toString());
-                            selection2.append(")");
-                            selection2.append(" OR ");
-                            selection2.append(subscriptionTableName);
-                            selection2.append(".");
-                            selection2.append("type");
-                            selection2.append(" = ");
-                            selection2.append(String.valueOf(1));
-                            StringBuilder selection3 = new StringBuilder();
-                            selection3.append(selection2.toString());
-                            selection3.append(" OR ");
-                            selection3.append(subscriptionTableName);
-                            selection3.append(".");
-                            selection3.append("type");
-                            selection3.append(" = ");
-                            selection3.append(String.valueOf(2));
+                            StringBuilder withReadingListSelection = new StringBuilder();
+                            withReadingListSelection.append("(");
+                            withReadingListSelection.append(subscriptionSelection.toString());
+                            withReadingListSelection.append(")");
+                            withReadingListSelection.append(" OR ");
+                            withReadingListSelection.append(subscriptionTableName);
+                            withReadingListSelection.append(".");
+                            withReadingListSelection.append("type");
+                            withReadingListSelection.append(" = ");
+                            withReadingListSelection.append(String.valueOf(1));
+                            StringBuilder groupSelection = new StringBuilder();
+                            groupSelection.append(withReadingListSelection.toString());
+                            groupSelection.append(" OR ");
+                            groupSelection.append(subscriptionTableName);
+                            groupSelection.append(".");
+                            groupSelection.append("type");
+                            groupSelection.append(" = ");
+                            groupSelection.append(String.valueOf(2));
                             // Sorted by type, then title, and capped at 500 rows. The LIMIT rides
                             // on the end of the sort order as in the article list query.
                             StringBuilder sortOrderSubscription = new StringBuilder();
@@ -1047,15 +1046,15 @@ public class InternalContentProvider extends ContentProvider {
                             // selectionArgs are null because every value in this selection is
                             // written into the SQL. The caller's selection and selectionArgs play
                             // no part in get_group.
-                            Cursor cursor1 = mDatabase.query(
+                            Cursor groupCursor = mDatabase.query(
                                     table.toString(), projectionSubscriptionGroup.toString().split(","),
-                                    selection3.toString(), null, null, null,
+                                    groupSelection.toString(), null, null, null,
                                     sortOrderSubscription.toString()
                             );
                             // Returns here instead of falling through to the shared return at the
                             // end of query.
-                            cursor1.setNotificationUri(getContext().getContentResolver(), uri);
-                            return cursor1;
+                            groupCursor.setNotificationUri(getContext().getContentResolver(), uri);
+                            return groupCursor;
                         } else if ("get_child".equals(method)) {
                             // get_child lists the members of one group. Without a
                             // groupSubscriptionId nothing is queried and query returns null.
@@ -1128,18 +1127,17 @@ public class InternalContentProvider extends ContentProvider {
                                 subscriptionSelection.append(" WHERE ");
                                 subscriptionSelection.append("group_subscription_id");
                                 subscriptionSelection.append(" = ?)");
-                                int view = Settings.getView(getContext());
-                                // With view 1, children whose unread_count is 0 or NULL are left
+                                // With VIEW_UNREAD_ONLY, children whose unread_count is 0 or NULL are left
                                 // out, as in get_group.
-                                if (view == 1) {
-                                    StringBuilder selection1 = new StringBuilder();
-                                    selection1.append(subscriptionSelection.toString());
-                                    selection1.append(" AND ");
-                                    selection1.append(subscriptionUnreadCountTableName);
-                                    selection1.append(".");
-                                    selection1.append("unread_count");
-                                    selection1.append(" <> 0");
-                                    subscriptionSelection.replace(0, subscriptionSelection.length(), selection1.toString());
+                                if (Settings.getView(getContext()) == Settings.VIEW_UNREAD_ONLY) {
+                                    StringBuilder unreadOnlySelection = new StringBuilder();
+                                    unreadOnlySelection.append(subscriptionSelection.toString());
+                                    unreadOnlySelection.append(" AND ");
+                                    unreadOnlySelection.append(subscriptionUnreadCountTableName);
+                                    unreadOnlySelection.append(".");
+                                    unreadOnlySelection.append("unread_count");
+                                    unreadOnlySelection.append(" <> 0");
+                                    subscriptionSelection.replace(0, subscriptionSelection.length(), unreadOnlySelection.toString());
                                 }
                                 StringBuilder sortOrderSubscription = new StringBuilder();
                                 sortOrderSubscription.append(subscriptionTableName);
@@ -1152,7 +1150,7 @@ public class InternalContentProvider extends ContentProvider {
                                 sortOrderSubscription.append("title");
                                 sortOrderSubscription.append(" ASC ");
                                 sortOrderSubscription.append("LIMIT 500");
-                                Cursor cursor1 = mDatabase.query(
+                                Cursor childCursor = mDatabase.query(
                                         table.toString(), projectionSubscriptionChild.toString().split(","),
                                         subscriptionSelection.toString(), new String[]{groupSubscriptionId}, null, null,
                                         sortOrderSubscription.toString()
@@ -1169,8 +1167,8 @@ public class InternalContentProvider extends ContentProvider {
                                 subscriptionUri.append(userId);
                                 subscriptionUri.append("&");
                                 subscriptionUri.append("method=get_child");
-                                cursor1.setNotificationUri(getContext().getContentResolver(), Uri.parse(subscriptionUri.toString()));
-                                return cursor1;
+                                childCursor.setNotificationUri(getContext().getContentResolver(), Uri.parse(subscriptionUri.toString()));
+                                return childCursor;
                             }
                         } else {
                             tableName = SubscriptionDatabase.getTableName(userId);
@@ -1457,110 +1455,110 @@ public class InternalContentProvider extends ContentProvider {
                     if (!TextUtils.isEmpty(userId)) {
                         // Starred search results use the same join, projection and 200-row cap as
                         // SEARCH_ARTICLE, over their own table.
-                        String searchArticleTableName = SearchStarredArticleDatabase.getTableName(userId);
+                        String searchStarredArticleTableName = SearchStarredArticleDatabase.getTableName(userId);
                         String articleStateTableName = ArticleStateDatabase.getTableName(userId);
                         StringBuilder table = new StringBuilder();
-                        table.append(searchArticleTableName);
+                        table.append(searchStarredArticleTableName);
                         table.append(" LEFT JOIN ");
                         table.append(articleStateTableName);
                         table.append(" ON ");
-                        table.append(searchArticleTableName);
+                        table.append(searchStarredArticleTableName);
                         table.append(".id = ");
                         table.append(articleStateTableName);
                         table.append(".article_id");
-                        mDatabaseHelper.createArticleTableIfNotExist(searchArticleTableName);
+                        mDatabaseHelper.createArticleTableIfNotExist(searchStarredArticleTableName);
                         mDatabaseHelper.createArticleStateTableIfNotExist(articleStateTableName);
                         StringBuilder projectionSearchStarredArticle = new StringBuilder();
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append("._id AS _id");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("id");
                         projectionSearchStarredArticle.append(" AS id");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("title");
                         projectionSearchStarredArticle.append(" AS title");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("href");
                         projectionSearchStarredArticle.append(" AS href");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("author");
                         projectionSearchStarredArticle.append(" AS author");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("summary_content");
                         projectionSearchStarredArticle.append(" AS summary_content");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("stripped_summary_content");
                         projectionSearchStarredArticle.append(" AS stripped_summary_content");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("content_image_href");
                         projectionSearchStarredArticle.append(" AS ");
                         projectionSearchStarredArticle.append("content_image_href");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("enclosure_image_href");
                         projectionSearchStarredArticle.append(" AS ");
                         projectionSearchStarredArticle.append("enclosure_image_href");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("enclosure_audio_type");
                         projectionSearchStarredArticle.append(" AS ");
                         projectionSearchStarredArticle.append("enclosure_audio_type");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("enclosure_audio_href");
                         projectionSearchStarredArticle.append(" AS ");
                         projectionSearchStarredArticle.append("enclosure_audio_href");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("enclosure_video_type");
                         projectionSearchStarredArticle.append(" AS ");
                         projectionSearchStarredArticle.append("enclosure_video_type");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("enclosure_video_href");
                         projectionSearchStarredArticle.append(" AS ");
                         projectionSearchStarredArticle.append("enclosure_video_href");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("original_subscription_title");
                         projectionSearchStarredArticle.append(" AS original_subscription_title");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("original_subscription_url");
                         projectionSearchStarredArticle.append(" AS original_subscription_url");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("published");
                         projectionSearchStarredArticle.append(" AS published");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("timestamp_usec");
                         projectionSearchStarredArticle.append(" AS timestamp_usec");
                         projectionSearchStarredArticle.append(", ");
-                        projectionSearchStarredArticle.append(searchArticleTableName);
+                        projectionSearchStarredArticle.append(searchStarredArticleTableName);
                         projectionSearchStarredArticle.append(".");
                         projectionSearchStarredArticle.append("crawl_time_msec");
                         projectionSearchStarredArticle.append(" AS crawl_time_msec");
@@ -1575,7 +1573,7 @@ public class InternalContentProvider extends ContentProvider {
                         projectionSearchStarredArticle.append("is_starred");
                         projectionSearchStarredArticle.append(" AS is_starred");
                         StringBuilder sortOrderSearchStarredArticle = new StringBuilder();
-                        sortOrderSearchStarredArticle.append(searchArticleTableName);
+                        sortOrderSearchStarredArticle.append(searchStarredArticleTableName);
                         sortOrderSearchStarredArticle.append(".");
                         sortOrderSearchStarredArticle.append("crawl_time_msec");
                         sortOrderSearchStarredArticle.append(" DESC ");
