@@ -21,6 +21,7 @@ import net.soltedex.readable.Utils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
@@ -181,7 +182,7 @@ public class AolReaderApi {
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
 		// Only an exact 200 counts as success. Any other code, including other 2xx codes, returns
 		// null and keeps the status line's reason phrase as the message.
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -225,8 +226,7 @@ public class AolReaderApi {
 			// {"id":"7","displayName":"Reader"} becomes [{"id":"7","displayName":"Reader"}]. If
 			// either key is missing, getString throws JSONException, and the method returns null
 			// with that exception's message.
-			String arrayString = "[" + jsonString + "]";
-			JSONArray jsonArray = new JSONArray(arrayString);
+			JSONArray jsonArray = new JSONArray("[" + jsonString + "]");
 			userId = jsonArray.getJSONObject(0).getString("id");
 			displayName = jsonArray.getJSONObject(0).getString("displayName");
 		} catch (JSONException e) {
@@ -282,7 +282,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -312,8 +312,7 @@ public class AolReaderApi {
 		}
 		String userId;
 		try {
-			String arrayString = "[" + jsonString + "]";
-			JSONArray jsonArray = new JSONArray(arrayString);
+			JSONArray jsonArray = new JSONArray("[" + jsonString + "]");
 			userId = jsonArray.getJSONObject(0).getString("id");
 		} catch (JSONException e) {
 			httpClient.getConnectionManager().shutdown();
@@ -368,7 +367,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -483,7 +482,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -560,7 +559,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -637,7 +636,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -728,7 +727,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -813,7 +812,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -852,7 +851,7 @@ public class AolReaderApi {
 	 * Searches feeds by keyword and returns the body as a temp file. This endpoint sits outside
 	 * /reader/api/0 and takes no offset.
 	 */
-	public File searchFeed(String keyword, String maxArticles) {
+	public File searchFeed(String keyword, String maxFeeds) {
 		if (TextUtils.isEmpty(mAccessToken)) {
 			return null;
 		}
@@ -881,7 +880,7 @@ public class AolReaderApi {
 			e.printStackTrace();
 			return null;
 		}
-		String serverUrl = getServerUrl() + "/feed-search" + "?" + "q=" + keyword + "&limit=" + maxArticles + "&access_token=" + mEncodedAccessToken;
+		String serverUrl = getServerUrl() + "/feed-search" + "?" + "q=" + keyword + "&limit=" + maxFeeds + "&access_token=" + mEncodedAccessToken;
 		HttpGet httpGet = new HttpGet(serverUrl);
 		HttpResponse httpResponse;
 		try {
@@ -902,7 +901,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -998,7 +997,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1088,7 +1087,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1173,7 +1172,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1273,7 +1272,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1367,7 +1366,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1453,7 +1452,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1545,7 +1544,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1632,7 +1631,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1725,7 +1724,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1811,7 +1810,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -1884,7 +1883,7 @@ public class AolReaderApi {
 			return null;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -1984,7 +1983,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -2088,7 +2087,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -2174,7 +2173,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -2237,7 +2236,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -2327,7 +2326,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;
@@ -2421,7 +2420,7 @@ public class AolReaderApi {
 			return false;
 		}
 		mHttpStatus = httpResponse.getStatusLine().getStatusCode();
-		if (mHttpStatus != 200) {
+		if (mHttpStatus != HttpStatus.SC_OK) {
 			mErrorMessage = httpResponse.getStatusLine().getReasonPhrase();
 			httpClient.getConnectionManager().shutdown();
 			return false;

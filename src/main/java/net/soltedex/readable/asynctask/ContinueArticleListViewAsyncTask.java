@@ -18,6 +18,8 @@ import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 import net.soltedex.readable.settings.Settings;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Sends local read and star changes to the server, then fetches the next page of a subscription's
  * articles after mContinueArticleId and stores it.
@@ -92,8 +94,8 @@ public class ContinueArticleListViewAsyncTask extends AsyncTask<String, String, 
 				int continuationNumber = 0;
 				int articleView = Settings.getView(mContext);
 				boolean hideReadArticle = false;
-				// View setting 1 asks the server to leave out read articles.
-				if (articleView == 1) hideReadArticle = true;
+				// View setting VIEW_UNREAD_ONLY asks the server to leave out read articles.
+				if (articleView == Settings.VIEW_UNREAD_ONLY) hideReadArticle = true;
 				// With a limit of 1 the loop makes exactly one request: continuationNumber goes
 				// from 0 to 1, then the loop ends.
 				int maxContinuation = 1;
@@ -156,7 +158,7 @@ public class ContinueArticleListViewAsyncTask extends AsyncTask<String, String, 
 	@Override
 	protected void onCancelled(String unusedResult) {
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 		if (mCancelledCallback != null) {

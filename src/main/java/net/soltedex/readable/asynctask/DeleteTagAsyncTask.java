@@ -16,6 +16,8 @@ import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Deletes the tag mTagId on the server, then downloads subscriptions and tags again and stores
  * them locally. Any failure calls cancel(false), so onCancelled runs instead of onPostExecute.
@@ -136,7 +138,7 @@ public class DeleteTagAsyncTask  extends AsyncTask<String, String, String> {
 		if (mProgressDialog instanceof ProgressDialog) mProgressDialog.dismiss();
 		Utils.toast(mContext, mErrorMessage);
 		// A 400 or 401 from the token or API call also asks the user to log in again.
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 		if (mCancelledCallback != null) {

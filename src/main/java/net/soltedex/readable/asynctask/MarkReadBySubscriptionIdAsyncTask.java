@@ -16,6 +16,8 @@ import net.soltedex.readable.article.ArticleStateDatabase;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Marks the articles of one subscription (feed, tag or starred) read on the server, and stores the
  * unread counts the server reports afterwards. Locally only a feed's or the starred articles are
@@ -97,7 +99,7 @@ public class MarkReadBySubscriptionIdAsyncTask extends AsyncTask<String, String,
 	@Override
 	protected void onCancelled(String result) {
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 	}

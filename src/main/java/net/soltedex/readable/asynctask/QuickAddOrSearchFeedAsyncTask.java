@@ -46,10 +46,10 @@ public class QuickAddOrSearchFeedAsyncTask extends AsyncTask<String, String, Int
 
   @Override
   protected Integer doInBackground(String... params) {
-    boolean readableToFeed = (mContext instanceof Context) && !TextUtils.isEmpty(mFeedUrlOrQuery)
+    boolean isInputValid = (mContext instanceof Context) && !TextUtils.isEmpty(mFeedUrlOrQuery)
         && !TextUtils.isEmpty(mAuthority) && !TextUtils.isEmpty(mUserId);
 
-    if (!readableToFeed) {
+    if (!isInputValid) {
       this.cancel(false);
       return FAILURE;
     } else {

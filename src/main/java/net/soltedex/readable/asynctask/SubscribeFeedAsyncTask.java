@@ -15,6 +15,8 @@ import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * AolReaderApiでフィードを登録し、
  * 購読リストとタグを取得し直して保存するAsyncTaskです。<br>
@@ -159,7 +161,7 @@ public class SubscribeFeedAsyncTask extends AsyncTask<String, String, String> {
 		// Runs on the UI thread, so toasts are allowed; status 400 or 401 adds a prompt to log in
 		// again.
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 		if (mCancelledCallback != null)

@@ -16,6 +16,8 @@ import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Unsubscribes a feed on the server, then fetches and stores the subscription list and tags again,
  * showing a progress dialog meanwhile.
@@ -152,7 +154,7 @@ public class UnsubscribeFeedAsyncTask extends AsyncTask<String, String, String> 
 		if (mProgressDialog instanceof ProgressDialog)
 			mProgressDialog.dismiss();
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 		if (mCancelledCallback != null)

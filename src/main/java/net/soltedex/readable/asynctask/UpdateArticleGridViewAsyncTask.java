@@ -20,6 +20,8 @@ import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 import net.soltedex.readable.settings.Settings;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Sends pending read and star changes, fetches articles for one stream, trims the stored list,
  * then refreshes unread counts.
@@ -99,7 +101,7 @@ public class UpdateArticleGridViewAsyncTask extends AsyncTask<String, String, St
 				cursor.close();
 
 				boolean unreadOnly = false;
-				if (Settings.getView(mContext) == 1) //「未読のみ表示」の場合
+				if (Settings.getView(mContext) == Settings.VIEW_UNREAD_ONLY) //「未読のみ表示」の場合
 					unreadOnly = true;
 
 				String newerThan = "n";
@@ -132,13 +134,13 @@ public class UpdateArticleGridViewAsyncTask extends AsyncTask<String, String, St
 				ArticleDatabase.removeExtra(mContext, mSubscriptionId, mAuthority, mUserId, MAX_NUMBER, newerThan);
 
 				// AolReaderApi未読数取得ＡＰＩを発行し、未読数をDBに格納
-				articleJsonFile = aolReaderApi.getUnreadCounts();
-				if (articleJsonFile instanceof File) {
+				File unreadCountJsonFile = aolReaderApi.getUnreadCounts();
+				if (unreadCountJsonFile instanceof File) {
 					// The unread count request runs after the articles are stored; if it fails,
 					// the task cancels but the stored articles are kept.
 					AolReaderJson.parseAndStoreSubscriptionUnreadCount(
-							mContext, articleJsonFile, mAuthority, mUserId);
-					articleJsonFile.delete();
+							mContext, unreadCountJsonFile, mAuthority, mUserId);
+					unreadCountJsonFile.delete();
 				} else {
 					mErrorMessage = aolReaderApi.getErrorMessage();
 					mHttpStatus = aolReaderApi.getHttpStatus();
@@ -205,7 +207,7 @@ public class UpdateArticleGridViewAsyncTask extends AsyncTask<String, String, St
 		// Runs on the UI thread; 400 or 401 adds the re-login prompt, and a status of 0 from the
 		// precondition path shows only the error toast.
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 		if (mCancelledCallback != null)

@@ -20,6 +20,8 @@ import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 import net.soltedex.readable.settings.Settings;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Background refresh of one subscription's article list. It pushes pending read and star changes,
  * fetches articles, then refreshes unread counts. Every failure path calls cancel(false), so the
@@ -50,11 +52,11 @@ public class UpdateArticleListViewAsyncTask extends AsyncTask<String, String, St
   @Override
   protected String doInBackground(String... params) {
     // mContext is declared as Context, so the instanceof test is only a null check.
-    boolean isReadableToArticleDatabase = (mContext instanceof Context)
+    boolean isInputValid = (mContext instanceof Context)
         && !TextUtils.isEmpty(mSubscriptionId) && !TextUtils.isEmpty(mAuthority)
         && !TextUtils.isEmpty(mUserId);
 
-    if (!isReadableToArticleDatabase) {
+    if (!isInputValid) {
       this.cancel(false);
     } else {
       OAuth oAuth = new OAuth(mContext);
@@ -98,9 +100,9 @@ public class UpdateArticleListViewAsyncTask extends AsyncTask<String, String, St
         }
         cursor.close();
 
-        boolean onlyUnreadOn1 = false;
-        if (Settings.getView(mContext) == 1) {
-          onlyUnreadOn1 = true;
+        boolean unreadOnly = false;
+        if (Settings.getView(mContext) == Settings.VIEW_UNREAD_ONLY) {
+          unreadOnly = true;
         }
 
         File file;
@@ -108,7 +110,7 @@ public class UpdateArticleListViewAsyncTask extends AsyncTask<String, String, St
         // lastArticleId is passed back as the continuation point for the next page. With MAX_TIMES
         // at 1, only one page of up to MAX_NUMBER articles is requested.
         for (int i = 0; i < MAX_TIMES; i++) {
-          file = aolReaderApi.getArticles(mSubscriptionId, MAX_NUMBER, onlyUnreadOn1, "n", "",
+          file = aolReaderApi.getArticles(mSubscriptionId, MAX_NUMBER, unreadOnly, "n", "",
               lastArticleId);
           // instanceof is false for null, so this catches a failed download.
           if (!(file instanceof File)) {
@@ -186,7 +188,7 @@ public class UpdateArticleListViewAsyncTask extends AsyncTask<String, String, St
     // If the input check failed, mErrorMessage still holds its initial empty value, and that is
     // what gets toasted. A 400 or 401 from the token or API call adds the re-login message.
     Utils.toast(mContext, mErrorMessage);
-    if (mHttpStatus == 400 || mHttpStatus == 401) {
+    if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
       Utils.toast(mContext, mContext.getString(R.string.message_relogin));
     }
 

@@ -17,6 +17,8 @@ import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Sends a feed edit (title and tags), then reloads subscriptions, tags and unread counts. Any
  * failure calls cancel(false), which routes to onCancelled(String), where the progress dialog is
@@ -58,10 +60,10 @@ public class UpdateFeedAsyncTask extends AsyncTask<String, String, String> {
   @Override
   protected String doInBackground(String... params) {
     // mFeedId and mFeedTitle are not checked; only context, authority and user id are.
-    boolean isReadableToArticleDatabase = (mContext instanceof Context)
+    boolean isInputValid = (mContext instanceof Context)
         && !TextUtils.isEmpty(mAuthority) && !TextUtils.isEmpty(mUserId);
 
-    if (!isReadableToArticleDatabase) {
+    if (!isInputValid) {
       this.cancel(false);
     } else {
       OAuth oAuth = new OAuth(mContext);
@@ -160,7 +162,7 @@ public class UpdateFeedAsyncTask extends AsyncTask<String, String, String> {
     }
 
     Utils.toast(mContext, mErrorMessage);
-    if (mHttpStatus == 400 || mHttpStatus == 401) {
+    if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
       Utils.toast(mContext, mContext.getString(R.string.message_relogin));
     }
 

@@ -13,6 +13,7 @@ import net.soltedex.readable.aolreader.AolReaderApi;
 import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
+import net.soltedex.readable.search.SearchArticleDatabase;
 
 /**
  * Runs an article search and stores up to 200 results. No HTTP status is kept, so this task never
@@ -39,12 +40,12 @@ public class UpdateSearchArticleListViewAsyncTask extends AsyncTask<String, Stri
 
   @Override
   protected String doInBackground(String... params) {
-    boolean isReadableToArticle = (mContext instanceof Context)
+    boolean isInputValid = (mContext instanceof Context)
         && !TextUtils.isEmpty(mAuthority)
         && !TextUtils.isEmpty(mUserId)
         && !TextUtils.isEmpty(mQuery);
 
-    if (!isReadableToArticle) {
+    if (!isInputValid) {
       this.cancel(false);
     } else {
       OAuth oAuth = new OAuth(mContext);
@@ -62,7 +63,7 @@ public class UpdateSearchArticleListViewAsyncTask extends AsyncTask<String, Stri
           mErrorMessage = aolReaderApi.getErrorMessage();
           this.cancel(false);
         } else {
-          AolReaderJson.parseAndStoreSearchArticle(mContext, file, "search_article", mAuthority,
+          AolReaderJson.parseAndStoreSearchArticle(mContext, file, SearchArticleDatabase.SUBSCRIPTION_ID, mAuthority,
               mUserId, "200");
           file.delete();
         }

@@ -39,12 +39,12 @@ public class UpdateSearchFeedListViewAsyncTask extends AsyncTask<String, String,
 
   @Override
   protected String doInBackground(String... params) {
-    boolean readableToFeed = (mContext instanceof Context)
+    boolean isInputValid = (mContext instanceof Context)
         && !TextUtils.isEmpty(mAuthority)
         && !TextUtils.isEmpty(mUserId)
         && !TextUtils.isEmpty(mQuery);
 
-    if (!readableToFeed) {
+    if (!isInputValid) {
       this.cancel(false);
     } else {
       OAuth oAuth = new OAuth(mContext);

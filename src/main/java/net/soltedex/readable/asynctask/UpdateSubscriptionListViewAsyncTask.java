@@ -15,6 +15,8 @@ import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Fetches and stores the subscription list, the tags and the unread counts. The provider notifies
  * the drawer's subscription query after each store. Any failure cancels, so onCancelled(String)
@@ -96,7 +98,7 @@ public class UpdateSubscriptionListViewAsyncTask extends AsyncTask<String, Strin
 	@Override
 	protected void onCancelled(String result) {
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 	}

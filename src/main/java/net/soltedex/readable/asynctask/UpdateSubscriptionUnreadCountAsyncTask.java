@@ -15,6 +15,8 @@ import net.soltedex.readable.aolreader.AolReaderJson;
 import net.soltedex.readable.oauth.OAuth;
 import net.soltedex.readable.oauth.OAuthParams;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Fetches and stores the unread counts only. Storing them notifies the drawer's subscription
  * query, so the counts redraw without a callback. Any failure cancels, so onCancelled(String)
@@ -78,7 +80,7 @@ public class UpdateSubscriptionUnreadCountAsyncTask extends AsyncTask<String, St
 	@Override
 	protected void onCancelled(String result) {
 		Utils.toast(mContext, mErrorMessage);
-		if (mHttpStatus == 400 || mHttpStatus == 401) {
+		if (mHttpStatus == HttpStatus.SC_BAD_REQUEST || mHttpStatus == HttpStatus.SC_UNAUTHORIZED) {
 			Utils.toast(mContext, mContext.getString(R.string.message_relogin));
 		}
 	}

@@ -142,8 +142,7 @@ public class SearchFeedDatabase {
 				selection, selectionArgs, sortOrder);
 		if (cursor instanceof Cursor) {
 			if (cursor.moveToFirst()) {
-				int cursorInt = cursor.getInt(cursor.getColumnIndex("is_updating"));
-				ret = (cursorInt <= 0) ? false : true;
+				ret = cursor.getInt(cursor.getColumnIndex("is_updating")) > 0;
 			}
 			// The cursor is closed only after it is known to be non-null.
 			cursor.close();

@@ -74,10 +74,10 @@ public class EditTagDialogFragment extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mLayout = inflater.inflate(R.layout.edit_tag_dialog_fragment,
+        View dialogView = inflater.inflate(R.layout.edit_tag_dialog_fragment,
                 null, false);
 
-        mTagListView = (ListView) mLayout
+        mTagListView = (ListView) dialogView
                 .findViewById(R.id.edit_dialog_fragment_listview);
         // Rows must not take focus, or clicks do not reach onItemClick. Multiple-choice mode draws
         // the check marks.
@@ -153,7 +153,7 @@ public class EditTagDialogFragment extends DialogFragment implements
                                     int whichButton) {
                                 dialog.dismiss();
                             }
-                        }).setView(mLayout);
+                        }).setView(dialogView);
 
         // builder.show() is needed before getButton, because the dialog's buttons do not exist
         // until it has been shown.
@@ -169,14 +169,14 @@ public class EditTagDialogFragment extends DialogFragment implements
             public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View mLayout = inflater.inflate(R.layout.new_tag_dialog, null,
+                View newTagDialogView = inflater.inflate(R.layout.new_tag_dialog, null,
                         false);
-                final EditText editText = (EditText) mLayout
+                final EditText editText = (EditText) newTagDialogView
                         .findViewById(R.id.new_tag_dialog_edittext);
 
                 new AlertDialog.Builder(getActivity()).setTitle(
                         getActivity().getString(R.string.title_new_tag))
-                        .setView(mLayout)
+                        .setView(newTagDialogView)
                         .setPositiveButton(
                                 getActivity().getString(R.string.button_create),
                                 new DialogInterface.OnClickListener() {
