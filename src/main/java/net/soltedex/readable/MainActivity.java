@@ -12,6 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -202,11 +203,11 @@ public class MainActivity extends FragmentActivity
 		 * Set up screen orientation
 		 */
 		int orientation = Settings.getOrientation(getApplicationContext());
-		// 0 follows the sensor, 1 locks portrait, and any other value locks landscape. These match
-		// the quick settings values 0, 1 and 2.
-		if(orientation == 0) {
+		// ORIENTATION_AUTO follows the sensor, ORIENTATION_PORTRAIT locks portrait, and any other
+		// value locks landscape. These match the quick settings values.
+		if(orientation == Settings.ORIENTATION_AUTO) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		} else if(orientation == 1) {
+		} else if(orientation == Settings.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -519,12 +520,12 @@ public class MainActivity extends FragmentActivity
 		registerForContextMenu(mArticleGridView);
 		/*
 		 * Switch ArticleListView and ArticleGridView from Settings
-		 * (1: rich list, 0: simple list, otherwise grid)
+		 * (rich list, simple list, otherwise grid)
 		 */
 		int layout = Settings.getLayout(getApplicationContext());
-		// Layout 0 and 1 are list styles and anything else is the grid. Only one of the two views
-		// is visible at a time.
-		if((layout == 1) || (layout == 0)) {
+		// Rich and simple list are list styles and anything else is the grid. Only one of the two
+		// views is visible at a time.
+		if((layout == Settings.LAYOUT_RICH_LIST) || (layout == Settings.LAYOUT_SIMPLE_LIST)) {
 			mPullToRefreshListView.setVisibility(View.VISIBLE);
 			mPullToRefreshGridView.setVisibility(View.GONE);
 		} else {
@@ -561,7 +562,7 @@ public class MainActivity extends FragmentActivity
 		/* View settings */
 		RadioGroup quickSettingsView = (RadioGroup)findViewById(R.id.quick_settings_view);
 		int view = Settings.getView(getApplicationContext());
-		if(view == 0) {
+		if(view == Settings.VIEW_ALL) {
 			quickSettingsView.check(R.id.quick_settings_view_all);
 		} else {
 			quickSettingsView.check(R.id.quick_settings_view_unread);
@@ -572,10 +573,10 @@ public class MainActivity extends FragmentActivity
 		quickSettingsView.setOnCheckedChangeListener(this);
 		/* Layout settings */
 		RadioGroup quickSettingsLayout = (RadioGroup)findViewById(R.id.quick_settings_layout);
-		int layout__ = Settings.getLayout(getApplicationContext());
-		if(layout__ == 1) {
+		int currentLayout = Settings.getLayout(getApplicationContext());
+		if(currentLayout == Settings.LAYOUT_RICH_LIST) {
 			quickSettingsLayout.check(R.id.quick_settings_layout_rich_list);
-		} else if(layout__ == 0) {
+		} else if(currentLayout == Settings.LAYOUT_SIMPLE_LIST) {
 			quickSettingsLayout.check(R.id.quick_settings_layout_simple_list);
 		} else {
 			quickSettingsLayout.check(R.id.quick_settings_layout_grid);
@@ -584,9 +585,9 @@ public class MainActivity extends FragmentActivity
 		/* Font size settings */
 		RadioGroup quickSettingsFont = (RadioGroup)findViewById(R.id.quick_settings_font);
 		int fontSize = Theme.getFontSize(getApplicationContext());
-		if(fontSize == 0) {
+		if(fontSize == Theme.FONT_SIZE_SMALL) {
 			quickSettingsFont.check(R.id.quick_settings_font_small);
-		} else if(fontSize == 1) {
+		} else if(fontSize == Theme.FONT_SIZE_MEDIUM) {
 			quickSettingsFont.check(R.id.quick_settings_font_medium);
 		} else {
 			quickSettingsFont.check(R.id.quick_settings_font_large);
@@ -595,7 +596,7 @@ public class MainActivity extends FragmentActivity
 		/* Theme settings */
 		RadioGroup quickSettingsTheme = (RadioGroup)findViewById(R.id.quick_settings_theme);
 		int theme = Theme.getTheme(getApplicationContext());
-		if(theme == 1) {
+		if(theme == Theme.THEME_LIGHT) {
 			quickSettingsTheme.check(R.id.quick_settings_light);
 		} else {
 			quickSettingsTheme.check(R.id.quick_settings_dark);
@@ -606,10 +607,10 @@ public class MainActivity extends FragmentActivity
 		quickSettingsTheme.setOnCheckedChangeListener(this);
 		/* Screen orientation settings */
 		RadioGroup quickSettingsOrientation = (RadioGroup)findViewById(R.id.quick_settings_orientation);
-		int orientation_ = Settings.getOrientation(getApplicationContext());
-		if(orientation_ == 0) {
+		int currentOrientation = Settings.getOrientation(getApplicationContext());
+		if(currentOrientation == Settings.ORIENTATION_AUTO) {
 			quickSettingsOrientation.check(R.id.quick_settings_orientation_auto);
-		} else if(orientation_ == 1) {
+		} else if(currentOrientation == Settings.ORIENTATION_PORTRAIT) {
 			quickSettingsOrientation.check(R.id.quick_settings_orientation_portrait);
 		} else {
 			quickSettingsOrientation.check(R.id.quick_settings_orientation_landscape);
@@ -629,7 +630,7 @@ public class MainActivity extends FragmentActivity
 		// restored instance keeps its saved subscription and uses initLoader to reconnect to
 		// loaders that may already hold data.
 		if((savedInstanceState == null) && getIntent().getBooleanExtra("FROM_OAUTH", false)) {
-			Initialize();
+			initialize();
 		} else if(savedInstanceState == null) {
 			/*
 			 * Set up `Bundle`
@@ -718,17 +719,17 @@ public class MainActivity extends FragmentActivity
 				 */
 				firstTime += (5 * 60 * 1000L);
 				/*
-				 * Run exactly `addInterval` milliseconds.
+				 * Repeats every auto-sync interval (the setting is in seconds).
 				 */
 				alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 
-					Long.valueOf(Long.valueOf(Settings.getAutoSyncInterval(getApplicationContext())) * 1000L), pendingIntent);
+					Long.valueOf(Settings.getAutoSyncInterval(getApplicationContext())) * 1000L, pendingIntent);
 			}
 		}
 		
 		/*
 		 * Get intent from share menu on other application
 		 */
-		String receivedText = (String)getIntent().getStringExtra("received_text");
+		String receivedText = getIntent().getStringExtra("received_text");
 		// Text shared from another app arrives as "received_text". It is forwarded to
 		// SubscribeActivity; an empty or absent value starts nothing.
 		if(!TextUtils.isEmpty(receivedText)) {
@@ -755,8 +756,8 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Cancel notification
 			 */
-			ReadableNotification.clearSyncNotification(getApplicationContext(), 200);
-			ReadableNotification.clearSyncNotification(getApplicationContext(), 300);
+			ReadableNotification.clearSyncNotification(getApplicationContext(), ReadableNotification.SYNC_UPDATE_ID);
+			ReadableNotification.clearSyncNotification(getApplicationContext(), ReadableNotification.SYNC_FINISH_ID);
 		}
 	}
 	
@@ -937,7 +938,7 @@ public class MainActivity extends FragmentActivity
 				 */
 				if(!Utils.isServiceRunning(getApplicationContext(), AolReaderSyncService.class.getCanonicalName())) {
 					Intent serviceIntent = new Intent(getApplicationContext(), AolReaderSyncService.class);
-					serviceIntent.putExtra("SYNC_TYPE", "manual");
+					serviceIntent.putExtra("SYNC_TYPE", AolReaderSyncService.TYPE_MANUAL);
 					// The "manual" type extra is what this start path passes to the service.
 					if(getApplicationContext().startService(serviceIntent) != null) {
 						Utils.toast(getApplicationContext(), getString(R.string.message_sync_started));
@@ -1052,7 +1053,7 @@ public class MainActivity extends FragmentActivity
 									final SearchRecentSuggestions searchRecentSuggestions =
 											new SearchRecentSuggestions(MainActivity.this.getApplicationContext(),
 											"net.soltedex.readable.keywordhistory",
-											1);
+											SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 									searchRecentSuggestions.clearHistory();
 								}
 							});
@@ -1168,7 +1169,7 @@ public class MainActivity extends FragmentActivity
 			// 3 also keeps delete tag. Type 9 hides only mark all as read and delete tag. Any
 			// other type shows the full menu.
 			if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-				Cursor cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+				Cursor cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				int cur_type = cursor.getInt(cursor.getColumnIndex("type"));
 				switch(cur_type) {
 				case 1:
@@ -1195,8 +1196,8 @@ public class MainActivity extends FragmentActivity
 						deleteTagMenuItem.setVisible(false);
 						MenuItem changeTagsMenuItem = menu.findItem(R.id.subscription_listview_context_menu_change_tags);
 						changeTagsMenuItem.setVisible(false);
-						MenuItem markReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
-						markReadMenuItem.setVisible(false);
+						MenuItem markAllAsReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
+						markAllAsReadMenuItem.setVisible(false);
 						MenuItem openInBrowserMenuItem = menu.findItem(R.id.subscription_listview_context_menu_open_in_browser);
 						openInBrowserMenuItem.setVisible(false);
 						MenuItem shareMenuItem = menu.findItem(R.id.subscription_listview_context_menu_share);
@@ -1209,8 +1210,8 @@ public class MainActivity extends FragmentActivity
 						unsubscribeFeedMenuItem.setVisible(false);
 						MenuItem changeTagsMenuItem = menu.findItem(R.id.subscription_listview_context_menu_change_tags);
 						changeTagsMenuItem.setVisible(false);
-						MenuItem markReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
-						markReadMenuItem.setVisible(false);
+						MenuItem markAllAsReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
+						markAllAsReadMenuItem.setVisible(false);
 						MenuItem openInBrowserMenuItem = menu.findItem(R.id.subscription_listview_context_menu_open_in_browser);
 						openInBrowserMenuItem.setVisible(false);
 						MenuItem shareMenuItem = menu.findItem(R.id.subscription_listview_context_menu_share);
@@ -1219,8 +1220,8 @@ public class MainActivity extends FragmentActivity
 					break;
 				case 9:
 					{
-						MenuItem markReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
-						markReadMenuItem.setVisible(false);
+						MenuItem markAllAsReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
+						markAllAsReadMenuItem.setVisible(false);
 						MenuItem deleteTagMenuItem = menu.findItem(R.id.subscription_listview_context_menu_delete_tag);
 						deleteTagMenuItem.setVisible(false);
 					}
@@ -1231,13 +1232,13 @@ public class MainActivity extends FragmentActivity
 			} else if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				// For child rows, only type 9 changes the menu. It hides mark all as read and
 				// delete tag; every other child type shows all entries.
-				Cursor cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+				Cursor cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				int cur_type = cursor.getInt(cursor.getColumnIndex("type"));
 				switch(cur_type) {
 				case 9:
 					{
-                   		MenuItem markReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
-                   		markReadMenuItem.setVisible(false);
+                   		MenuItem markAllAsReadMenuItem = menu.findItem(R.id.subscription_listview_context_menu_mark_all_as_read);
+                   		markAllAsReadMenuItem.setVisible(false);
                    		MenuItem deleteTagMenuItem = menu.findItem(R.id.subscription_listview_context_menu_delete_tag);
                    		deleteTagMenuItem.setVisible(false);
 					}
@@ -1467,8 +1468,7 @@ public class MainActivity extends FragmentActivity
 							{
 								Uri uri = Uri.parse(audioPodcastHref);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								MimeType mime = new MimeType();
-								String mimeType = mime.getAndroidMimeType(audioPodcastType);
+								String mimeType = new MimeType().getAndroidMimeType(audioPodcastType);
 								// Play does nothing if the enclosure type has no mapped MIME type.
 								// If no app handles the type, ActivityNotFoundException is caught
 								// and logged instead of crashing.
@@ -1519,8 +1519,7 @@ public class MainActivity extends FragmentActivity
 							{
 								Uri uri = Uri.parse(videoPodcastHref);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								MimeType mime = new MimeType();
-								String mimeType = mime.getAndroidMimeType(videoPodcastType);
+								String mimeType = new MimeType().getAndroidMimeType(videoPodcastType);
 								if(!TextUtils.isEmpty(mimeType)) {
 									intent.setDataAndType(uri, mimeType);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1666,8 +1665,7 @@ public class MainActivity extends FragmentActivity
 							{
 								Uri uri = Uri.parse(audioPodcastHref);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								MimeType mime = new MimeType();
-								String mimeType = mime.getAndroidMimeType(audioPodcastType);
+								String mimeType = new MimeType().getAndroidMimeType(audioPodcastType);
 								if(!TextUtils.isEmpty(mimeType)) {
 									intent.setDataAndType(uri, mimeType);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1714,8 +1712,7 @@ public class MainActivity extends FragmentActivity
 							{
 								Uri uri = Uri.parse(videoPodcastHref);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								MimeType mime = new MimeType();
-								String mimeType = mime.getAndroidMimeType(videoPodcastType);
+								String mimeType = new MimeType().getAndroidMimeType(videoPodcastType);
 								if(!TextUtils.isEmpty(mimeType)) {
 									intent.setDataAndType(uri, mimeType);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1752,9 +1749,9 @@ public class MainActivity extends FragmentActivity
 				// The cursor stays null if the packed type is neither group nor child. The
 				// instanceof check below then skips the action.
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 				
 				if(cursor instanceof Cursor) {
@@ -1774,9 +1771,9 @@ public class MainActivity extends FragmentActivity
 				int groupPosition = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition);
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 
 				if(cursor instanceof Cursor) {
@@ -1798,9 +1795,9 @@ public class MainActivity extends FragmentActivity
 				int groupPosition = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition);
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 				
 				if(cursor instanceof Cursor) {
@@ -1859,9 +1856,9 @@ public class MainActivity extends FragmentActivity
 				int groupPosition = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition);
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 				
 				if(cursor instanceof Cursor) {
@@ -1899,9 +1896,9 @@ public class MainActivity extends FragmentActivity
 				int groupPosition = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition);
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 				
 				if(cursor instanceof Cursor) {
@@ -1957,9 +1954,9 @@ public class MainActivity extends FragmentActivity
 				int groupPosition = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition);
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 
 				if(cursor instanceof Cursor) {
@@ -2009,9 +2006,9 @@ public class MainActivity extends FragmentActivity
 				int groupPosition = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition);
 				if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
+					cursor = mSubscriptionListViewAdapter.getChild(groupPosition, childPosition);
 				} else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					cursor = (Cursor)mSubscriptionListViewAdapter.getGroup(groupPosition);
+					cursor = mSubscriptionListViewAdapter.getGroup(groupPosition);
 				}
 
 				if(cursor instanceof Cursor) {
@@ -2047,7 +2044,7 @@ public class MainActivity extends FragmentActivity
 	 * After OAuth authorization, fetch subscriptions, tags, unread counts
 	 * and the reading list, then reload the views.
 	 */
-	private void Initialize()
+	private void initialize()
 	{
 		// Network and database work run off the main thread. Everything that touches views or
 		// loaders is posted through mHandler to the main thread.
@@ -2172,7 +2169,7 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Move to `current_position` after starting the activity from ArticleListView
 			 */
-			if(Settings.getView(getApplicationContext()) == 0) {
+			if(Settings.getView(getApplicationContext()) == Settings.VIEW_ALL) {
 				int currentPosition = intent.getIntExtra("CURRENT_POSITION", 0x00);
 				// The pager reports an article index. The list needs one added to skip its first
 				// non-article row, while the grid takes the index as is. For example, index 7
@@ -2183,11 +2180,10 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Update subscription unread counts
 			 */
-			String authority__ = Settings.getAuthority(getApplicationContext());
 			// After the pager, only the stored unread counts are updated. Its callback does not
 			// redraw the drawer.
 			UpdateSubscriptionUnreadCountAsyncTask updateSubscriptionUnreadCountAsyncTask
-				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, authority__, mUserId);
+				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, Settings.getAuthority(getApplicationContext()), mUserId);
 			updateSubscriptionUnreadCountAsyncTask.setPostExecuteCallback(new PostExecuteCallbackInterface() {
 				@Override
 				public void onUpdateUi(Bundle bundle) {
@@ -2202,10 +2198,9 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Update subscription unread counts
 			 */
-			String authority_ = Settings.getAuthority(getApplicationContext());
 			// After a search, the drawer adapter is redrawn once the counts have been updated.
 			UpdateSubscriptionUnreadCountAsyncTask updateSubscriptionUnreadCountAsyncTask
-				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, authority_, mUserId);
+				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, Settings.getAuthority(getApplicationContext()), mUserId);
 			updateSubscriptionUnreadCountAsyncTask.setPostExecuteCallback(new PostExecuteCallbackInterface() {
 				@Override
 			    public void onUpdateUi(Bundle bundle) {
@@ -2233,7 +2228,7 @@ public class MainActivity extends FragmentActivity
 
 	
 	@Override
-	public boolean onQueryTextSubmit(String newText)
+	public boolean onQueryTextSubmit(String query)
 	{
 		return false;
 	}
@@ -2258,7 +2253,7 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Save View Mode to Settings Database as Integer.
 			 */
-			Settings.setView(getApplicationContext(), 0);
+			Settings.setView(getApplicationContext(), Settings.VIEW_ALL);
 			// The arguments carry no "reset" flag, so the current rows stay visible until the new
 			// cursor arrives.
 			getSupportLoaderManager().restartLoader(ARTICLE_LISTVIEW_LOADER_ID, arguments, MainActivity.this);
@@ -2275,7 +2270,7 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Save View Mode to Settings Database as Integer.
 			 */
-			Settings.setView(getApplicationContext(), 1);
+			Settings.setView(getApplicationContext(), Settings.VIEW_UNREAD_ONLY);
 			getSupportLoaderManager().restartLoader(ARTICLE_LISTVIEW_LOADER_ID, arguments, MainActivity.this);
 			getSupportLoaderManager().restartLoader(ARTICLE_GRIDVIEW_LOADER_ID, arguments, MainActivity.this);
 			getSupportLoaderManager().restartLoader(SUBSCRIPTION_LISTVIEW_LOADER_ID, arguments, MainActivity.this);
@@ -2290,24 +2285,24 @@ public class MainActivity extends FragmentActivity
 			// Rich and simple list both use the list loader, which is restarted so the adapter
 			// rebuilds its rows. Grid only switches visibility, because its loader already holds
 			// the same query.
-			Settings.setLayout(getApplicationContext(), 1);
+			Settings.setLayout(getApplicationContext(), Settings.LAYOUT_RICH_LIST);
 			mPullToRefreshListView.setVisibility(View.VISIBLE);
 			mPullToRefreshGridView.setVisibility(View.GONE);
 			getSupportLoaderManager().restartLoader(ARTICLE_LISTVIEW_LOADER_ID, arguments, MainActivity.this);
 			break;
 		case R.id.quick_settings_layout_simple_list:
-			Settings.setLayout(getApplicationContext(), 0);
+			Settings.setLayout(getApplicationContext(), Settings.LAYOUT_SIMPLE_LIST);
 			mPullToRefreshListView.setVisibility(View.VISIBLE);
 			mPullToRefreshGridView.setVisibility(View.GONE);
 			getSupportLoaderManager().restartLoader(ARTICLE_LISTVIEW_LOADER_ID, arguments, MainActivity.this);
 			break;
 		case R.id.quick_settings_layout_grid:
-			Settings.setLayout(getApplicationContext(), 2);
+			Settings.setLayout(getApplicationContext(), Settings.LAYOUT_GRID);
 			mPullToRefreshListView.setVisibility(View.GONE);
 			mPullToRefreshGridView.setVisibility(View.VISIBLE);
 			break;
 		case R.id.quick_settings_light:
-			Theme.setTheme(getApplicationContext(), 1);
+			Theme.setTheme(getApplicationContext(), Theme.THEME_LIGHT);
 			// A running pull-to-refresh is completed before recreate() replaces the views.
 			if(mPullToRefreshListView.isRefreshing()) {
 				mPullToRefreshListView.onRefreshComplete();
@@ -2318,7 +2313,7 @@ public class MainActivity extends FragmentActivity
 			recreate();
 			break;
 		case R.id.quick_settings_dark:
-			Theme.setTheme(getApplicationContext(), 0);
+			Theme.setTheme(getApplicationContext(), Theme.THEME_DARK);
 			if(mPullToRefreshListView.isRefreshing()) {
 				mPullToRefreshListView.onRefreshComplete();
 			}
@@ -2330,29 +2325,29 @@ public class MainActivity extends FragmentActivity
 		// The font size is read while the theme is applied in onCreate, so recreate() is needed
 		// for it to take effect.
 		case R.id.quick_settings_font_small:
-			Theme.setFontSize(getApplicationContext(), 0);
+			Theme.setFontSize(getApplicationContext(), Theme.FONT_SIZE_SMALL);
 			recreate();
 			break;
 		case R.id.quick_settings_font_medium:
-			Theme.setFontSize(getApplicationContext(), 1);
+			Theme.setFontSize(getApplicationContext(), Theme.FONT_SIZE_MEDIUM);
 			recreate();
 			break;
 		case R.id.quick_settings_font_large:
-			Theme.setFontSize(getApplicationContext(), 2);
+			Theme.setFontSize(getApplicationContext(), Theme.FONT_SIZE_LARGE);
 			recreate();
 			break;
 		case R.id.quick_settings_orientation_auto:
-			// The stored values 0, 1 and 2 match the order checked in onCreate: sensor, portrait,
+			// The stored values are the same constants checked in onCreate: sensor, portrait,
 			// landscape.
-			Settings.setOrientation(getApplicationContext(), 0x00);
+			Settings.setOrientation(getApplicationContext(), Settings.ORIENTATION_AUTO);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			break;
 		case R.id.quick_settings_orientation_portrait:
-			Settings.setOrientation(getApplicationContext(), 0x01);
+			Settings.setOrientation(getApplicationContext(), Settings.ORIENTATION_PORTRAIT);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
 		case R.id.quick_settings_orientation_landscape:
-			Settings.setOrientation(getApplicationContext(), 0x02);
+			Settings.setOrientation(getApplicationContext(), Settings.ORIENTATION_LANDSCAPE);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
 		default:
@@ -2471,8 +2466,6 @@ public class MainActivity extends FragmentActivity
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor)
 	{
-		int id;
-		
 		// A null or empty result is never swapped in, so the adapters keep whatever cursor they
 		// had. Only a result with rows enables pull-up (Mode.BOTH). An empty result leaves
 		// pull-down only, since there is no last article to continue from.
@@ -2483,9 +2476,7 @@ public class MainActivity extends FragmentActivity
 			/*
 			 * Swap the new cursor in. (The framework will take care of closing the old cursor once we return.)
 			 */
-			id = cursorLoader.getId();
-
-			switch(id) {
+			switch(cursorLoader.getId()) {
 			case ARTICLE_LISTVIEW_LOADER_ID:
 				// Both article loaders write this one field, so it holds the cursor of whichever
 				// loader finished last. Both query the same URI for the same arguments. The
@@ -2758,17 +2749,17 @@ public class MainActivity extends FragmentActivity
 				mSubscriptionListView.clearChoices();
 			}
 		} else if(childPosition == -0x01) {
-			long val = ExpandableListView.getPackedPositionForGroup(groupPosition);
+			long packedPosition = ExpandableListView.getPackedPositionForGroup(groupPosition);
 			// getFlatListPosition maps to the row index in the visible list, counting the children
 			// of every expanded group above.
-			int groupFlat = mSubscriptionListView.getFlatListPosition(val);
+			int groupFlat = mSubscriptionListView.getFlatListPosition(packedPosition);
 			if(mSubscriptionListView instanceof ExpandableListView) {
 				mSubscriptionListView.setItemChecked(groupFlat, true);
 			}
 		} else {
 			if((mSubscriptionListView instanceof ExpandableListView) && mSubscriptionListView.isGroupExpanded(groupPosition)) {
-				long val = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
-				int flatPosition = mSubscriptionListView.getFlatListPosition(val);
+				long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
+				int flatPosition = mSubscriptionListView.getFlatListPosition(packedPosition);
 				mSubscriptionListView.setItemChecked(flatPosition, true);
 			}
 		}
@@ -2778,18 +2769,17 @@ public class MainActivity extends FragmentActivity
 	@Override
 	public void onClick(View view)
 	{
-		int id = view.getId();
-		switch(id) {
+		switch(view.getId()) {
 		case R.id.article_listview_item_square_layout:
 			/*
 			 * Star button on ArticleListView
 			 */
-			SquareLayoutForListView layout = (SquareLayoutForListView)view;
-			RelativeLayout rl = (RelativeLayout)layout.getParent();
+			SquareLayoutForListView starLayout = (SquareLayoutForListView)view;
+			RelativeLayout rl = (RelativeLayout)starLayout.getParent();
 			ImageView imageViewStar = (ImageView)rl.findViewById(R.id.article_listview_item_star);
 			// The tag is used directly as a cursor row, with no minus-one offset as in the list
 			// context menu handlers.
-			int currentPosition = (Integer)layout.getTag();
+			int currentPosition = (Integer)starLayout.getTag();
 			mArticleCursor.moveToPosition(currentPosition);
 			String authority = Settings.getAuthority(getApplicationContext());
 			String articleId = mArticleCursor.getString(mArticleCursor.getColumnIndex("id"));
@@ -2811,14 +2801,14 @@ public class MainActivity extends FragmentActivity
 
 			break;
 		case R.id.group_subscription_listview_item_square_layout:
-			SquareLayoutForListView layout_ = (SquareLayoutForListView)view;
+			SquareLayoutForListView faviconLayout = (SquareLayoutForListView)view;
 			// The favicon square of a group row toggles expansion. The list has no group
 			// indicator, which is turned off in onCreate.
-			int currentPosition_ = (Integer)layout_.getTag();
-			if(mSubscriptionListView.isGroupExpanded(currentPosition_)) {
-				mSubscriptionListView.collapseGroup(currentPosition_);
+			int groupPosition = (Integer)faviconLayout.getTag();
+			if(mSubscriptionListView.isGroupExpanded(groupPosition)) {
+				mSubscriptionListView.collapseGroup(groupPosition);
 			} else {
-				mSubscriptionListView.expandGroup(currentPosition_);
+				mSubscriptionListView.expandGroup(groupPosition);
 			}
 			break;
 		default:
