@@ -88,12 +88,12 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                 setContentView(R.layout.article_view_pager_activity);
                 mTheme.parse(this);
 
-                // A setting of 0 follows the sensor and 1 locks portrait. Any other value locks
-                // landscape.
+                // ORIENTATION_AUTO follows the sensor and ORIENTATION_PORTRAIT locks portrait. Any
+                // other value locks landscape.
                 int orientation = Settings.getOrientation(getApplicationContext());
-                if (orientation == 0) {
+                if (orientation == Settings.ORIENTATION_AUTO) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR );
-                } else if (orientation == 1) {
+                } else if (orientation == Settings.ORIENTATION_PORTRAIT) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -183,9 +183,9 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
         public void finish() {
                 // The caller reads the final position under the upper-case key "CURRENT_POSITION".
                 // That key differs from the "current_position" extra read in onCreate.
-                Intent ri = new Intent();
-                ri.putExtra("CURRENT_POSITION", mCurrentPosition);
-                setResult(Activity.RESULT_OK, ri);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("CURRENT_POSITION", mCurrentPosition);
+                setResult(Activity.RESULT_OK, resultIntent);
                 super.finish();
         }
 
@@ -424,7 +424,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                MenuInflater inflater = getMenuInflater();
                inflater.inflate(R.menu.article_pager_activity_menu, menu);
 
-               mIndexMenuItem = (MenuItem) menu.findItem(R.id.article_pager_menu_index);
+               mIndexMenuItem = menu.findItem(R.id.article_pager_menu_index);
                // The index text view lives in the menu item's action view. It is null until this
                // method runs.
                mActionBarIndexTextView = (TextView) mIndexMenuItem.getActionView().findViewById(R.id.action_bar_index_textview);
@@ -450,7 +450,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                ArticleViewPagerAdapter articleViewPagerAdapter = (ArticleViewPagerAdapter) mArticleViewPager.getAdapter();
 
                if (articleViewPagerAdapter instanceof ArticleViewPagerAdapter) {
-                       WebView webview = (WebView) articleViewPagerAdapter.getCurrentWebview();
+                       WebView webview = articleViewPagerAdapter.getCurrentWebview();
 
                        switch (item.getItemId()) {
                        case R.id.article_pager_menu_refresh:
@@ -516,7 +516,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                if (mCursor instanceof Cursor) {
                        ArticleViewPagerAdapter articlePagerAdapter = (ArticleViewPagerAdapter) mArticleViewPager.getAdapter();
                        if (articlePagerAdapter instanceof ArticleViewPagerAdapter) {
-                               WebView webview = (WebView) articlePagerAdapter.getCurrentWebview();
+                               WebView webview = articlePagerAdapter.getCurrentWebview();
 
                                switch (view.getId()) {
                                        case R.id.article_view_pager_bottom_bar_previous_button:
@@ -785,7 +785,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                        // Back navigates inside the current article's web history first
                        ArticleViewPagerAdapter articlePagerAdapter = (ArticleViewPagerAdapter) mArticleViewPager.getAdapter();
                        if (articlePagerAdapter instanceof ArticleViewPagerAdapter) {
-                               WebView webview = (WebView) articlePagerAdapter.getCurrentWebview();
+                               WebView webview = articlePagerAdapter.getCurrentWebview();
 
                                if (webview instanceof WebView && webview.canGoBack()) {
 	                               WebBackForwardList webBackForwardList = webview.copyBackForwardList();
@@ -813,13 +813,13 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                 ArticleViewPagerAdapter articlePagerAdapter = (ArticleViewPagerAdapter) mArticleViewPager.getAdapter();
 
                 if (articlePagerAdapter instanceof ArticleViewPagerAdapter) {
-                        WebView webview = (WebView) articlePagerAdapter.getCurrentWebview();
+                        WebView webview = articlePagerAdapter.getCurrentWebview();
 
                         if (webview instanceof WebView) {
 
                                 // The volume navigation setting is read on every key event, so a
                                 // change applies without restarting.
-                                boolean readingNavigation = Settings.getArticleViewVolumeKeyNavigation(getApplicationContext());
+                                boolean volumeKeyNavigation = Settings.getArticleViewVolumeKeyNavigation(getApplicationContext());
 
                                 switch (event.getKeyCode()) {
                                 case KeyEvent.KEYCODE_VOLUME_UP:
@@ -827,7 +827,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                                         // event are consumed so the system volume does not change.
                                         // At the first or last article the key is still consumed
                                         // but the page stays put.
-                                        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (readingNavigation)) {
+                                        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (volumeKeyNavigation)) {
                                                 int previous_position = mCurrentPosition-1;
                                                 if (previous_position > -1) {
                                                         mArticleViewPager.setCurrentItem(previous_position);
@@ -835,12 +835,12 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                                                 return true;
                                          }
 
-                                        if ((event.getAction() == KeyEvent.ACTION_UP) && (readingNavigation)) {
+                                        if ((event.getAction() == KeyEvent.ACTION_UP) && (volumeKeyNavigation)) {
                                                 return true;
                                          }
                                         break;
                                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                                        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (readingNavigation)) {
+                                        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (volumeKeyNavigation)) {
                                                 // The upper bound is the row count, so the last
                                                 // article is count - 1.
                                                 int next_position = mCurrentPosition+1;
@@ -850,7 +850,7 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
                                                 return true;
                                          }
 
-                                        if ((event.getAction() == KeyEvent.ACTION_UP) && (readingNavigation)) {
+                                        if ((event.getAction() == KeyEvent.ACTION_UP) && (volumeKeyNavigation)) {
                                                 return true;
                                          }
                                         break;
@@ -870,12 +870,12 @@ public class ArticleViewPagerActivity extends FragmentActivity implements ViewPa
 	}
 
         @Override
-	public boolean onMove(MotionEvent event1, MotionEvent event2) {
+	public boolean onMove(MotionEvent previousEvent, MotionEvent currentEvent) {
 
                // Both distances are start minus end, so distanceY is positive when the finger
                // moves up the screen.
-               float distanceY = event1.getY() - event2.getY();
-               float distanceX = event1.getX() - event2.getX();
+               float distanceY = previousEvent.getY() - currentEvent.getY();
+               float distanceX = previousEvent.getX() - currentEvent.getX();
 
                // Only mostly vertical drags count. A drag is ignored when its horizontal distance
                // is larger or its vertical distance is under 10 pixels. For example, dx=30, dy=20

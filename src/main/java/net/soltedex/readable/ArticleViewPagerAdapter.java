@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -65,13 +66,13 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
     private final Pattern imagePattern = Pattern.compile(
             "<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.DOTALL);
 
-    private final Pattern youtube1Pattern = Pattern.compile(
+    private final Pattern youtubeIdPattern = Pattern.compile(
             "<iframe[^>]+id\\s*=\\s*['\"]youtube\\-([^'\"]+)['\"][^>]*>");
 
-    private final Pattern youtube2Pattern = Pattern.compile(
+    private final Pattern youtubeEmbedIframePattern = Pattern.compile(
             "<iframe[^>]+src\\s*=\\s*['\"][^>]+youtube\\.com/embed/([^\\?\"]+)[^>]*></iframe>");
 
-    private final Pattern youtube3Pattern = Pattern.compile(
+    private final Pattern youtubeNocookieEmbedIframePattern = Pattern.compile(
             "<iframe[^>]+src\\s*=\\s*['\"][^>]+youtube-nocookie\\.com/embed/([^\\?\"]+)[^>]*></iframe>");
 
     ArticleViewPagerAdapter(Context context, Cursor cursor, Bundle extras) {
@@ -85,9 +86,9 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
         mTheme = new Theme();
         mTheme.parse(mContext);
 
-        if (Theme.getFontSize(mContext) == 0) {
+        if (Theme.getFontSize(mContext) == Theme.FONT_SIZE_SMALL) {
             mScale = "0.8";
-        } else if (Theme.getFontSize(mContext) == 2) {
+        } else if (Theme.getFontSize(mContext) == Theme.FONT_SIZE_LARGE) {
             mScale = "1.2";
         } else {
             mScale = "1.0";
@@ -144,15 +145,15 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
 
         FrameLayout frameLayout = (FrameLayout) object;
 
-        WebView mCurrentWebview = (WebView) frameLayout.findViewById(R.id.article_view_pager_webview);
-        ProgressBar mCurrentProgress_bar = (ProgressBar) frameLayout.findViewById(R.id.article_view_pager_progressbar);
+        WebView webview = (WebView) frameLayout.findViewById(R.id.article_view_pager_webview);
+        ProgressBar progressBar = (ProgressBar) frameLayout.findViewById(R.id.article_view_pager_progressbar);
 
-        if (mCurrentProgress_bar instanceof ProgressBar) {
-            Utils.unbindViewReferences(mCurrentProgress_bar);
+        if (progressBar instanceof ProgressBar) {
+            Utils.unbindViewReferences(progressBar);
         }
 
-        if (mCurrentWebview instanceof WebView) {
-            Utils.unbindViewReferences(mCurrentWebview);
+        if (webview instanceof WebView) {
+            Utils.unbindViewReferences(webview);
         }
 
         ((ViewPager) collection).removeView(frameLayout);
@@ -191,7 +192,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
         webview_settings.setDomStorageEnabled(true);
         webview_settings.setAppCacheEnabled(true);
         webview_settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webview_settings.setAllowFileAccessFromFileURLs(false);
             webview_settings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -239,12 +240,12 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
 
                 if (url.startsWith("http://www.youtube.com/get_video_info")) {
 
-                    Uri mEntryUrl = Uri.parse(url);
+                    Uri videoInfoUri = Uri.parse(url);
 
-                    String query = mEntryUrl.getQueryParameter("video_id");
+                    String videoId = videoInfoUri.getQueryParameter("video_id");
 
                     final Intent playVideo = new Intent(Intent.ACTION_VIEW);
-                    playVideo.setData(Uri.parse("vnd.youtube:" + query));
+                    playVideo.setData(Uri.parse("vnd.youtube:" + videoId));
 
                     try {
                         mContext.startActivity(playVideo);
@@ -433,12 +434,12 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
             }
         });
 
-        ProgressBar mProgress_bar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
-        mProgress_bar.setId(R.id.article_view_pager_progressbar);
-        mProgress_bar.setProgress(0);
-        mProgress_bar.setMax(100);
-        mProgress_bar.setVisibility(View.GONE);
-        mProgress_bar.setBackgroundColor(Color.TRANSPARENT);
+        ProgressBar progressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setId(R.id.article_view_pager_progressbar);
+        progressBar.setProgress(0);
+        progressBar.setMax(100);
+        progressBar.setVisibility(View.GONE);
+        progressBar.setBackgroundColor(Color.TRANSPARENT);
 
         FrameLayout frameLayout = new FrameLayout(mContext);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -452,7 +453,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
         webview.loadDataWithBaseURL("file://" + file.getPath(), html, "text/html", "utf-8", "file://" + file.getPath());
 
         frameLayout.addView(webview,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        frameLayout.addView(mProgress_bar,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 6));
+        frameLayout.addView(progressBar,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 6));
 
         ((ViewPager) container).addView(frameLayout, 0);
 
@@ -558,7 +559,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
                 url = mCursor.getString(mCursor.getColumnIndex("original_subscription_url"));
             }
             // The feed's title and link are text: escaped, so markup in them is shown, not run.
-            url = new StringBuilder().append("<h2 class=\"title\"><a href=\"").append(TextUtils.htmlEncode(url)).append("\">").append(TextUtils.htmlEncode(title)).append("</a></h2>").toString();
+            String titleHeading = new StringBuilder().append("<h2 class=\"title\"><a href=\"").append(TextUtils.htmlEncode(url)).append("\">").append(TextUtils.htmlEncode(title)).append("</a></h2>").toString();
 
             // date
 
@@ -566,10 +567,10 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
 
             long currentDate = System.currentTimeMillis();
 
-            int days = (int) ((currentDate - published) / 86400000);
-            int hours = (int) ((currentDate - published) / 3600000);
-            int minutes = (int) ((currentDate - published) / 60000);
-            int seconds = (int) ((currentDate - published) / 1000);
+            int days = (int) ((currentDate - published) / DateUtils.DAY_IN_MILLIS);
+            int hours = (int) ((currentDate - published) / DateUtils.HOUR_IN_MILLIS);
+            int minutes = (int) ((currentDate - published) / DateUtils.MINUTE_IN_MILLIS);
+            int seconds = (int) ((currentDate - published) / DateUtils.SECOND_IN_MILLIS);
 
             String date;
 
@@ -617,7 +618,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
 
             // Youtube videos
 
-            matcher = youtube1Pattern.matcher(summaryContent);
+            matcher = youtubeIdPattern.matcher(summaryContent);
 
             while (matcher.find()) {
 
@@ -635,7 +636,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
             summaryContent = stringBufferRet.toString();
             stringBufferRet.setLength(0);
 
-            matcher = youtube2Pattern.matcher(summaryContent);
+            matcher = youtubeEmbedIframePattern.matcher(summaryContent);
 
             while (matcher.find()) {
 
@@ -653,7 +654,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
             summaryContent = stringBufferRet.toString();
             stringBufferRet.setLength(0);
 
-            matcher = youtube3Pattern.matcher(summaryContent);
+            matcher = youtubeNocookieEmbedIframePattern.matcher(summaryContent);
 
             while (matcher.find()) {
 
@@ -694,7 +695,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
 
             StringBuffer html = new StringBuffer();
             html.append(mHeader);
-            html.append(url);
+            html.append(titleHeading);
             html.append("<div class=\"info\">");
             html.append(TextUtils.htmlEncode(subscriptionTitle));
             html.append(" - ");
@@ -734,9 +735,7 @@ public class ArticleViewPagerAdapter extends PagerAdapter implements View.OnCrea
 
         WebView.HitTestResult result = webview.getHitTestResult();
 
-        int type = result.getType();
-
-        switch(type) {
+        switch(result.getType()) {
 
             case WebView.HitTestResult.IMAGE_TYPE: {
 

@@ -626,8 +626,8 @@ public class SearchArticleFragment extends Fragment implements
                 ArticleStateDatabase.notifyChangeForSearchList(getActivity(), "search_article", authority, mUserId, mCurrentQuery);
             
                 // The pager's last position is applied to the list only when the view setting is
-                // 0.
-                if (Settings.getView(getActivity()) == 0) {
+                // VIEW_ALL.
+                if (Settings.getView(getActivity()) == Settings.VIEW_ALL) {
                     // The pager returns its last page in "CURRENT_POSITION", and 0 is used if the
                     // extra is missing.
                     int position = data.getIntExtra("CURRENT_POSITION", 0);

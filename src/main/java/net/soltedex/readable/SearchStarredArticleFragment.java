@@ -82,10 +82,10 @@ public class SearchStarredArticleFragment extends Fragment implements
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout fl = (FrameLayout)inflater.inflate(R.layout.search_starred_article_fragment, container, false);
-		mEmptyView = (LinearLayout)fl.findViewById(R.id.empty_view);
-		mLoadingView = (LinearLayout)fl.findViewById(R.id.loading_view);
-		return fl;
+		FrameLayout layout = (FrameLayout)inflater.inflate(R.layout.search_starred_article_fragment, container, false);
+		mEmptyView = (LinearLayout)layout.findViewById(R.id.empty_view);
+		mLoadingView = (LinearLayout)layout.findViewById(R.id.loading_view);
+		return layout;
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ public class SearchStarredArticleFragment extends Fragment implements
 	    			})
 	    			.setNeutralButton(getResources().getString(R.string.button_podcast_play), new DialogInterface.OnClickListener() {
 	    				@Override
-	    				public void onClick(DialogInterface dialog, int nid) {
+	    				public void onClick(DialogInterface dialog, int which) {
 	    					Uri uri = Uri.parse(audioPodcastHref);
 	    					Intent intent = new Intent(Intent.ACTION_VIEW);
 	    					MimeType mime = new MimeType();
@@ -310,7 +310,7 @@ public class SearchStarredArticleFragment extends Fragment implements
 	    			.setMessage(name)
 	    			.setPositiveButton(getResources().getString(R.string.button_podcast_download), new DialogInterface.OnClickListener() {
 	    				@Override
-	    				public void onClick(DialogInterface dialog, int nid) {
+	    				public void onClick(DialogInterface dialog, int which) {
 	    					Utils.downloader(getActivity(), videoPodcastHref, Environment.DIRECTORY_DOWNLOADS);
 	    				}
 	    			})
@@ -352,8 +352,8 @@ public class SearchStarredArticleFragment extends Fragment implements
 	 * because onLoadFinished will never run for that request.
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int nid, Bundle bundle) {
-		CursorLoader cl = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+		CursorLoader loader = null;
 		String userId = bundle.getString("user_id");
 		if(TextUtils.isEmpty(userId)) {
 			setRefreshing(false);
@@ -369,9 +369,9 @@ public class SearchStarredArticleFragment extends Fragment implements
 			// The query is read from mCurrentQuery when the loader is created, so it always
 			// matches the latest query given to refresh.
 			Uri uri = Uri.parse("content://" + authority + "/search_starred_article?subscriptionId=" + SearchStarredArticleDatabase.SUBSCRIPTION_ID + "&userId=" + userId + "&query=" + Uri.encode(mCurrentQuery));
-			cl = new CursorLoader(getActivity(), uri, null, null, null, null);
+			loader = new CursorLoader(getActivity(), uri, null, null, null, null);
 		}
-		return cl;
+		return loader;
 	}
 	
 	@Override
@@ -437,15 +437,15 @@ public class SearchStarredArticleFragment extends Fragment implements
 		// before the new query loads.
 		mUpdateSearchStarredArticleListViewAsyncTask.setPostExecuteCallback(new PostExecuteCallbackInterface() {
 			@Override
-			public void onUpdateUi(Bundle bundle) {
+			public void onUpdateUi(Bundle extras) {
 				int loaderId = 0;
-				bundle = new Bundle();
-				bundle.putString("user_id", mUserId);
-				bundle.putBoolean("reset", true);
+				Bundle args = new Bundle();
+				args.putString("user_id", mUserId);
+				args.putBoolean("reset", true);
 				// The fragment may have been detached while the task ran. getLoaderManager would
 				// then not belong to a live fragment.
 				if(isAdded()) {
-					getLoaderManager().restartLoader(loaderId, bundle, SearchStarredArticleFragment.this);
+					getLoaderManager().restartLoader(loaderId, args, SearchStarredArticleFragment.this);
 				}
 			}
 		});
@@ -465,10 +465,10 @@ public class SearchStarredArticleFragment extends Fragment implements
 	 * same article in the same result set. The query is passed as the screen title.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Intent intent = new Intent(getActivity(), ArticleViewPagerActivity.class);
 		intent.putExtra("user_id", mUserId);
-		intent.putExtra("subscription_id", "search_starred_article");
+		intent.putExtra("subscription_id", SearchStarredArticleDatabase.SUBSCRIPTION_ID);
 		intent.putExtra("subscription_title", mCurrentQuery);
 		intent.putExtra("current_position", position);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -501,17 +501,17 @@ public class SearchStarredArticleFragment extends Fragment implements
 	 */
 	@Override
 	public void onClick(View view) {
-		SquareLayoutForListView ll = (SquareLayoutForListView)view;
-		RelativeLayout rl = (RelativeLayout)ll.getParent();
-		ImageView imageView = (ImageView)rl.findViewById(R.id.article_listview_item_star);
-		int position = (Integer)ll.getTag();
+		SquareLayoutForListView squareLayoutForListView = (SquareLayoutForListView)view;
+		RelativeLayout relativeLayout = (RelativeLayout)squareLayoutForListView.getParent();
+		ImageView imageViewStar = (ImageView)relativeLayout.findViewById(R.id.article_listview_item_star);
+		int position = (Integer)squareLayoutForListView.getTag();
 		mCursor.moveToPosition(position);
 		String authority = Settings.getAuthority(getActivity());
 		String articleId = mCursor.getString(mCursor.getColumnIndex("id"));
 		if(ArticleStateDatabase.isStarred(getActivity(), articleId, authority, mUserId)) {
 			// The icon is switched at once, before the async task updates the stored state, so the
 			// tap shows immediately.
-			imageView.setImageResource(mTheme.getArticleListViewStarredIcon());
+			imageViewStar.setImageResource(mTheme.getArticleListViewStarredIcon());
 			RemoveStarredByArticleIdAsyncTask removeStarredByArticleIdAsyncTask = new RemoveStarredByArticleIdAsyncTask(
 			    getActivity(),
 			    articleId,
@@ -523,7 +523,7 @@ public class SearchStarredArticleFragment extends Fragment implements
 			removeStarredByArticleIdAsyncTask.setQueryParam(mCurrentQuery);
 			removeStarredByArticleIdAsyncTask.execute("");
 		} else {
-			imageView.setImageResource(mTheme.getArticleListViewStarredOnIcon());
+			imageViewStar.setImageResource(mTheme.getArticleListViewStarredOnIcon());
 			MarkStarredByArticleIdAsyncTask markStarredByArticleIdAsyncTask = new MarkStarredByArticleIdAsyncTask(
 			    getActivity(),
 			    articleId,
@@ -552,9 +552,9 @@ public class SearchStarredArticleFragment extends Fragment implements
 			    mUserId,
 			    mCurrentQuery
 			);
-			// In view mode 0 the list scrolls to the article the pager was last showing. It falls
-			// back to the first row if the extra is missing.
-			if(Settings.getView(getActivity()) == 0) {
+			// In view mode VIEW_ALL the list scrolls to the article the pager was last showing. It
+			// falls back to the first row if the extra is missing.
+			if(Settings.getView(getActivity()) == Settings.VIEW_ALL) {
 				int position = intent.getIntExtra("CURRENT_POSITION", 0);
 				mSearchStarredArticleListView.setSelection(position);
 			}

@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -203,8 +204,7 @@ public class Utils extends Application {
 	}
 
 	public static final boolean fileExists(String path) {
-		File filepath = new File(path);
-		return filepath.exists();
+		return new File(path).exists();
 	}
 
 	/**
@@ -313,8 +313,7 @@ public class Utils extends Application {
 			throws ParseException {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		final Date date = sdf.parse(pubdateString);
-		final Timestamp timestamp = new Timestamp(date.getTime());
-		return timestamp.getTime();
+		return new Timestamp(date.getTime()).getTime();
 	}
 
 	public static final String getStringFromAssets(Context context, String file)
@@ -324,8 +323,7 @@ public class Utils extends Application {
 		byte[] buff = new byte[size];
 		input_stream.read(buff);
 		input_stream.close();
-		String body = new String(buff);
-		return body;
+		return new String(buff);
 	}
 
 	/**
@@ -350,8 +348,7 @@ public class Utils extends Application {
 		final int timeout = 10000;
 		HttpConnectionParams.setConnectionTimeout(params, timeout);
 		HttpConnectionParams.setSoTimeout(params, timeout);
-		String user_agent = "goNews";
-		params.setParameter(HTTP.USER_AGENT, user_agent);
+		params.setParameter(HTTP.USER_AGENT, "goNews");
 		final DefaultHttpClient client = new DefaultHttpClient(
 				new ThreadSafeClientConnManager(params, schemeRegistry), params);
 		final HttpGet get = new HttpGet(url);
@@ -409,10 +406,10 @@ public class Utils extends Application {
 		// Each unit is truncated toward zero. For 90000 ms that is 90 s, 1 min and 0 h, so the
 		// minutes branch shows "1 ...". From 24 h on, the target date is shown in the default
 		// locale format.
-		final int diff_days = (int) ((current_timestamp - target_timestamp) / (1000 * 60 * 60 * 24));
-		final int diff_hours = (int) ((current_timestamp - target_timestamp) / (1000 * 60 * 60));
-		final int diff_minutes = (int) ((current_timestamp - target_timestamp) / (1000 * 60));
-		final int diff_seconds = (int) ((current_timestamp - target_timestamp) / 1000);
+		final int diff_days = (int) ((current_timestamp - target_timestamp) / DateUtils.DAY_IN_MILLIS);
+		final int diff_hours = (int) ((current_timestamp - target_timestamp) / DateUtils.HOUR_IN_MILLIS);
+		final int diff_minutes = (int) ((current_timestamp - target_timestamp) / DateUtils.MINUTE_IN_MILLIS);
+		final int diff_seconds = (int) ((current_timestamp - target_timestamp) / DateUtils.SECOND_IN_MILLIS);
 		String date_string = null;
 		if (diff_seconds < 60) {
 			date_string = context.getString(R.string.one_min);
@@ -497,9 +494,8 @@ public class Utils extends Application {
 				.registerReceiver(null, intentfilter);
 		final int status = batteryStatus.getIntExtra(
 				BatteryManager.EXTRA_STATUS, -1);
-		final boolean is_charging = BatteryManager.BATTERY_STATUS_CHARGING == status
+		return BatteryManager.BATTERY_STATUS_CHARGING == status
 				|| BatteryManager.BATTERY_STATUS_FULL == status;
-		return is_charging;
 	}
 
 	public static String getHost(final String url) {
@@ -609,9 +605,8 @@ public class Utils extends Application {
 			String text) {
 		ClipboardManager clipboard = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData clipdata = ClipData.newPlainText(label,
-				text);
-		clipboard.setPrimaryClip(clipdata);
+		clipboard.setPrimaryClip(ClipData.newPlainText(label,
+				text));
 	}
 
 	/**
@@ -627,8 +622,7 @@ public class Utils extends Application {
 		}
 		DownloadManager downloadManager = (DownloadManager) context
 				.getSystemService(Context.DOWNLOAD_SERVICE);
-		Uri src = Uri.parse(url);
-		DownloadManager.Request request = new DownloadManager.Request(src);
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		request.setDestinationInExternalPublicDir(directoryType, fileName);
 		downloadManager.enqueue(request);
 
@@ -646,15 +640,15 @@ public class Utils extends Application {
 		if (!(file instanceof File)) {
 			return result;
 		}
-		// leading bytes of each format, left-aligned in a long; mask2 and mask3 keep the first
-		// two or three bytes of the file
-		long mask2 = 0xffff000000000000l;
-		long mask3 = 0xffffff0000000000l;
+		// leading bytes of each format, left-aligned in a long; twoByteMask and threeByteMask keep
+		// the first two or three bytes of the file
+		long twoByteMask = 0xffff000000000000l;
+		long threeByteMask = 0xffffff0000000000l;
 		long jpgMagic = 0xffd8000000000000l;
 		long pngMagic = 0x89504e470d0a1a0al;
 		long gifMagic = 0x4749460000000000l;
-		long tiffMagic = 0x4949000000000000l;
-		long tiff2Magic = 0x4d4d000000000000l;
+		long tiffLittleEndianMagic = 0x4949000000000000l;
+		long tiffBigEndianMagic = 0x4d4d000000000000l;
 		long BMPMagic = 0x424d000000000000l;
 		long PICTMagic = 0x5049430000000000l;
 		long mp3Magic = 0xfffb000000000000l;
@@ -678,26 +672,26 @@ public class Utils extends Application {
 					| ((array[6] & 0xffL) << 8) | ((array[7] & 0xffL) << 0);
 			// Each test compares only the leading bytes a format fixes, and all of their bits. The
 			// tests run in this order and the first match wins.
-			if ((magic & mask2) == jpgMagic) {
+			if ((magic & twoByteMask) == jpgMagic) {
 				return "jpg";
 			}
 			if (magic == pngMagic) {
 				return "png";
 			}
-			if ((magic & mask3) == gifMagic) {
+			if ((magic & threeByteMask) == gifMagic) {
 				return "gif";
 			}
-			if ((magic & mask2) == tiffMagic
-					|| (magic & mask2) == tiff2Magic) {
+			if ((magic & twoByteMask) == tiffLittleEndianMagic
+					|| (magic & twoByteMask) == tiffBigEndianMagic) {
 				return "tiff";
 			}
-			if ((magic & mask2) == BMPMagic) {
+			if ((magic & twoByteMask) == BMPMagic) {
 				return "bmp";
 			}
-			if ((magic & mask3) == PICTMagic) {
+			if ((magic & threeByteMask) == PICTMagic) {
 				return "pict";
 			}
-			if ((magic & mask2) == mp3Magic) {
+			if ((magic & twoByteMask) == mp3Magic) {
 				return "mp3";
 			}
 		} catch (FileNotFoundException e) {

@@ -237,19 +237,19 @@ public class AolReaderJson {
 
 		// insert
 
-		ArrayList<Subscription> subscriptionArrayList2 = new ArrayList<Subscription>(500);
-		subscriptionArrayList2.clear();
+		ArrayList<Subscription> allSubscriptionArrayList = new ArrayList<Subscription>(500);
+		allSubscriptionArrayList.clear();
 
-		subscriptionArrayList2.addAll(readingListArrayList);
-		subscriptionArrayList2.addAll(starredArrayList);
+		allSubscriptionArrayList.addAll(readingListArrayList);
+		allSubscriptionArrayList.addAll(starredArrayList);
 		if (tagArrayList.size() > 0) {
-			subscriptionArrayList2.addAll(tagArrayList);
+			allSubscriptionArrayList.addAll(tagArrayList);
 		}
 		if (subscriptionArrayList.size() > 0) {
-			subscriptionArrayList2.addAll(subscriptionArrayList);
+			allSubscriptionArrayList.addAll(subscriptionArrayList);
 		}
 
-		SubscriptionDatabase.bulkInsert(context, subscriptionArrayList2, authority, accountId);
+		SubscriptionDatabase.bulkInsert(context, allSubscriptionArrayList, authority, accountId);
 		SubscriptionDatabase.deleteOldSubscriptionsForUpdating(context, insertDate, authority, accountId);
 
 		SubscriptionRelationDatabase.bulkInsert(context, subscriptionRelationArrayList, authority, accountId);
@@ -261,7 +261,7 @@ public class AolReaderJson {
 		subscriptionArrayList.clear();
 		readingListArrayList.clear();
 		starredArrayList.clear();
-		subscriptionArrayList2.clear();
+		allSubscriptionArrayList.clear();
 		subscriptionRelationArrayList.clear();
 
 		return true;
@@ -357,11 +357,11 @@ public class AolReaderJson {
 
 		Pattern imgSrcPattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		Pattern youtubePattern = Pattern.compile("<iframe[^>]+id\\s*=\\s*['\"]youtube\\-([^'\"]+)['\"][^>]*>");
-		Pattern youtubeEmbedIframePatter = Pattern.compile("<iframe[^>]+src\\s*=\\s*['\"]http://[^>]+\\.youtube\\.com/embed/([^\\?\"]+)[^>]*></iframe>");
-		Pattern youtubeEmbedIframePatter2 = Pattern.compile("<iframe[^>]+src\\s*=\\s*['\"]http://[^>]+\\.youtube-nocookie\\.com/embed/([^\\?\"]+)[^>]*></iframe>");
+		Pattern youtubeEmbedIframePattern = Pattern.compile("<iframe[^>]+src\\s*=\\s*['\"]http://[^>]+\\.youtube\\.com/embed/([^\\?\"]+)[^>]*></iframe>");
+		Pattern youtubeNocookieEmbedIframePattern = Pattern.compile("<iframe[^>]+src\\s*=\\s*['\"]http://[^>]+\\.youtube-nocookie\\.com/embed/([^\\?\"]+)[^>]*></iframe>");
 
-		Pattern isRead = Pattern.compile("^user/[0-9]+/state/read$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		Pattern isStarred = Pattern.compile("^user/[0-9]+/state/starred$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern readStatePattern = Pattern.compile("^user/[0-9]+/state/read$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern starredStatePattern = Pattern.compile("^user/[0-9]+/state/starred$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 		MimeType mimeType = new MimeType();
 
@@ -433,10 +433,10 @@ public class AolReaderJson {
 											} else if ("categories".equals(token)) {
 												if (jp.nextToken() == JsonToken.START_ARRAY) {
 													while (jp.nextToken() != JsonToken.END_ARRAY) {
-														if (isRead.matcher(jp.getText()).matches()) {
+														if (readStatePattern.matcher(jp.getText()).matches()) {
 															is_read = true;
 														}
-														if (isStarred.matcher(jp.getText()).matches()) {
+														if (starredStatePattern.matcher(jp.getText()).matches()) {
 															is_starred = true;
 														}
 													}
@@ -498,7 +498,7 @@ public class AolReaderJson {
 																	String videoImageHref = "";
 																	int videoIndex = -1;
 
-																	Matcher youTubeMatcher = youtubeEmbedIframePatter.matcher(summaryContent);
+																	Matcher youTubeMatcher = youtubeEmbedIframePattern.matcher(summaryContent);
 																	if (youTubeMatcher.find()) {
 																		String videoId = youTubeMatcher.group(1);
 																		videoIndex = youTubeMatcher.start();
@@ -506,7 +506,7 @@ public class AolReaderJson {
 																	}
 
 																	if (TextUtils.isEmpty(videoImageHref)) {
-																		youTubeMatcher = youtubeEmbedIframePatter2.matcher(summaryContent);
+																		youTubeMatcher = youtubeNocookieEmbedIframePattern.matcher(summaryContent);
 																		if (youTubeMatcher.find()) {
 																			String videoId = youTubeMatcher.group(1);
 																			videoIndex = youTubeMatcher.start();
@@ -668,8 +668,7 @@ public class AolReaderJson {
 		String lastId = "";
 		if (articleArrayList instanceof ArrayList) {
 			if (articleArrayList.size() > 0) {
-				Article article = articleArrayList.get(articleArrayList.size() - 1);
-				lastId = article.getId();
+				lastId = articleArrayList.get(articleArrayList.size() - 1).getId();
 			}
 		}
 
@@ -680,16 +679,14 @@ public class AolReaderJson {
 		ArticleStateDatabase.bulkInsert(context, articleStateArrayList, authority, accountId);
 		articleStateArrayList.clear();
 
-		ParseAndStoreArticlesResult parseAndStoreArticlesResult = new ParseAndStoreArticlesResult(lastId, insertRows);
-
-		return parseAndStoreArticlesResult;
+		return new ParseAndStoreArticlesResult(lastId, insertRows);
 	}
 
-	public static boolean parseAndStoreSearchFeed(Context context, File articleJsonFile, String authority, String accountId) {
+	public static boolean parseAndStoreSearchFeed(Context context, File searchFeedJsonFile, String authority, String accountId) {
 		if (!(context instanceof Context)) {
 			return false;
 		}
-		if (!(articleJsonFile instanceof File)) {
+		if (!(searchFeedJsonFile instanceof File)) {
 			return false;
 		}
 		if (TextUtils.isEmpty(authority)) {
@@ -711,7 +708,7 @@ public class AolReaderJson {
 
 		ArrayList<SearchFeed> searchFeedArrayList = new ArrayList<SearchFeed>();
 
-		try (JsonParser jp = jsonFactory.createJsonParser(articleJsonFile)) {
+		try (JsonParser jp = jsonFactory.createJsonParser(searchFeedJsonFile)) {
 
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				return false;
@@ -766,8 +763,7 @@ public class AolReaderJson {
 														}
 													}
 
-													SearchFeed searchFeed = new SearchFeed(url, description, htmlUrl, title, type);
-													searchFeedArrayList.add(searchFeed);
+													searchFeedArrayList.add(new SearchFeed(url, description, htmlUrl, title, type));
 
 												}
 											}
@@ -786,7 +782,7 @@ public class AolReaderJson {
 			e.printStackTrace();
 			return false;
 		}
-		articleJsonFile.delete();
+		searchFeedJsonFile.delete();
 
 		// replace stored search feeds
 		SearchFeedDatabase.deleteAll(context, authority, accountId);
@@ -815,8 +811,8 @@ public class AolReaderJson {
 		Pattern imgPattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		Pattern youtubePattern = Pattern.compile("<iframe[^>]+id\\s*=\\s*['\"]youtube\\-([^'\"]+)['\"][^>]*>");
 
-		Pattern isRead = Pattern.compile("^user/[0-9]+/state/read$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		Pattern isStarred = Pattern.compile("^user/[0-9]+/state/starred$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern readStatePattern = Pattern.compile("^user/[0-9]+/state/read$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern starredStatePattern = Pattern.compile("^user/[0-9]+/state/starred$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 		MimeType mimeType = new MimeType();
 
@@ -894,10 +890,10 @@ public class AolReaderJson {
 															} else if ("categories".equals(token)) {
 																if (jp.nextToken() == JsonToken.START_ARRAY) {
 																	while (jp.nextToken() != JsonToken.END_ARRAY) {
-																		if (isRead.matcher(jp.getText()).matches()) {
+																		if (readStatePattern.matcher(jp.getText()).matches()) {
 																			is_read = true;
 																		}
-																		if (isStarred.matcher(jp.getText()).matches()) {
+																		if (starredStatePattern.matcher(jp.getText()).matches()) {
 																			is_starred = true;
 																		}
 																	}
@@ -1114,8 +1110,8 @@ public class AolReaderJson {
 		Pattern imgPattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		Pattern youtubePattern = Pattern.compile("<iframe[^>]+id\\s*=\\s*['\"]youtube\\-([^'\"]+)['\"][^>]*>");
 
-		Pattern isRead = Pattern.compile("^user/[0-9]+/state/read$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		Pattern isStarred = Pattern.compile("^user/[0-9]+/state/starred$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern readStatePattern = Pattern.compile("^user/[0-9]+/state/read$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern starredStatePattern = Pattern.compile("^user/[0-9]+/state/starred$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 		MimeType mimeType = new MimeType();
 
@@ -1193,10 +1189,10 @@ public class AolReaderJson {
 															} else if ("categories".equals(token)) {
 																if (jp.nextToken() == JsonToken.START_ARRAY) {
 																	while (jp.nextToken() != JsonToken.END_ARRAY) {
-																		if (isRead.matcher(jp.getText()).matches()) {
+																		if (readStatePattern.matcher(jp.getText()).matches()) {
 																			is_read = true;
 																		}
-																		if (isStarred.matcher(jp.getText()).matches()) {
+																		if (starredStatePattern.matcher(jp.getText()).matches()) {
 																			is_starred = true;
 																		}
 																	}
