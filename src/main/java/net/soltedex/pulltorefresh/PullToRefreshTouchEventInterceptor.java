@@ -22,7 +22,7 @@ public class PullToRefreshTouchEventInterceptor {
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean reval = false;
+		boolean handled = false;
 		switch(event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			// The copy is kept because the passed event is not ours to hold after this call
@@ -40,7 +40,7 @@ public class PullToRefreshTouchEventInterceptor {
 			
 		case MotionEvent.ACTION_MOVE:
 			// The previous event is null when a move arrives without a preceding down.
-			reval = mOnTouchEventInterceptorListener.onPullToRefreshScrollChanged(mPreviousMotionEvent, event);
+			handled = mOnTouchEventInterceptorListener.onPullToRefreshScrollChanged(mPreviousMotionEvent, event);
 			if(mPreviousMotionEvent != null) {
 				mPreviousMotionEvent.recycle();
 			}
@@ -50,6 +50,6 @@ public class PullToRefreshTouchEventInterceptor {
 			break;
 		}
 		
-		return reval;
+		return handled;
 	}
 }

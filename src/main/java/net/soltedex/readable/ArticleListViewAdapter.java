@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,9 +105,9 @@ public class ArticleListViewAdapter extends CursorAdapter implements ImageLoadin
 			long current = System.currentTimeMillis();
 			// Integer division truncates. A difference of 5,400,000 ms gives 1 hour, 90 minutes
 			// and 5,400 seconds.
-			int diff_hours = (int) ((current - pubdate)/3600000);
-			int diff_minutes = (int) ((current - pubdate)/60000);
-			int diff_seconds = (int) ((current - pubdate)/1000);
+			int diff_hours = (int) ((current - pubdate)/DateUtils.HOUR_IN_MILLIS);
+			int diff_minutes = (int) ((current - pubdate)/DateUtils.MINUTE_IN_MILLIS);
+			int diff_seconds = (int) ((current - pubdate)/DateUtils.SECOND_IN_MILLIS);
 			
 			String date;
 			// Under 60 s shows the one_min text. Under 60 min shows minutes, under 24 h shows

@@ -16,10 +16,10 @@ import net.soltedex.readable.sync.AolReaderSyncReceiver;
 public class BootBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent reciverIntent = new Intent(context, AolReaderSyncReceiver.class);
+		Intent receiverIntent = new Intent(context, AolReaderSyncReceiver.class);
 		// The component and request code 0 are the same on every call, so a new setRepeating
 		// replaces the alarm set earlier.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, reciverIntent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, receiverIntent, 0);
 		AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		// "86400" means once a day at the saved hour and minute. Any other value is an interval in
@@ -38,7 +38,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			}
 			//タイマーセット
 			manager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime.getTimeInMillis(),
-					86400*1000, sender);
+					AlarmManager.INTERVAL_DAY, sender);
 		} else {
 			//5分後に実行
 			long firstTime = SystemClock.elapsedRealtime();

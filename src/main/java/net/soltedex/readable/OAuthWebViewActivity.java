@@ -50,9 +50,8 @@ public class OAuthWebViewActivity  extends FragmentActivity implements OnClickLi
 		Button retryButton = (Button)findViewById(R.id.oauth_retry_button);
 		retryButton.setOnClickListener(this);
 		
-		CookieManager cMgr = CookieManager.getInstance();
 		//セッションCookieをクリア
-		cMgr.removeSessionCookie();
+		CookieManager.getInstance().removeSessionCookie();
 		
 		mErrorView = findViewById(R.id.oauth_error_view);
 		mErrorView.setVisibility(View.GONE);
@@ -107,16 +106,16 @@ public class OAuthWebViewActivity  extends FragmentActivity implements OnClickLi
 						public void run() {
 							//認可コードからアクセストークンを取得する
 							Uri uri = Uri.parse(url);
-							String authrizationCode = uri.getQueryParameter("code");
+							String authorizationCode = uri.getQueryParameter("code");
 							// A missing code, a null OAuthParams or an empty access token each
 							// restart the activity so login begins again.
-							if (TextUtils.isEmpty(authrizationCode)) {
+							if (TextUtils.isEmpty(authorizationCode)) {
 								//再起動(Activityを最初から)
 								recreateOnUiThread();
 								return;
 							}
 							OAuth oAuth = new OAuth(getApplicationContext());
-							OAuthParams oAuthParams = oAuth.getAccessTokenFromServer(authrizationCode);
+							OAuthParams oAuthParams = oAuth.getAccessTokenFromServer(authorizationCode);
 							if (oAuthParams instanceof OAuthParams == false) {
 								//再起動(Activityを最初から)
 								recreateOnUiThread();

@@ -38,7 +38,7 @@ public class PreMainActivity extends Activity {
 				if (!mOAuth.hasRefreshToken() || TextUtils.isEmpty(userId)) {
 					//ログインしていない場合は
 					//ログインアクティビティを起動する。
-					startOAuthWebviewActivity();
+					startOAuthWebViewActivity();
 				} else {
 					//リフレッシュトークンがある場合はメイン画面へ
 					startMainActivity();
@@ -53,7 +53,7 @@ public class PreMainActivity extends Activity {
 	/**
 	 * Webviewアクティビティを起動します
 	 */
-	private void startOAuthWebviewActivity() {
+	private void startOAuthWebViewActivity() {
 		Intent intent = new Intent(getApplication(), OAuthWebViewActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

@@ -48,7 +48,7 @@ public class ReadableNotification {
 
         // Not posted here; the caller gets the notification to post. progress is a percentage from
         // 0 to 100, shown both as the bar and as text, e.g. 45 gives "45%".
-        Notification notification = new NotificationCompat.Builder(context)
+        return new NotificationCompat.Builder(context)
         .setContentIntent(notificationPendingIntent)
         .setSmallIcon(R.drawable.stat_notify_sync_anim0)
         .setContentTitle(context.getString(R.string.message_sync_in_progress))
@@ -57,8 +57,6 @@ public class ReadableNotification {
         .setProgress(100, progress, false)
         .setWhen(0)
         .build();
-
-        return notification;
     }
 
     public static void updateSyncNotivication(Context context, int progress, Notification notification) {

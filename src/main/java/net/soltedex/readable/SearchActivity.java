@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -54,11 +55,12 @@ public class SearchActivity extends Activity implements TabListener {
         setContentView(R.layout.search_activity);
 
         // set orientation
-        int nOrientation = Settings.getOrientation(getApplicationContext());
-        // 0 follows the sensor, 1 locks portrait, and any other value locks landscape.
-        if (nOrientation == 0) {
+        int orientation = Settings.getOrientation(getApplicationContext());
+        // ORIENTATION_AUTO follows the sensor, ORIENTATION_PORTRAIT locks portrait, and any
+        // other value locks landscape.
+        if (orientation == Settings.ORIENTATION_AUTO) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        } else if (nOrientation == 1) {
+        } else if (orientation == Settings.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -105,14 +107,14 @@ public class SearchActivity extends Activity implements TabListener {
             // get query
             mCurrentQuery = intent.getStringExtra(SearchManager.QUERY);
             // save query
-            SearchRecentSuggestions mSuggestions = new SearchRecentSuggestions(
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                     getApplicationContext(),
                     "net.soltedex.readable.keywordhistory",
-                    1);
-            // The authority and mode 1 must match the suggestions provider, here and in every
-            // other SearchRecentSuggestions below. With mode 1 one line per query is stored, so
-            // the second line is null.
-            mSuggestions.saveRecentQuery(mCurrentQuery, null);
+                    SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+            // The authority and DATABASE_MODE_QUERIES must match the suggestions provider, here
+            // and in every other SearchRecentSuggestions below. With DATABASE_MODE_QUERIES one
+            // line per query is stored, so the second line is null.
+            suggestions.saveRecentQuery(mCurrentQuery, null);
             setTitle(mCurrentQuery);
 
             // Only the fragment of the selected tab is refreshed; a fragment not yet created has
@@ -173,9 +175,9 @@ public class SearchActivity extends Activity implements TabListener {
         mSearchMenuItem.setShowAsActionFlags(
                 MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW |
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
-        SearchView mSearchView = (SearchView) mSearchMenuItem.getActionView();
-        mSearchView.setSubmitButtonEnabled(true);
-        mSearchView
+        SearchView searchView = (SearchView) mSearchMenuItem.getActionView();
+        searchView.setSubmitButtonEnabled(true);
+        searchView
                 .setOnQueryTextFocusChangeListener(new OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -186,7 +188,7 @@ public class SearchActivity extends Activity implements TabListener {
         // Get the SearchView and set the searchable configuration
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // Assumes current activity is the searchable activity
-        mSearchView.setSearchableInfo(searchManager
+        searchView.setSearchableInfo(searchManager
                 .getSearchableInfo(getComponentName()));
         return super.onCreateOptionsMenu(menu);
     }
@@ -215,7 +217,7 @@ public class SearchActivity extends Activity implements TabListener {
                                     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                                             getApplicationContext(),
                                             "net.soltedex.readable.keywordhistory",
-                                            1);
+                                            SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                                     suggestions.clearHistory();
                                 }
                             });
@@ -263,11 +265,11 @@ public class SearchActivity extends Activity implements TabListener {
             }
 
             // save query
-            SearchRecentSuggestions mSuggestions = new SearchRecentSuggestions(
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                     getApplicationContext(),
                     "net.soltedex.readable.keywordhistory",
-                    1);
-            mSuggestions.saveRecentQuery(mCurrentQuery, null);
+                    SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+            suggestions.saveRecentQuery(mCurrentQuery, null);
 
             setTitle(mCurrentQuery);
 

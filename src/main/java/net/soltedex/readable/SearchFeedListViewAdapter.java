@@ -135,8 +135,7 @@ public class SearchFeedListViewAdapter extends CursorAdapter implements ImageLoa
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = mLayoutInflater.inflate(R.layout.search_feed_listview_item, parent, false);
-		return view;
+		return mLayoutInflater.inflate(R.layout.search_feed_listview_item, parent, false);
 	}
 
 	@Override

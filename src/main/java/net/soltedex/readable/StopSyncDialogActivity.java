@@ -13,8 +13,7 @@ public class StopSyncDialogActivity extends FragmentActivity {
 		setTheme(Theme.getTranslucentThemeResourceId(this.getApplicationContext()));
 		// After a rotation the fragment manager restores the dialog itself.
 		if (savedInstanceState == null) {
-			StopSyncDialogFragment ssdf = new StopSyncDialogFragment();
-			ssdf.show(getFragmentManager(), "stop_sync_dialog");
+			new StopSyncDialogFragment().show(getFragmentManager(), "stop_sync_dialog");
 		}
 	}
 	

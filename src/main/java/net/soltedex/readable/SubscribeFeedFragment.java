@@ -75,21 +75,21 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
             Bundle savedInstanceState) {
 
         // フラグメントで、setContentViewの代わりに、このメソッド内でレイアウトを生成する
-        LinearLayout linaerLayout = (LinearLayout) inflater.inflate(
+        LinearLayout linearLayout = (LinearLayout) inflater.inflate(
                 R.layout.subscribe_feed_fragment, container, false);
 
-        mEmptyView = (LinearLayout) linaerLayout.findViewById(R.id.empty_view);
-        mLoadingView = (LinearLayout) linaerLayout.findViewById(R.id.loading_view);
+        mEmptyView = (LinearLayout) linearLayout.findViewById(R.id.empty_view);
+        mLoadingView = (LinearLayout) linearLayout.findViewById(R.id.loading_view);
 
-        mFeedListView = (ListView) linaerLayout
+        mFeedListView = (ListView) linearLayout
                 .findViewById(R.id.subscribe_feed_fragment_listview);
 
-        mKeywordEditText = (EditText) linaerLayout
+        mKeywordEditText = (EditText) linearLayout
                 .findViewById(R.id.subscribe_feed_fragment_edittext);
 
-        mGoButton = (Button) linaerLayout.findViewById(R.id.subscribe_feed_fragment_go_button);
+        mGoButton = (Button) linearLayout.findViewById(R.id.subscribe_feed_fragment_go_button);
 
-        return linaerLayout;
+        return linearLayout;
     }
 
     @Override
@@ -343,11 +343,11 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
         Loader<Cursor> result = null;
 
         // args must not be null; the only restartLoader call in this class always passes a bundle.
-        String uerId = args.getString("user_id");
+        String userId = args.getString("user_id");
 
         // Returns a null loader without a user id, and re-enables the inputs so the screen is not
         // left locked.
-        if (TextUtils.isEmpty(uerId)) {
+        if (TextUtils.isEmpty(userId)) {
             // ユーザIDが取得できなかった場合
             setRefreshing(false);
         } else {
@@ -360,7 +360,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener, AbsLi
 
             Uri uri = Uri.parse("content://" + authority + "/"
                     + "search_feed" + "?"
-                    + "userId" + "=" + uerId + "&"
+                    + "userId" + "=" + userId + "&"
                     + "method" + "="
                     + "left_join_subscription" + "&"
                     + "query" + "=" + Uri.encode(mCurrentQuery));

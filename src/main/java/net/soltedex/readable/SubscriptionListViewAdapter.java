@@ -201,20 +201,18 @@ public class SubscriptionListViewAdapter extends CursorTreeAdapter {
 	@Override
 	protected Cursor getChildrenCursor(Cursor groupCursor) {
 		String authority = Settings.getAuthority(mContext);
-		String query = groupCursor.getString(groupCursor.getColumnIndex("id"));
-		return SubscriptionDatabase.getChildSubscriptions(mContext, query, authority, mUserId);
+		String groupSubscriptionId = groupCursor.getString(groupCursor.getColumnIndex("id"));
+		return SubscriptionDatabase.getChildSubscriptions(mContext, groupSubscriptionId, authority, mUserId);
 	}
 
 	@Override
 	protected View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent) {
-		final View view = mLayoutInflater.inflate(R.layout.subscription_listview_child_item, parent, false);
-		return view;
+		return mLayoutInflater.inflate(R.layout.subscription_listview_child_item, parent, false);
 	}
 
 	@Override
 	protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
-		final View view = mLayoutInflater.inflate(R.layout.subscription_listview_group_item, parent, false);
-		return view;
+		return mLayoutInflater.inflate(R.layout.subscription_listview_group_item, parent, false);
 	}
 
 	@Override

@@ -138,10 +138,10 @@ public class OAuth {
 
 			// アクセストークンをリフレッシュする
 			oauthParams.initialize();
-			// refreshAccessToken returns null on any failure, and clone ignores null. So the
+			// refreshAccessToken returns null on any failure, and copyFrom ignores null. So the
 			// initialize above is what leaves the access token empty for the check below; without
 			// it, the caller's old values would pass.
-			oauthParams.clone(refreshAccessToken(refreshToken));
+			oauthParams.copyFrom(refreshAccessToken(refreshToken));
 
 			if (TextUtils.isEmpty(oauthParams.getAccessToken())) {
 				return INVALID_ACCESS_TOKEN_FROM_REFRESH_ACCESS_TOKEN;
@@ -156,7 +156,7 @@ public class OAuth {
 
 				/// アクセストークンをリフレッシュする
 				oauthParams.initialize();
-				oauthParams.clone(refreshAccessToken(refreshToken));
+				oauthParams.copyFrom(refreshAccessToken(refreshToken));
 
 				if (TextUtils.isEmpty(oauthParams.getAccessToken())) {
 					return INVALID_ACCESS_TOKEN_FROM_REFRESH_ACCESS_TOKEN;
@@ -201,8 +201,8 @@ public class OAuth {
 				new ThreadSafeClientConnManager(httpParams, schemeRegistry),
 				httpParams);
 
-		String getUrl = getServerUrl() + "/auth/access_token";
-		final HttpPost postRequest = new HttpPost(getUrl);
+		String accessTokenUrl = getServerUrl() + "/auth/access_token";
+		final HttpPost postRequest = new HttpPost(accessTokenUrl);
 		postRequest.setHeader("Content-Type",
 				"application/x-www-form-urlencoded");
 
@@ -276,28 +276,28 @@ public class OAuth {
 				return null;
 			}
 
-			OAuthParams oauth = new OAuthParams();
+			OAuthParams oauthParams = new OAuthParams();
 			
 			try {
 				JSONObject object = new JSONObject(json);
 				// getString throws when a key is missing, so a response lacking any of the three
 				// fields returns null and saves nothing.
-				oauth.setAccessToken(object.getString("access_token"));
-				oauth.setRefreshToken(object.getString("refresh_token"));
-				oauth.setExpiresIn(object.getString("expires_in"));
+				oauthParams.setAccessToken(object.getString("access_token"));
+				oauthParams.setRefreshToken(object.getString("refresh_token"));
+				oauthParams.setExpiresIn(object.getString("expires_in"));
 			} catch (JSONException e) {
 				mErrorMessage = e.getMessage();
 				e.printStackTrace();
 				return null;
 			}
 			
-			Settings.setAccessToken(mContext, oauth.getAccessToken());
-			Settings.setRefreshToken(mContext, oauth.getRefreshToken());
-			Settings.setExpiresIn(mContext, oauth.getExpiresIn());
+			Settings.setAccessToken(mContext, oauthParams.getAccessToken());
+			Settings.setRefreshToken(mContext, oauthParams.getRefreshToken());
+			Settings.setExpiresIn(mContext, oauthParams.getExpiresIn());
 			// This time stamp is what getAccessToken measures EXPIRES_IN against.
 			Settings.setAccessTokenLastRefresh(mContext, System.currentTimeMillis());
 
-			return oauth;
+			return oauthParams;
 		} catch (UnsupportedEncodingException e) {
 			httpClient.getConnectionManager().shutdown();
 			mErrorMessage = e.getMessage();
@@ -344,8 +344,8 @@ public class OAuth {
 				new ThreadSafeClientConnManager(httpParams, schemeRegistry),
 				httpParams);
 
-		String getUrl = getServerUrl() + "/auth/access_token";
-		final HttpPost postRequest = new HttpPost(getUrl);
+		String accessTokenUrl = getServerUrl() + "/auth/access_token";
+		final HttpPost postRequest = new HttpPost(accessTokenUrl);
 		postRequest.setHeader("Content-Type",
 				"application/x-www-form-urlencoded");
 
@@ -411,23 +411,23 @@ public class OAuth {
 				return null;
 			}
 
-			OAuthParams oauth = new OAuthParams();
+			OAuthParams oauthParams = new OAuthParams();
 
 			try {
 				JSONObject object = new JSONObject(json);
-				oauth.setAccessToken(object.getString("access_token"));
-				oauth.setExpiresIn(object.getString("expires_in"));
+				oauthParams.setAccessToken(object.getString("access_token"));
+				oauthParams.setExpiresIn(object.getString("expires_in"));
 			} catch (JSONException e) {
 				mErrorMessage = e.getMessage();
 				e.printStackTrace();
 				return null;
 			}
 
-			Settings.setAccessToken(mContext, oauth.getAccessToken());
-			Settings.setExpiresIn(mContext, oauth.getExpiresIn());
+			Settings.setAccessToken(mContext, oauthParams.getAccessToken());
+			Settings.setExpiresIn(mContext, oauthParams.getExpiresIn());
 			Settings.setAccessTokenLastRefresh(mContext, System.currentTimeMillis());
 
-			return oauth;
+			return oauthParams;
 		} catch (UnsupportedEncodingException e) {
 			httpClient.getConnectionManager().shutdown();
 			mErrorMessage = e.getMessage();

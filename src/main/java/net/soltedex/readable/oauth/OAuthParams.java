@@ -17,13 +17,13 @@ public class OAuthParams implements Serializable {
 	}
 	
 	/**
-	 * Copies into this object, unlike Object.clone. A null argument leaves the fields unchanged.
+	 * Copies the fields of source into this object. A null argument leaves the fields unchanged.
 	 */
-	public void clone(OAuthParams oauth) {
-		if (oauth instanceof OAuthParams) {
-			mAccessToken = oauth.getAccessToken();
-			mRefreshToken = oauth.getRefreshToken();
-			mExpiresIn = oauth.getExpiresIn();
+	public void copyFrom(OAuthParams source) {
+		if (source instanceof OAuthParams) {
+			mAccessToken = source.getAccessToken();
+			mRefreshToken = source.getRefreshToken();
+			mExpiresIn = source.getExpiresIn();
 		}
 	}
 	

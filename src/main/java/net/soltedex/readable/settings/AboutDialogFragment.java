@@ -81,8 +81,6 @@ public class AboutDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(view);
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import net.soltedex.readable.Theme;
+
 /**
  * Static accessors over the default SharedPreferences, and the private constructor keeps the class
  * from being instantiated. The keys here must match the ones SettingsFragment and its preference
@@ -278,12 +280,12 @@ public class Settings {
 
     // FONT SIZE
     public static int getFontSize(Context c) {
-        return PreferenceManager.getDefaultSharedPreferences(c).getInt("font_size", 1);
+        return PreferenceManager.getDefaultSharedPreferences(c).getInt("font_size", Theme.FONT_SIZE_MEDIUM);
     }
 
     // THEME
     public static int getTheme(Context c) {
-        return PreferenceManager.getDefaultSharedPreferences(c).getInt("theme", 1);
+        return PreferenceManager.getDefaultSharedPreferences(c).getInt("theme", Theme.THEME_LIGHT);
     }
 
     // ORIENTATION

@@ -100,14 +100,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // Today at the saved hour and minute; seconds and milliseconds stay as of now.
                 firstTime.set(Calendar.HOUR_OF_DAY, savedDate.get(Calendar.HOUR_OF_DAY));
                 firstTime.set(Calendar.MINUTE, savedDate.get(Calendar.MINUTE));
-                Calendar starTime = new GregorianCalendar();
+                Calendar now = new GregorianCalendar();
                 // If that time has already passed today, the first run moves to tomorrow. For
                 // example, saved 07:30 and now 09:00 gives tomorrow 07:30.
-                if (starTime.after(firstTime)) {
+                if (now.after(firstTime)) {
                     firstTime.add(Calendar.DATE, 1);
                 }
-                // 1000*60*60*24 = 86,400,000 ms, one day, which fits in an int.
-                am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime.getTimeInMillis(), 1000*60*60*24, pendingIntent);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
                 // This write fires this listener again with "auto_sync_time", which reschedules
                 // the same alarm from the same currentTime.
@@ -135,8 +134,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             Calendar firstTime = new GregorianCalendar();
             firstTime.set(Calendar.HOUR_OF_DAY, savedDate.get(Calendar.HOUR_OF_DAY));
             firstTime.set(Calendar.MINUTE, savedDate.get(Calendar.MINUTE));
-            Calendar starTime = new GregorianCalendar();
-            if (starTime.after(firstTime)) {
+            Calendar now = new GregorianCalendar();
+            if (now.after(firstTime)) {
                 firstTime.add(Calendar.DATE, 1);
             }
 
@@ -146,7 +145,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Runs whatever the stored interval is; the picker is only enabled for the daily
             // interval.
             am.cancel(pendingIntent);
-            am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime.getTimeInMillis(), 1000*60*60*24, pendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }
         else if ("auto_sync_limit".equals(key)) {
 

@@ -16,13 +16,13 @@ public class AolReaderSyncReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!Utils.isServiceRunning(context, AolReaderSyncService.class
                 .getCanonicalName())) {
-            boolean status = Settings.isAutoSyncEnabled(context);
+            boolean autoSyncEnabled = Settings.isAutoSyncEnabled(context);
             boolean wifiOnly = Settings.isAutoSyncWifiOnly(context);
             boolean chargingOnly = Settings.isAutoSyncChargingOnly(context);
 
             // Syncs only when auto-sync is on, Wi-Fi is connected if Wi-Fi-only is set, and the
             // device is charging if charging-only is set.
-            if (status && !(wifiOnly && (Utils.isWifiConnected(context) == false))
+            if (autoSyncEnabled && !(wifiOnly && (Utils.isWifiConnected(context) == false))
                     && !(chargingOnly && (Utils.isCharging(context) == false))) {
                 Intent syncIntent = new Intent(context,
                         AolReaderSyncService.class);

@@ -86,10 +86,10 @@ public class AolReaderSyncService extends IntentService {
         // Must stay paired with registerReceiver in onCreate, because unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         unregisterReceiver(broadcastReceiver);
-        // Uses the same id 200 as startForeground and stopSync. The progress notification is
-        // cleared when the service ends, whichever path the sync took.
+        // Uses SYNC_UPDATE_ID, the same id as startForeground and stopSync. The progress
+        // notification is cleared when the service ends, whichever path the sync took.
         ReadableNotification.clearSyncNotification(getApplicationContext(),
-                200);
+                ReadableNotification.SYNC_UPDATE_ID);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AolReaderSyncService extends IntentService {
         if (Utils.isConnected(getApplicationContext())) {
             // foregroundスレッドでのnotification表示
             startForeground(
-                    200,
+                    ReadableNotification.SYNC_UPDATE_ID,
                     ReadableNotification.initUpdateSyncNotification(
                             getApplicationContext(),
                             0));
@@ -193,12 +193,12 @@ public class AolReaderSyncService extends IntentService {
                                         stopSync();
                                     } else {
                                         // subscription
-                                        File subscriptionJsonfile = api
+                                        File subscriptionJsonFile = api
                                                 .getSubscriptions();
 
                                         // instanceof is false for null, so a failed download ends
                                         // the sync before any local data is touched.
-                                        if (subscriptionJsonfile instanceof File) {
+                                        if (subscriptionJsonFile instanceof File) {
                                             // tag list
                                             File tagJsonFile = api.getTags();
 
@@ -213,7 +213,7 @@ public class AolReaderSyncService extends IntentService {
                                                 if (unreadCountJsonFile instanceof File) {
                                                     if (mForceStop == true) {
                                                         stopSync();
-                                                        subscriptionJsonfile.delete();
+                                                        subscriptionJsonFile.delete();
                                                         tagJsonFile.delete();
                                                         unreadCountJsonFile.delete();
                                                     } else {
@@ -221,7 +221,7 @@ public class AolReaderSyncService extends IntentService {
                                                         AolReaderJson
                                                                 .parseAndStoreSubscriptions(
                                                                         getApplicationContext(),
-                                                                        subscriptionJsonfile,
+                                                                        subscriptionJsonFile,
                                                                         tagJsonFile,
                                                                         authority,
                                                                         userId);
@@ -235,7 +235,7 @@ public class AolReaderSyncService extends IntentService {
                                                                         authority,
                                                                         userId);
                                                         // 一時ファイル削除
-                                                        subscriptionJsonfile
+                                                        subscriptionJsonFile
                                                                 .delete();
                                                         // 一時ファイル削除
                                                         tagJsonFile.delete();
@@ -269,7 +269,7 @@ public class AolReaderSyncService extends IntentService {
                                                                 final String syncType = intent
                                                                         .getStringExtra("SYNC_TYPE");
                                                                 // sync option
-                                                                final boolean status = Settings
+                                                                final boolean autoSyncEnabled = Settings
                                                                         .getAutoSyncStatus(getApplicationContext());
                                                                 // These settings are read once, before the loop.
                                                                 // Changing them during a sync has no effect until
@@ -280,14 +280,15 @@ public class AolReaderSyncService extends IntentService {
                                                                 final boolean chargingOnly = Settings
                                                                         .getAutoSyncChargingOnly(getApplicationContext());
                                                                 // A limit of 0 means no limit. Otherwise the limit
-                                                                // is checked only between feeds, so n can overshoot
-                                                                // it by one feed's batch. Example: limit 100 and n
-                                                                // 90, then a feed adds 30, so n becomes 120 and the
-                                                                // loop stops.
+                                                                // is checked only between feeds, so newArticleCount
+                                                                // can overshoot it by one feed's batch. Example:
+                                                                // limit 100 and newArticleCount 90, then a feed adds
+                                                                // 30, so newArticleCount becomes 120 and the loop
+                                                                // stops.
                                                                 final int limit = Settings
                                                                         .getAutoSyncLimit(getApplicationContext());
                                                                 // 新規取得記事数
-                                                                int n = 0;
+                                                                int newArticleCount = 0;
                                                                 // Requested per feed. The same MAX_NUMBER value is
                                                                 // also passed to removeExtra below.
                                                                 final String number = MAX_NUMBER;
@@ -301,7 +302,7 @@ public class AolReaderSyncService extends IntentService {
                                                                 while (cursor
                                                                         .isAfterLast() == false
                                                                         && mForceStop == false
-                                                                        && (limit == 0 || n < limit)) {
+                                                                        && (limit == 0 || newArticleCount < limit)) {
                                                                     // In auto mode the conditions are checked again for
                                                                     // every feed. If Wi-Fi drops or the charger is
                                                                     // unplugged, the remaining feeds are skipped but the
@@ -309,7 +310,7 @@ public class AolReaderSyncService extends IntentService {
                                                                     // retried in this run.
                                                                     if (TYPE_AUTO
                                                                             .equals(syncType)) {
-                                                                        if (status == false) {
+                                                                        if (autoSyncEnabled == false) {
                                                                             // nop
                                                                         } else if (wifiOnly == true
                                                                                 && Utils.isWifiConnected(getApplicationContext()) == false) {
@@ -335,7 +336,7 @@ public class AolReaderSyncService extends IntentService {
 
                                                                             // Every feed in this run gets the same timestamp,
                                                                             // taken once before the loop.
-                                                                            File articlesJsonfile = api
+                                                                            File articlesJsonFile = api
                                                                                     .getArticles(
                                                                                             feedId,
                                                                                             number,
@@ -347,22 +348,22 @@ public class AolReaderSyncService extends IntentService {
                                                                             // A null result skips this feed. It is not counted,
                                                                             // no progress is shown, and the loop moves on to the
                                                                             // next feed.
-                                                                            if (articlesJsonfile instanceof File) {
-                                                                                // result.mRows feeds n, which drives both the limit
-                                                                                // check and the final notification.
+                                                                            if (articlesJsonFile instanceof File) {
+                                                                                // result.mRows feeds newArticleCount, which drives
+                                                                                // both the limit check and the final notification.
                                                                                 ParseAndStoreArticlesResult result = AolReaderJson
                                                                                         .parseAndStoreArticles(
                                                                                                 getApplicationContext(),
-                                                                                                articlesJsonfile,
+                                                                                                articlesJsonFile,
                                                                                                 feedId,
                                                                                                 authority,
                                                                                                 userId);
                                                                                 // remove
                                                                                 // file
-                                                                                articlesJsonfile
+                                                                                articlesJsonFile
                                                                                         .delete();
                                                                                 // calculate
-                                                                                n += result.mRows;
+                                                                                newArticleCount += result.mRows;
                                                                                 // article
                                                                                 // limitの数に達していた場合、既読の古い記事から削除する
                                                                                 ArticleDatabase
@@ -384,10 +385,10 @@ public class AolReaderSyncService extends IntentService {
                                                                                 // gives (int)(10 * 100.0F / 23) = 43%. Since pos is
                                                                                 // at most cursorSize - 1, the bar never reaches 100%
                                                                                 // here.
-                                                                                final int progress = 5;
+                                                                                final int progressStep = 5;
 
                                                                                 if (pos
-                                                                                        % progress == 0) {
+                                                                                        % progressStep == 0) {
                                                                                     final int percent = (int) (pos
                                                                                             * 100.0F / cursorSize);
                                                                                     // 通知バーに進捗率を表示
@@ -416,7 +417,7 @@ public class AolReaderSyncService extends IntentService {
                                                                             break;
                                                                         }
 
-                                                                        File articlesJsonfile = api
+                                                                        File articlesJsonFile = api
                                                                                 .getArticles(
                                                                                         feedId,
                                                                                         number,
@@ -425,20 +426,20 @@ public class AolReaderSyncService extends IntentService {
                                                                                         timestamp,
                                                                                         continuation);
 
-                                                                        if (articlesJsonfile instanceof File) {
+                                                                        if (articlesJsonFile instanceof File) {
                                                                             ParseAndStoreArticlesResult result = AolReaderJson
                                                                                     .parseAndStoreArticles(
                                                                                             getApplicationContext(),
-                                                                                            articlesJsonfile,
+                                                                                            articlesJsonFile,
                                                                                             feedId,
                                                                                             authority,
                                                                                             userId);
                                                                             // remove
                                                                             // file
-                                                                            articlesJsonfile
+                                                                            articlesJsonFile
                                                                                     .delete();
                                                                             // calculate
-                                                                            n += result.mRows;
+                                                                            newArticleCount += result.mRows;
                                                                             // article
                                                                             // limitの数に達していた場合、既読の古い記事から削除する
                                                                             ArticleDatabase
@@ -455,10 +456,10 @@ public class AolReaderSyncService extends IntentService {
                                                                             // * 100%
                                                                             final int pos = cursor
                                                                                     .getPosition();
-                                                                            final int progress = 5;
+                                                                            final int progressStep = 5;
 
                                                                             if (pos
-                                                                                    % progress == 0) {
+                                                                                    % progressStep == 0) {
                                                                                 final int percent = (int) (pos
                                                                                         * 100.0F / cursorSize);
                                                                                 // 通知バーに進捗率を表示
@@ -479,12 +480,12 @@ public class AolReaderSyncService extends IntentService {
                                                                         .clearAllNotification(getApplicationContext());
                                                                 // notify
                                                                 // message
-                                                                if (n <= 0) {
+                                                                if (newArticleCount <= 0) {
                                                                     // 新規記事がない場合、通知しない
                                                                 } else if (Settings
                                                                         .isNotificationEnabled(getApplicationContext()) == true) {
-                                                                    // Reached only when n is greater than 0 and
-                                                                    // notifications are enabled. This includes loops cut
+                                                                    // Reached only when newArticleCount is greater than 0
+                                                                    // and notifications are enabled. This includes loops cut
                                                                     // short by a stop request or the limit, so the
                                                                     // notification can report a partial result. The
                                                                     // total unread count is looked up under the user's
@@ -507,14 +508,14 @@ public class AolReaderSyncService extends IntentService {
                                                                         ReadableNotification
                                                                                 .finishSyncNotification(
                                                                                         getApplicationContext(),
-                                                                                        n,
+                                                                                        newArticleCount,
                                                                                         Integer.valueOf(unreadCount));
                                                                     } else {
                                                                         // An empty or missing count is shown as 0.
                                                                         ReadableNotification
                                                                                 .finishSyncNotification(
                                                                                         getApplicationContext(),
-                                                                                        n,
+                                                                                        newArticleCount,
                                                                                         0);
                                                                     }
                                                                 }
@@ -530,12 +531,12 @@ public class AolReaderSyncService extends IntentService {
                                                     }
                                                 } else {
                                                     stopSync();
-                                                    subscriptionJsonfile.delete();
+                                                    subscriptionJsonFile.delete();
                                                     tagJsonFile.delete();
                                                 }
                                             } else {
                                                 stopSync();
-                                                subscriptionJsonfile.delete();
+                                                subscriptionJsonFile.delete();
                                             }
                                         } else {
                                             stopSync();
@@ -551,11 +552,11 @@ public class AolReaderSyncService extends IntentService {
     }
 
     /**
-     * Only clears the progress notification with id 200. It does not stop the service or return;
-     * callers rely on their if/else nesting to end the method after calling it.
+     * Only clears the progress notification with id SYNC_UPDATE_ID. It does not stop the service
+     * or return; callers rely on their if/else nesting to end the method after calling it.
      */
     private void stopSync() {
         ReadableNotification.clearSyncNotification(getApplicationContext(),
-                200);
+                ReadableNotification.SYNC_UPDATE_ID);
     }
 }
