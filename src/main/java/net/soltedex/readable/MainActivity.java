@@ -2183,7 +2183,7 @@ public class MainActivity extends FragmentActivity
 			// After the pager, only the stored unread counts are updated. Its callback does not
 			// redraw the drawer.
 			UpdateSubscriptionUnreadCountAsyncTask updateSubscriptionUnreadCountAsyncTask
-				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, Settings.getAuthority(getApplicationContext()), mUserId);
+				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, authority, mUserId);
 			updateSubscriptionUnreadCountAsyncTask.setPostExecuteCallback(new PostExecuteCallbackInterface() {
 				@Override
 				public void onUpdateUi(Bundle bundle) {
@@ -2200,7 +2200,7 @@ public class MainActivity extends FragmentActivity
 			 */
 			// After a search, the drawer adapter is redrawn once the counts have been updated.
 			UpdateSubscriptionUnreadCountAsyncTask updateSubscriptionUnreadCountAsyncTask
-				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, Settings.getAuthority(getApplicationContext()), mUserId);
+				= new UpdateSubscriptionUnreadCountAsyncTask(MainActivity.this, authority, mUserId);
 			updateSubscriptionUnreadCountAsyncTask.setPostExecuteCallback(new PostExecuteCallbackInterface() {
 				@Override
 			    public void onUpdateUi(Bundle bundle) {
